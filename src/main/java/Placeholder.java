@@ -1,0 +1,5 @@
+/**
+ * Has no members. Instances carry no state at all.
+ */
+final class Placeholder {
+}

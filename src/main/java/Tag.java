@@ -1,0 +1,4 @@
+final class Tag {
+   public short code;
+   public String label;
+}
