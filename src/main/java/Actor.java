@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import ui.AnimatedSprite;
 import ui.CodecUtils;
-import ui.IconSprite;
+import ui.ImageSprite;
 import ui.ParseState;
 import ui.Sequence;
 import ui.SpriteRenderer;
@@ -244,7 +244,7 @@ public final class Actor extends ParseState {
     /**
      * Draws the actor
      */
-    public static final void drawActor(Graphics graphics, Actor actor, int viewX, int viewY, IconSprite icon) {
+    public static final void drawActor(Graphics graphics, Actor actor, int viewX, int viewY, ImageSprite icon) {
         Sequence sequence;
         if ((sequence = actor.cursor.getLayer(actor.offset)).size() == 6) {
             AnimatedSprite sprite;

@@ -147,9 +147,9 @@ public final class Autopilot {
                     BattleUnit piece2 = getPiece((byte) intValue3);
                     // Type 0 layout: attrs[1] is the actor, attrs[2] the target, attrs[3] the
                     // skill id (0 for none) and attrs[4] the skill level starting at 1. Units with
-                    // mode2 0 or 1 that use no skill are first placed beside the target, at the
+                    // mode 0 or 1 that use no skill are first placed beside the target, at the
                     // target's offset.
-                    if ((piece.mode2 == 1 || piece.mode2 == 0) && intValue4 == 0) {
+                    if ((piece.mode == 1 || piece.mode == 0) && intValue4 == 0) {
                         piece.posX = piece2.posX + getOffset((byte) intValue3)[0];
                         piece.posY = piece2.posY + getOffset((byte) intValue3)[1];
                     }
@@ -160,10 +160,10 @@ public final class Autopilot {
                     // velX is +600 for a unit on the buttons2 side and -600 otherwise. The unit
                     // faces the opposite way from the facing it takes when acting in phase 2.
                     piece3.velX = (intValue5 * this.game.targetIndex > 0) ? 600 : -600;
-                    if (piece3.mode2 == 2) {
-                        piece3.facing = (intValue5 * this.game.targetIndex > 0) ? BattleLayout.slotEighth : BattleLayout.slotThird;
+                    if (piece3.mode == 2) {
+                        piece3.count = (intValue5 * this.game.targetIndex > 0) ? UiUtil.slotEighth : UiUtil.slotThird;
                     } else {
-                        piece3.facing = (intValue5 * this.game.targetIndex > 0) ? 0 : 4;
+                        piece3.count = (intValue5 * this.game.targetIndex > 0) ? 0 : 4;
                     }
                     // Staying in phase 1 repeats this branch every tick until the unit crosses its
                     // bound. With attrs[2] at 0 the bound is leaving 0..320. Otherwise it is
@@ -178,8 +178,8 @@ public final class Autopilot {
                     } else if (piece3.posX < 10 || piece3.posX > 310) {
                         this.state = 5;
                         piece3.velX = 0;
-                        piece3.posX = BattleLayout.pointLists[(intValue5 * this.game.targetIndex > 0) ? 1 : 0][Math.abs(intValue5) - 1][0];
-                        piece3.posY = BattleLayout.pointLists[(intValue5 * this.game.targetIndex > 0) ? 1 : 0][Math.abs(intValue5) - 1][1];
+                        piece3.posX = UiUtil.pointLists[(intValue5 * this.game.targetIndex > 0) ? 1 : 0][Math.abs(intValue5) - 1][0];
+                        piece3.posY = UiUtil.pointLists[(intValue5 * this.game.targetIndex > 0) ? 1 : 0][Math.abs(intValue5) - 1][1];
                     }
                 } else if (intValue == 2) {
                     getPiece(((Byte) this.currentAction.attrs.elementAt(1)).byteValue()).moved = true;
@@ -201,12 +201,12 @@ public final class Autopilot {
                         // Level 1 reads entries[0]. Without a skill the defaults are category 1,
                         // count 1 (a single mover) and description "0".
                         byteValue4 = (findSkill = GameDataLoader.findSkill((byte) byteValue2, GameDataLoader.skills)).entries[byteValue3 - 1].category;
-                        byteValue5 = findSkill.entries[byteValue3 - 1].count;
+                        byteValue5 = findSkill.entries[byteValue3 - 1].element;
                         s = findSkill.description;
                     }
                     // Nothing happens until the actor is idle; the phase stays at 2 and this is
                     // retried on the next tick.
-                    if ((battleUnit = getPiece((byte) intValue7)).isIdle()) {
+                    if ((battleUnit = getPiece((byte) intValue7)).playIdleAnim()) {
                         // Category 3 takes the travel phase 3, where movers fly from the actor to
                         // the targets. Every other category skips to phase 4, which shows the
                         // movers on the targets directly.
@@ -218,25 +218,25 @@ public final class Autopilot {
                         for (int i2 = 0; i2 < moveCounts[byteValue5]; i2++) {
                             this.pending.addElement(new SmoothMover((byte) byteValue2, s, this.game.resources[11]));
                         }
-                        if (battleUnit.mode2 == 2) {
-                            battleUnit.facing = (intValue7 * this.game.targetIndex > 0) ? BattleLayout.slotNineteenth : BattleLayout.slotTwenty;
+                        if (battleUnit.mode == 2) {
+                            battleUnit.count = (intValue7 * this.game.targetIndex > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty;
                         } else {
-                            battleUnit.facing = (intValue7 * this.game.targetIndex > 0) ? 4 : 0;
+                            battleUnit.count = (intValue7 * this.game.targetIndex > 0) ? 4 : 0;
                         }
                     }
                 } else if (byteValue == 7) {
                     int intValue8 = ((Byte) this.currentAction.attrs.elementAt(1)).byteValue();
                     NpcData findSkill = GameDataLoader.findSkill((byte) 47, GameDataLoader.skills);
                     String description = findSkill.description;
-                    if ((battleUnit = getPiece((byte) intValue8)).isIdle()) {
+                    if ((battleUnit = getPiece((byte) intValue8)).playIdleAnim()) {
                         this.state = 4;
                         for (int j = 0; j < moveCounts[1]; j++) {
                             this.pending.addElement(new SmoothMover((byte) 47, description, this.game.resources[11]));
                         }
-                        if (battleUnit.mode2 == 2) {
-                            battleUnit.facing = (intValue8 * this.game.targetIndex > 0) ? BattleLayout.slotNineteenth : BattleLayout.slotTwenty;
+                        if (battleUnit.mode == 2) {
+                            battleUnit.count = (intValue8 * this.game.targetIndex > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty;
                         } else {
-                            battleUnit.facing = (intValue8 * this.game.targetIndex > 0) ? 4 : 0;
+                            battleUnit.count = (intValue8 * this.game.targetIndex > 0) ? 4 : 0;
                         }
                     }
                 } else if (byteValue == 4) {
@@ -250,24 +250,24 @@ public final class Autopilot {
                     // waiting latch each one so it is turned only once. The six movers
                     // (moveCounts[3]) are queued only after both have latched.
                     if (!this.busy) {
-                        this.busy = piece4.isIdle();
+                        this.busy = piece4.playIdleAnim();
                         if (this.busy) {
-                            if (piece4.mode2 == 2) {
-                                piece4.facing = (byteValue6 * this.game.targetIndex > 0) ? BattleLayout.slotNineteenth : BattleLayout.slotTwenty;
+                            if (piece4.mode == 2) {
+                                piece4.count = (byteValue6 * this.game.targetIndex > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty;
                             } else {
-                                piece4.facing = (byteValue6 * this.game.targetIndex > 0) ? 4 : 0;
+                                piece4.count = (byteValue6 * this.game.targetIndex > 0) ? 4 : 0;
                             }
                         }
                     }
                     if (!this.waiting) {
-                        this.waiting = piece5.isIdle();
+                        this.waiting = piece5.playIdleAnim();
                         if (this.waiting) {
-                            if (piece5.mode2 == 2) {
+                            if (piece5.mode == 2) {
                                 // The target turns back toward the actor: its facing mapping is
                                 // the reverse of the actor's.
-                                piece5.facing = (byteValue7 * this.game.targetIndex > 0) ? BattleLayout.slotTwenty : BattleLayout.slotNineteenth;
+                                piece5.count = (byteValue7 * this.game.targetIndex > 0) ? UiUtil.slotTwenty : UiUtil.slotNineteenth;
                             } else {
-                                piece5.facing = (byteValue7 * this.game.targetIndex > 0) ? 0 : 4;
+                                piece5.count = (byteValue7 * this.game.targetIndex > 0) ? 0 : 4;
                             }
                         }
                     }
@@ -298,7 +298,7 @@ public final class Autopilot {
                 int[] array = getOffset((byte) intValue9);
                 if (byteValue8 != 0) {
                     NpcData findSkill3 = GameDataLoader.findSkill((byte) byteValue8, GameDataLoader.skills);
-                    n7 = findSkill3.entries[byteValue9 - 1].count;
+                    n7 = findSkill3.entries[byteValue9 - 1].element;
                 }
                 if (n7 != 0 || n7 != 3) {
                     boolean b2 = true;
@@ -309,7 +309,7 @@ public final class Autopilot {
                         if ((smoothMover = (SmoothMover) this.pending.elementAt(l)).mode3 == 0) {
                             BattleUnit piece7;
                             if ((piece7 = getPieceAt((byte) intValue10, l)) != null) {
-                                smoothMover.busy = true;
+                                smoothMover.active = true;
                                 smoothMover.currentX = piece6.posX + array[0];
                                 smoothMover.currentY = piece6.posY + array[1];
                                 smoothMover.mode3 = 1;
@@ -348,9 +348,9 @@ public final class Autopilot {
                     byteValue11 = ((Byte) this.currentAction.attrs.elementAt(3)).byteValue();
                     n9 = ((Byte) this.currentAction.attrs.elementAt(4)).byteValue();
                 }
-                int b4 = (battleUnit = getPiece((byte) intValue12)).mode2;
+                int b4 = (battleUnit = getPiece((byte) intValue12)).mode;
                 int n11 = 1;
-                // A mode2 1 actor without a skill ends the animation here, but the mover loop
+                // A mode 1 actor without a skill ends the animation here, but the mover loop
                 // below still runs this tick.
                 if (b4 == 1 && byteValue11 == 0) {
                     this.state = 5;
@@ -358,7 +358,7 @@ public final class Autopilot {
                 String description2 = null;
                 if (byteValue11 != 0) {
                     NpcData findSkill4;
-                    n11 = (findSkill4 = GameDataLoader.findSkill(byteValue11, GameDataLoader.skills)).entries[n9 - 1].count;
+                    n11 = (findSkill4 = GameDataLoader.findSkill(byteValue11, GameDataLoader.skills)).entries[n9 - 1].element;
                 }
                 if (n11 != 0 || n11 != 3) {
                     boolean b5 = true;
@@ -370,7 +370,7 @@ public final class Autopilot {
                         if ((smoothMover2 = (SmoothMover) this.pending.elementAt(n12)).mode3 == 0) {
                             BattleUnit piece9;
                             if ((piece9 = getPieceAt((byte) intValue13, n12)) != null) {
-                                smoothMover2.busy = true;
+                                smoothMover2.active = true;
                                 smoothMover2.currentX = piece9.posX;
                                 smoothMover2.currentY = piece9.posY;
                                 smoothMover2.mode3 = 9;
@@ -381,7 +381,7 @@ public final class Autopilot {
                             BattleUnit piece10;
                             if ((piece10 = getPieceAt((byte) intValue13, n12)) != null) {
                                 if (smoothMover2.isComplete()) {
-                                    smoothMover2.busy = false;
+                                    smoothMover2.active = false;
                                     smoothMover2.mode3 = 10;
                                 }
                             } else {
@@ -402,7 +402,7 @@ public final class Autopilot {
                 // Movers are released and dropped before results are applied, so paint draws
                 // nothing from here on.
                 for (int n13 = 0; n13 < this.pending.size(); n13++) {
-                    ((SmoothMover) this.pending.elementAt(n13)).busy = false;
+                    ((SmoothMover) this.pending.elementAt(n13)).active = false;
                 }
                 this.pending.removeAllElements();
                 byte byteValue12;
@@ -414,7 +414,7 @@ public final class Autopilot {
                     byte byteValue13 = ((Byte) this.currentAction.attrs.elementAt(1)).byteValue();
                     if (shortValue > 0) {
                         final CharacterSkills such = new CharacterSkills();
-                        such.type = byteValue13;
+                        such.id = byteValue13;
                         such.effects.addElement(new int[]{1, -shortValue});
                         such.rank = 4;
                         this.game.applyUpdate(such);
@@ -432,7 +432,7 @@ public final class Autopilot {
                     final Item item = (Item) this.currentAction.attrs.elementAt(4);
                     byte byteValue16 = ((Byte) this.currentAction.attrs.elementAt(3)).byteValue();
                     if (byteValue15 == this.game.targetIndex) {
-                        this.game.player.agility[byteValue16] = consume(this.game.player.agility[byteValue16], item.getCount());
+                        this.game.player.itemSlots[byteValue16] = consume(this.game.player.itemSlots[byteValue16], item.getCount());
                     }
                     byte byteValue17 = ((Byte) this.currentAction.attrs.elementAt(5)).byteValue();
                     for (int n18 = 0; n18 < byteValue17; n18++) {
@@ -453,36 +453,36 @@ public final class Autopilot {
                         } else {
                             this.game.allies[Math.abs(byteValue18) - 1] = null;
                         }
-                        // For mode2 2 units the battle state and panel are rebuilt. The player's
+                        // For mode 2 units the battle state and panel are rebuilt. The player's
                         // own removal ends the battle. Any other unit on the buttons2 side is
                         // looked up in panel.info by getExp(), and the battle ends if it is not
                         // found.
-                        if (battleUnit.mode2 == 2) {
+                        if (battleUnit.mode == 2) {
                             if (byteValue18 == this.game.targetIndex) {
                                 this.game.inBattle = false;
-                                this.game.player.sex = false;
-                                this.game.player.lawActive = false;
+                                this.game.player.inTeam = false;
+                                this.game.player.isLeader = false;
                                 this.game.panel = null;
                             } else if (byteValue18 * this.game.targetIndex > 0) {
                                 FriendNode findById;
-                                if ((findById = this.game.panel.info.findById(battleUnit.getExp())) == null) {
+                                if ((findById = this.game.panel.info.removeFriend(battleUnit.getExp())) == null) {
                                     this.game.inBattle = false;
-                                    this.game.player.sex = false;
-                                    this.game.player.lawActive = false;
+                                    this.game.player.inTeam = false;
+                                    this.game.player.isLeader = false;
                                     this.game.panel = null;
-                                } else if (findById.id == this.game.player.attack) {
+                                } else if (findById.id == this.game.player.id) {
                                     this.game.inBattle = findById.hasChildren;
-                                    this.game.player.sex = findById.hasChildren;
-                                    this.game.player.lawActive = findById.isExpanded;
-                                    if (!this.game.player.sex) {
+                                    this.game.player.inTeam = findById.hasChildren;
+                                    this.game.player.isLeader = findById.isExpanded;
+                                    if (!this.game.player.inTeam) {
                                         this.game.panel = null;
                                     } else {
                                         this.game.panel = new Actor(findById, this.game.resources[1]);
                                     }
                                 } else {
                                     this.game.inBattle = findById.hasChildren;
-                                    this.game.player.sex = findById.hasChildren;
-                                    this.game.player.lawActive = false;
+                                    this.game.player.inTeam = findById.hasChildren;
+                                    this.game.player.isLeader = false;
                                     this.game.panel = new Actor(findById, this.game.resources[1]);
                                 }
                             }
@@ -515,7 +515,7 @@ public final class Autopilot {
                     }
                     if (shortValue2 > 0) {
                         final CharacterSkills such6 = new CharacterSkills();
-                        such6.type = byteValue22;
+                        such6.id = byteValue22;
                         such6.effects.addElement(new int[]{1, -shortValue2});
                         such6.rank = 4;
                         this.game.applyUpdate(such6);
@@ -622,7 +622,7 @@ public final class Autopilot {
                 updateSprites();
                 if (this.game.campSide == 0) {
                     for (int n36 = 0; n36 < this.game.allies.length; ++n36) {
-                        if (this.game.allies[n36] != null && (this.game.allies[n36].getHp() <= 0 || this.game.allies[n36].defeated)) {
+                        if (this.game.allies[n36] != null && (this.game.allies[n36].getHp() <= 0 || this.game.allies[n36].idleFlag)) {
                             this.game.allies[n36] = null;
                         }
                     }
@@ -640,14 +640,14 @@ public final class Autopilot {
             if (this.game.buttons2[i] != null) {
                 // buttons2 slot i uses pointLists[1][i] and allies slot i uses pointLists[0][i].
                 // Phase 1 type 3 snaps units with the same mapping.
-                this.game.buttons2[i].posX = BattleLayout.pointLists[1][i][0];
-                this.game.buttons2[i].posY = BattleLayout.pointLists[1][i][1];
+                this.game.buttons2[i].posX = UiUtil.pointLists[1][i][0];
+                this.game.buttons2[i].posY = UiUtil.pointLists[1][i][1];
             }
         }
         for (int i = 0; i < this.game.allies.length; i++) {
             if (this.game.allies[i] != null) {
-                this.game.allies[i].posX = BattleLayout.pointLists[0][i][0];
-                this.game.allies[i].posY = BattleLayout.pointLists[0][i][1];
+                this.game.allies[i].posX = UiUtil.pointLists[0][i][0];
+                this.game.allies[i].posY = UiUtil.pointLists[0][i][1];
             }
         }
     }
@@ -781,14 +781,14 @@ public final class Autopilot {
                 n = 112;
                 b3 = false;
             } else if (o instanceof Item) {
-                n = ((Item) o).getTemplate().getTypeId();
-                b3 = ((Item) o).getTemplate().stackable;
+                n = ((Item) o).getTemplate().getFlagBits();
+                b3 = ((Item) o).getTemplate().hasSkill;
             } else if (o instanceof SkillInfo) {
-                n = ((SkillInfo) o).data.entries[((SkillInfo) o).level - 1].value;
-                b3 = ((SkillInfo) o).data.entries[((SkillInfo) o).level - 1].usable;
+                n = ((SkillInfo) o).getData().entries[((SkillInfo) o).skillLevel - 1].tier;
+                b3 = ((SkillInfo) o).getData().entries[((SkillInfo) o).skillLevel - 1].alive;
             }
             o = null;
-            if (piece != null && (!piece.defeated && piece.getHp() > 0 || b3)) {
+            if (piece != null && (!piece.idleFlag && piece.getHp() > 0 || b3)) {
                 return this.checkFlags(b2, b, n);
             }
             return false;
@@ -924,14 +924,14 @@ public final class Autopilot {
         if (b) {
             final PlayerProfile petProfile = this.game.player.getPetProfile();
             for (int i = 0; i < petProfile.skills.length; ++i) {
-                if (petProfile.skills[i].skillType == b2) {
+                if (petProfile.skills[i].skillId == b2) {
                     return petProfile.skills[i];
                 }
             }
             return null;
         }
         for (int j = 0; j < this.game.player.learnedSkills.length; ++j) {
-            if (this.game.player.learnedSkills[j].skillType == b2) {
+            if (this.game.player.learnedSkills[j].skillId == b2) {
                 return this.game.player.learnedSkills[j];
             }
         }
@@ -941,15 +941,15 @@ public final class Autopilot {
     /**
      * Rebuilds leftTargets from the player's skills and rightTargets from the pet's skills,
      * most-used first. A skill is listed only if its rank is not 4, its level is at least 1, and
-     * its current level's requiredLevel is strictly below player.intellect (pet.gold for the pet).
+     * its current level's cost (extra) is strictly below player.attack2 (pet.gold for the pet).
      */
     public final void refreshLists() {
         this.game.leftTargets.removeAllElements();
         this.game.rightTargets.removeAllElements();
         final Vector<int[]> vector = new Vector<int[]>();
         for (int i = 0; i < this.game.player.learnedSkills.length; ++i) {
-            if (this.game.player.learnedSkills[i].getData().rank != 4 && this.game.player.learnedSkills[i].level > 0 && this.game.player.learnedSkills[i].getData().entries[this.game.player.learnedSkills[i].level - 1].requiredLevel < this.game.player.intellect) {
-                vector.addElement(new int[]{this.game.player.learnedSkills[i].skillType, this.getCount(false, this.game.player.learnedSkills[i].skillType)});
+            if (this.game.player.learnedSkills[i].getData().rank != 4 && this.game.player.learnedSkills[i].skillLevel > 0 && this.game.player.learnedSkills[i].getData().entries[this.game.player.learnedSkills[i].skillLevel - 1].extra < this.game.player.attack2) {
+                vector.addElement(new int[]{this.game.player.learnedSkills[i].skillId, this.getCount(false, this.game.player.learnedSkills[i].skillId)});
             }
         }
         final int[][] array = new int[vector.size()][];
@@ -963,8 +963,8 @@ public final class Autopilot {
         if ((petProfile = this.game.player.getPetProfile()) != null) {
             vector.removeAllElements();
             for (int k = 0; k < petProfile.skills.length; ++k) {
-                if (petProfile.skills[k].getData().rank != 4 && petProfile.skills[k].level > 0 && petProfile.skills[k].getData().entries[petProfile.skills[k].level - 1].requiredLevel < petProfile.gold) {
-                    vector.addElement(new int[]{petProfile.skills[k].skillType, this.getCount(true, petProfile.skills[k].skillType)});
+                if (petProfile.skills[k].getData().rank != 4 && petProfile.skills[k].skillLevel > 0 && petProfile.skills[k].getData().entries[petProfile.skills[k].skillLevel - 1].extra < petProfile.gold) {
+                    vector.addElement(new int[]{petProfile.skills[k].skillId, this.getCount(true, petProfile.skills[k].skillId)});
                 }
             }
             final int[][] array2 = new int[vector.size()][];

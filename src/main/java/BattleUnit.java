@@ -68,10 +68,10 @@ public final class BattleUnit extends ParseState {
         // Side 0 faces left (-1) and starts in idle state 0; any other side faces right (1) and
         // starts in idle state 4, matching playIdleAnim.
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
-        this.map = camTileMap;
+        this.cursor = camTileMap;
         this.heroData = heroData;
-        this.spriteName = CodecUtils.joinNames(camTileMap.layerNames, BattleCanvas.hints[this.heroData.category]);
-        this.state = (camIndex == 0) ? 0 : 4;
+        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.heroData.grade]);
+        this.count = (camIndex == 0) ? 0 : 4;
         // pointLists is indexed [side][slot] and gives the x and y of the starting spot; camUnit
         // must be a valid slot for that side.
         this.posX = UiUtil.pointLists[camIndex][camUnit][0];
@@ -89,9 +89,9 @@ public final class BattleUnit extends ParseState {
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
         this.mode = 1;
         this.monsterData = monsterData;
-        this.map = camTileMap;
-        this.spriteName = CodecUtils.joinNames(camTileMap.layerNames, BattleCanvas.hints[this.monsterData.kind]);
-        this.state = (camIndex == 0) ? 0 : 4;
+        this.cursor = camTileMap;
+        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.monsterData.kind]);
+        this.count = (camIndex == 0) ? 0 : 4;
         this.posX = UiUtil.pointLists[camIndex][camUnit][0];
         this.posY = UiUtil.pointLists[camIndex][camUnit][1];
         this.velX = 0;
@@ -106,10 +106,10 @@ public final class BattleUnit extends ParseState {
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
         this.mode = 2;
         this.petData = petData;
-        this.map = map;
-        this.spriteName = CodecUtils.joinNames(map.layerNames, UiUtil.animationNames[petData.kind]);
+        this.cursor = map;
+        this.offset = CodecUtils.indexOfObject(map.layerNames, UiUtil.animationNames[petData.kind]);
         // Pet idle states, the same pair playIdleAnim picks for each facing.
-        this.state = (camIndex == 0) ? UiUtil.slotTwenty : UiUtil.slotNineteenth;
+        this.count = (camIndex == 0) ? UiUtil.slotTwenty : UiUtil.slotNineteenth;
         this.posX = UiUtil.pointLists[camIndex][camUnit][0];
         this.posY = UiUtil.pointLists[camIndex][camUnit][1];
         this.velX = 0;
@@ -132,7 +132,7 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0: {
                 this.heroData.price += delta;
-                this.heroData.price = ((this.heroData.price < 0) ? 0 : ((this.heroData.price > this.heroData.weight) ? this.heroData.weight : this.heroData.price));
+                this.heroData.price = ((this.heroData.price < 0) ? 0 : ((this.heroData.price > this.heroData.amount) ? this.heroData.amount : this.heroData.price));
                 break;
             }
             case 1: {
@@ -141,8 +141,8 @@ public final class BattleUnit extends ParseState {
                 break;
             }
             case 2: {
-                this.petData.speedBonus += delta;
-                this.petData.speedBonus = ((this.petData.speedBonus < 0) ? 0 : ((this.petData.speedBonus > this.petData.attackBonus) ? this.petData.attackBonus : this.petData.speedBonus));
+                this.petData.extraValue += delta;
+                this.petData.extraValue = ((this.petData.extraValue < 0) ? 0 : ((this.petData.extraValue > this.petData.baseValue) ? this.petData.baseValue : this.petData.extraValue));
                 break;
             }
         }
@@ -191,8 +191,8 @@ public final class BattleUnit extends ParseState {
             }
         }
         // New buffs are added after all effects, so a strip in the same action never removes them.
-        for (int j = 0; j < action.skills.size(); ++j) {
-            this.addBuff((TypedValue)action.skills.elementAt(j));
+        for (int j = 0; j < action.skillValues.size(); ++j) {
+            this.addBuff((TypedValue)action.skillValues.elementAt(j));
         }
         if (this.getHp() <= 0) {
             this.dead = true;
@@ -210,12 +210,12 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0: {
                 this.heroData.value += delta;
-                this.heroData.value = ((this.heroData.value < 0) ? 0 : ((this.heroData.value > this.heroData.count) ? this.heroData.count : this.heroData.value));
+                this.heroData.value = ((this.heroData.value < 0) ? 0 : ((this.heroData.value > this.heroData.rarity) ? this.heroData.rarity : this.heroData.value));
                 break;
             }
             case 2: {
                 this.petData.durability += delta;
-                this.petData.durability = ((this.petData.durability < 0) ? 0 : ((this.petData.durability > this.petData.defenseBonus) ? this.petData.defenseBonus : this.petData.durability));
+                this.petData.durability = ((this.petData.durability < 0) ? 0 : ((this.petData.durability > this.petData.bonusValue) ? this.petData.bonusValue : this.petData.durability));
                 break;
             }
         }
@@ -250,7 +250,7 @@ public final class BattleUnit extends ParseState {
                 return this.monsterData.count;
             }
             case 2: {
-                return this.petData.speedBonus;
+                return this.petData.extraValue;
             }
             default: {
                 return 0;
@@ -278,13 +278,13 @@ public final class BattleUnit extends ParseState {
     public final int getMaxHp() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.weight;
+                return this.heroData.amount;
             }
             case 1: {
                 return this.monsterData.price;
             }
             case 2: {
-                return this.petData.attackBonus;
+                return this.petData.baseValue;
             }
             default: {
                 return 0;
@@ -319,19 +319,19 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0:
             case 1: {
-                if (this.state == ((this.facing > 0) ? 6 : 2)) {
+                if (this.count == ((this.facing > 0) ? 6 : 2)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? 6 : 2;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? 6 : 2;
+                this.index = 0;
                 return false;
             }
             case 2: {
-                if (this.state == ((this.facing > 0) ? UiUtil.slotTwentySix : UiUtil.slotTwentyFive)) {
+                if (this.count == ((this.facing > 0) ? UiUtil.slotTwentySix : UiUtil.slotTwentyFive)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? UiUtil.slotTwentySix : UiUtil.slotTwentyFive;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? UiUtil.slotTwentySix : UiUtil.slotTwentyFive;
+                this.index = 0;
                 return false;
             }
             default: {
@@ -344,19 +344,19 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0:
             case 1: {
-                if (this.state == ((this.facing > 0) ? 4 : 0)) {
+                if (this.count == ((this.facing > 0) ? 4 : 0)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? 4 : 0;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? 4 : 0;
+                this.index = 0;
                 return false;
             }
             case 2: {
-                if (this.state == ((this.facing > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty)) {
+                if (this.count == ((this.facing > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? UiUtil.slotNineteenth : UiUtil.slotTwenty;
+                this.index = 0;
                 return false;
             }
             default: {
@@ -371,11 +371,11 @@ public final class BattleUnit extends ParseState {
     public final boolean playSkillAnim() {
         switch (this.mode) {
             case 2: {
-                if (this.state == ((this.facing > 0) ? UiUtil.slotTwentyFour : UiUtil.slotTwentyThree)) {
+                if (this.count == ((this.facing > 0) ? UiUtil.slotTwentyFour : UiUtil.slotTwentyThree)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? UiUtil.slotTwentyFour : UiUtil.slotTwentyThree;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? UiUtil.slotTwentyFour : UiUtil.slotTwentyThree;
+                this.index = 0;
                 return false;
             }
             default: {
@@ -389,19 +389,19 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0:
             case 1: {
-                if (this.state == ((this.facing > 0) ? 7 : 3)) {
+                if (this.count == ((this.facing > 0) ? 7 : 3)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? 7 : 3;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? 7 : 3;
+                this.index = 0;
                 return false;
             }
             case 2: {
-                if (this.state == ((this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo)) {
+                if (this.count == ((this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo;
+                this.index = 0;
                 return false;
             }
             default: {
@@ -414,19 +414,19 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0:
             case 1: {
-                if (this.state == ((this.facing > 0) ? 5 : 1)) {
+                if (this.count == ((this.facing > 0) ? 5 : 1)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? 5 : 1;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? 5 : 1;
+                this.index = 0;
                 return false;
             }
             case 2: {
-                if (this.state == ((this.facing > 0) ? UiUtil.slotEighteenth : UiUtil.slotSeventeenth)) {
+                if (this.count == ((this.facing > 0) ? UiUtil.slotEighteenth : UiUtil.slotSeventeenth)) {
                     return this.animState == 2;
                 }
-                this.state = (this.facing > 0) ? UiUtil.slotEighteenth : UiUtil.slotSeventeenth;
-                this.frame = 0;
+                this.count = (this.facing > 0) ? UiUtil.slotEighteenth : UiUtil.slotSeventeenth;
+                this.index = 0;
                 return false;
             }
             default: {
@@ -443,16 +443,16 @@ public final class BattleUnit extends ParseState {
         switch (this.mode) {
             case 0:
             case 1: {
-                this.state = (this.facing > 0) ? 7 : 3;
+                this.count = (this.facing > 0) ? 7 : 3;
                 break;
             }
             case 2: {
-                this.state = (this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo;
+                this.count = (this.facing > 0) ? UiUtil.slotTwentyOne : UiUtil.slotTwentyTwo;
                 break;
             }
         }
         // getFrameCount is 1-based, so subtracting 1 gives the last valid frame index.
-        this.frame = ((AnimatedSprite)this.map.getResource(this.spriteName)).getFrameCount(this.state) - 1;
+        this.index = ((AnimatedSprite)this.cursor.getLayer(this.offset)).getFrameCount(this.count) - 1;
         if (this.pendingActions.size() > 0) {
             while (this.pendingActions.size() > 0 && !((CharacterSkills)this.pendingActions.elementAt(0)).canLearn()) {
                 this.pendingActions.removeElementAt(0);
@@ -611,38 +611,38 @@ public final class BattleUnit extends ParseState {
     }
 
     private static final void drawMonsterSprite(final Graphics graphics, final BattleUnit battleUnit, final ShopEntry shopEntry) {
-        final Sequence resource = battleUnit.map.getResource(battleUnit.spriteName);
+        final Sequence resource = battleUnit.cursor.getLayer(battleUnit.offset);
         // Only a resource whose size() is 6 is drawn; anything else draws nothing this frame.
         if (resource.size() != 6) {
             return;
         }
         final AnimatedSprite animatedSprite = (AnimatedSprite)resource;
         // The frame offset is subtracted so the frame's anchor lands on posX,posY.
-        final int[] offset = animatedSprite.getOffset(battleUnit.state, battleUnit.frame);
-        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.frameSequences[shopEntry.kind][0], UiUtil.frameSequences[shopEntry.kind][shopEntry.quality], animatedSprite, battleUnit.state, battleUnit.frame, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
+        final int[] offset = animatedSprite.getOffset(battleUnit.count, battleUnit.index);
+        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.frameSequences[shopEntry.kind][0], UiUtil.frameSequences[shopEntry.kind][shopEntry.quality], animatedSprite, battleUnit.count, battleUnit.index, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
     }
 
     /**
      * Receives petData, so EquipmentItem is a UnitTemplate; only tier is read here.
      */
     private static final void drawPetSprite(final Graphics graphics, final BattleUnit battleUnit, final UnitTemplate unitTemplate) {
-        final Sequence resource = battleUnit.map.getResource(battleUnit.spriteName);
+        final Sequence resource = battleUnit.cursor.getLayer(battleUnit.offset);
         if (resource.size() != 6) {
             return;
         }
         final AnimatedSprite animatedSprite = (AnimatedSprite)resource;
-        final int[] offset = animatedSprite.getOffset(battleUnit.state, battleUnit.frame);
-        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.spriteFrames[1], UiUtil.spriteFrames[unitTemplate.tier], animatedSprite, battleUnit.state, battleUnit.frame, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
+        final int[] offset = animatedSprite.getOffset(battleUnit.count, battleUnit.index);
+        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.spriteFrames[1], UiUtil.spriteFrames[unitTemplate.tier], animatedSprite, battleUnit.count, battleUnit.index, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
     }
 
     private static final void drawHeroSprite(final Graphics graphics, final BattleUnit battleUnit, final ItemRecord itemRecord) {
-        final Sequence resource = battleUnit.map.getResource(battleUnit.spriteName);
+        final Sequence resource = battleUnit.cursor.getLayer(battleUnit.offset);
         if (resource.size() != 6) {
             return;
         }
         final AnimatedSprite animatedSprite = (AnimatedSprite)resource;
-        final int[] offset = animatedSprite.getOffset(battleUnit.state, battleUnit.frame);
-        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.frameSequences[itemRecord.category][1], UiUtil.frameSequences[itemRecord.category][itemRecord.subtype], animatedSprite, battleUnit.state, battleUnit.frame, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
+        final int[] offset = animatedSprite.getOffset(battleUnit.count, battleUnit.index);
+        SpriteRenderer.paintAnimationLinked(graphics, UiUtil.frameSequences[itemRecord.grade][1], UiUtil.frameSequences[itemRecord.grade][itemRecord.type], animatedSprite, battleUnit.count, battleUnit.index, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
     }
 
     /**

@@ -23,8 +23,8 @@ class EquipmentItem extends UnitTemplate
 			equipmentItem.id = dataInputStream.readLong();
 			equipmentItem.name = CodecUtils.readShortString(dataInputStream);
 			// Both flags are inverted: a zero byte means true.
-			equipmentItem.initiallyHidden = (dataInputStream.readByte() == 0);
-			equipmentItem.canMove = (dataInputStream.readByte() == 0);
+			equipmentItem.inTeam = (dataInputStream.readByte() == 0);
+			equipmentItem.isLeader = (dataInputStream.readByte() == 0);
 			equipmentItem.kind = dataInputStream.readByte();
 			equipmentItem.level = dataInputStream.readByte();
 			dataInputStream.readByte();

@@ -134,6 +134,7 @@ public final class GameDataLoader {
             conditionTypeList.trimToSize();
             equipRequests = loadEquipRequests(bc.getClass());
             equipRequests.trimToSize();
+            loaded = true;
         } catch (Exception e) {
             e.printStackTrace();
             bc.dispatchAction(1);
@@ -179,7 +180,7 @@ public final class GameDataLoader {
                     for (int j = 0; j < indexRefs.length; j++) {
                         int refIdx = Integer.parseInt(indexRefs[j]);
                         String rawText = findByIndex(refIdx, indices, texts);
-                        String[] wrapped = GameUi.wrapText(rawText, GameUi.largeFont, maxWidth);
+                        String[] wrapped = UiUtil.wrapText(rawText, UiUtil.largeFont, maxWidth);
                         for (int k = 0; k < wrapped.length; k++) {
                             lineBuf.addElement(wrapped[k]);
                         }
@@ -241,7 +242,7 @@ public final class GameDataLoader {
     public static final short getAttribute(int index, MapState ms) {
         // Index order matches attributeLabels and req[1..6]; any other index gives 0.
         switch (index) {
-            case 0: return ms.attrLevel;
+            case 0: return ms.level;
             case 1: return ms.posY;
             case 2: return ms.hpBonus;
             case 3: return ms.dirX;
@@ -266,7 +267,7 @@ public final class GameDataLoader {
             if (req[i] > 0) {
                 int attr = getAttribute(i - 1, player);
                 int color = req[i] > attr ? 0xff1100 : 0xffff00;
-                result.addElement(new TextLine(attributeLabels[i - 1] + req[i], color, 120, GameUi.largeFont));
+                result.addElement(new TextLine(attributeLabels[i - 1] + req[i], color, 120, UiUtil.largeFont));
             }
         }
         return result;
@@ -503,9 +504,9 @@ public final class GameDataLoader {
             obj.usePet = fields[9].equals("1");
             obj.equippable = fields[10].equals("1");
             obj.consumable = fields[11].equals("1");
-            obj.dropFlagJ = fields[12].equals("1");
-            obj.dropFlagT = fields[13].equals("1");
-            obj.dropFlagA = fields[14].equals("1");
+            obj.flagBit4 = fields[12].equals("1");
+            obj.flagBit5 = fields[13].equals("1");
+            obj.flagBit6 = fields[14].equals("1");
             obj.tradable = fields[15].equals("1");
             obj.sellable = fields[16].equals("1");
             obj.storable = fields[17].equals("1");
@@ -615,7 +616,7 @@ public final class GameDataLoader {
         Vector result = new Vector();
         for (int i = 0; i < lines.length; i++) {
             String[] fields = splitString(lines[i], fieldSeparator);
-            ConditionTypeEntry ctl = new ConditionTypeEntry();
+            Placeholder ctl = new Placeholder();
             Integer.parseInt(fields[0]);
             result.addElement(ctl);
         }
@@ -688,7 +689,7 @@ public final class GameDataLoader {
         StringBuffer buf = new StringBuffer();
 
         if (ea.type > 0) {
-            short val = (Short) ea.values.elementAt(0);
+            short val = (Short) ea.params.elementAt(0);
             if (val >= 0) buf.append(ri.key);
             else buf.append(ri.value);
 
@@ -702,8 +703,8 @@ public final class GameDataLoader {
             }
             return buf.toString();
         } else if (ea.type >= -128 && ea.type < -56) {
-            byte val1 = (Byte) ea.values.elementAt(0);
-            short val2 = (Short) ea.values.elementAt(1);
+            byte val1 = (Byte) ea.params.elementAt(0);
+            short val2 = (Short) ea.params.elementAt(1);
 
             if (val2 >= 0) buf.append(ri.key);
             else buf.append(ri.value);
@@ -720,17 +721,17 @@ public final class GameDataLoader {
             }
             return buf.toString();
         } else if (ea.type >= -56 && ea.type < 0) {
-            byte val1 = (Byte) ea.values.elementAt(0);
-            byte val2 = (Byte) ea.values.elementAt(1);
-            short val3 = (Short) ea.values.elementAt(2);
-            short val4 = (short) (Byte) ea.values.elementAt(3);
+            byte val1 = (Byte) ea.params.elementAt(0);
+            byte val2 = (Byte) ea.params.elementAt(1);
+            short val3 = (Short) ea.params.elementAt(2);
+            short val4 = (short) (Byte) ea.params.elementAt(3);
 
             if (val2 >= 0) buf.append(ri.key);
             else buf.append(ri.value);
 
             EffectArgs sub = new EffectArgs();
             sub.type = (byte) Math.abs(val2);
-            sub.values.addElement(new Short(val3));
+            sub.params.addElement(new Short(val3));
             String subStr = formatEffect(sub);
 
             // The later searches for '&' and '#' also see the inserted inner text, so if that text
@@ -864,7 +865,7 @@ public final class GameDataLoader {
         StringBuffer buf = new StringBuffer();
 
         if (pep.type >= 10 && pep.type <= 16) {
-            short val = (Short) pep.values.elementAt(0);
+            short val = (Short) pep.params.elementAt(0);
             int idx;
             if (val >= 0) {
                 buf.append(ri.key);
@@ -881,8 +882,8 @@ public final class GameDataLoader {
             }
             return buf.toString();
         } else if (pep.type > 16 && pep.type <= 20) {
-            short val1 = (Short) pep.values.elementAt(0);
-            byte val2 = (Byte) pep.values.elementAt(1);
+            short val1 = (Short) pep.params.elementAt(0);
+            byte val2 = (Byte) pep.params.elementAt(1);
 
             if (val1 >= 0) buf.append(ri.key);
             else buf.append(ri.value);
@@ -899,7 +900,7 @@ public final class GameDataLoader {
             }
             return buf.toString();
         } else if (pep.type == -128) {
-            EffectArgs ea = (EffectArgs) pep.values.elementAt(0);
+            EffectArgs ea = (EffectArgs) pep.params.elementAt(0);
             String effectStr = formatEffect(ea);
 
             buf.append(ri.key);
@@ -911,37 +912,37 @@ public final class GameDataLoader {
             return buf.toString();
         } else if (pep.type == -3) {
             // For -3 the values list must hold eleven entries in this order. Entries 2 and 3 are
-            // only unboxed. The class and element values index GameUi arrays, so they must be
+            // only unboxed. The class and element values index UiUtil arrays, so they must be
             // within range.
-            String name = (String) pep.values.elementAt(0);
+            String name = (String) pep.params.elementAt(0);
             buf.append("宠物名称：").append(name).append("\n");
 
-            byte cls = (Byte) pep.values.elementAt(1);
-            buf.append("职业: ").append(GameUi.classNames[cls]).append("\n");
+            byte cls = (Byte) pep.params.elementAt(1);
+            buf.append("职业: ").append(UiUtil.classNames[cls]).append("\n");
 
-            ((Byte) pep.values.elementAt(2)).byteValue();
-            ((Byte) pep.values.elementAt(3)).byteValue();
+            ((Byte) pep.params.elementAt(2)).byteValue();
+            ((Byte) pep.params.elementAt(3)).byteValue();
 
-            short reqLevel = (Short) pep.values.elementAt(4);
+            short reqLevel = (Short) pep.params.elementAt(4);
             buf.append("要求等级：").append(reqLevel).append("\n");
 
-            byte elem = (Byte) pep.values.elementAt(5);
-            buf.append("属性：").append(GameUi.elementNames[elem]).append("\n");
+            byte elem = (Byte) pep.params.elementAt(5);
+            buf.append("属性：").append(UiUtil.elementNames[elem]).append("\n");
 
-            byte str = (Byte) pep.values.elementAt(6);
+            byte str = (Byte) pep.params.elementAt(6);
             // A negative stat is shown as "?".
             buf.append("力量：").append(str < 0 ? "?" : "" + str).append("\n");
 
-            byte intel = (Byte) pep.values.elementAt(7);
+            byte intel = (Byte) pep.params.elementAt(7);
             buf.append("智力：").append(intel < 0 ? "?" : "" + intel).append("\n");
 
-            byte agi = (Byte) pep.values.elementAt(8);
+            byte agi = (Byte) pep.params.elementAt(8);
             buf.append("敏捷：").append(agi < 0 ? "?" : "" + agi).append("\n");
 
-            byte con = (Byte) pep.values.elementAt(9);
+            byte con = (Byte) pep.params.elementAt(9);
             buf.append("体质：").append(con < 0 ? "?" : "" + con).append("\n");
 
-            short growth = (Short) pep.values.elementAt(10);
+            short growth = (Short) pep.params.elementAt(10);
             buf.append("成长值：").append(growth < 0 ? "?" : "" + growth).append("\n");
 
             return buf.toString();

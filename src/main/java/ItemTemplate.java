@@ -28,13 +28,13 @@ final class ItemTemplate {
    // Returns the indices into ACTIONS that apply to the given item.
    public final byte[] encodeActions(MapState mapState, Item item) {
       int count = 0;
-      // Kind 8193 cannot be used in battle unless mapState.locked is set.
-      if((this.kind != 8193 || !mapState.inBattle || mapState.locked) && this.hasUse) {
+      // Kind 8193 cannot be used in battle unless mapState.isLeader is set.
+      if((this.kind != 8193 || !mapState.inBattle || mapState.isLeader) && this.hasUse) {
          if(this.kind == 16385) {
             // The last attribute's fifth value must not exceed the player's level for training to
             // be offered.
             EffectEntry entry = (EffectEntry)item.attrs[item.attrs.length - 1];
-            if(((Short)entry.values.elementAt(4)).shortValue() < mapState.level + 1) {
+            if(((Short)entry.params.elementAt(4)).shortValue() < mapState.level + 1) {
                actionBuffer[count++] = 5;
             }
          } else {

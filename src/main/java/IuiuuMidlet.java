@@ -171,7 +171,7 @@ public class IuiuuMidlet extends MIDlet implements CommandListener {
             searchForm.addCommand(new Command("返回", Command.BACK, 1));
             searchForm.addCommand(new Command("查找", Command.OK, 1));
             searchForm.setCommandListener(this);
-            searchBuilt = false;
+            searchBuilt = true;
         }
         searchModeGroup.setSelectedIndex(searchType, true);
         display.setCurrent(searchForm);

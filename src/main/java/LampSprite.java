@@ -23,10 +23,11 @@ public final class LampSprite extends ParseState {
     public LampSprite(ObjectInfo info, TileMap owner, TileMap node) {
         this.info = info;
         this.map = owner;
+        this.cursor = owner;
         this.owner = node;
-        offset = CodecUtils.indexOfObject(owner.layerNames, AnimationTables.animationNames[info.kind]);
+        offset = CodecUtils.indexOfObject(owner.layerNames, UiUtil.animationNames[info.kind]);
         // Starts with the animation slot taken from slotDisplayOrder[4].
-        super.count = AnimationTables.slotDisplayOrder[4];
+        super.count = UiUtil.slotDisplayOrder[4];
     }
 
     public final void release() {
@@ -36,7 +37,7 @@ public final class LampSprite extends ParseState {
     public static final void paint(Graphics g, LampSprite sprite, int cx, int cy) {
         // The background is always frame (1, 0) of the layer named by labelText. It is shifted by
         // that frame's offset so the object's position marks its anchor.
-        AnimatedSprite bg = (AnimatedSprite) sprite.owner.getLayerByName(labelText);
+        AnimatedSprite bg = (AnimatedSprite) sprite.owner.findLayer(labelText);
         int[] bgOff = bg.getOffset(1, 0);
         SpriteRenderer.paintAnimation(g, bg, 1, 0, cx, cy, sprite.info.posX - bgOff[0], sprite.info.posY - bgOff[1], 0);
         Sequence fg = sprite.map.getLayer(sprite.offset);
@@ -48,8 +49,8 @@ public final class LampSprite extends ParseState {
             // Kinds 0 and 1 are drawn linked with spriteFrames[1] and the frame set chosen by
             // facing.
             if (sprite.info.kind < 2) {
-                SpriteRenderer.paintAnimationLinked(g, AnimationTables.spriteFrames[1],
-                        AnimationTables.spriteFrames[sprite.info.facing], fgSeq, sprite.count,
+                SpriteRenderer.paintAnimationLinked(g, UiUtil.spriteFrames[1],
+                        UiUtil.spriteFrames[sprite.info.facing], fgSeq, sprite.count,
                         sprite.index, cx, cy, sprite.info.posX - fgOff[0], sprite.info.posY - fgOff[1], 0);
             } else {
                 SpriteRenderer.paintAnimation(g, fgSeq, sprite.count, sprite.index, cx, cy,

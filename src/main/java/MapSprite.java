@@ -11,12 +11,12 @@ final class MapSprite extends ParseState {
    public short spriteId;
 
    /**
-    * "name_3" gives frameKey "name" and count 3. When offset is negative, the whole label is kept
+    * "name_3" gives frameKey "name" and count 3. A label without "_" is kept whole as frameKey,
     * and count is -1.
     */
    public final void setLabel(String label) {
       int separator = label.indexOf("_");
-      if(this.offset < 0) {
+      if(separator < 0) {
          this.frameKey = label;
          this.count = -1;
          return;
@@ -27,7 +27,7 @@ final class MapSprite extends ParseState {
    }
 
    public static final void drawItem(Graphics g, MapSprite sprite, int viewX, int viewY) {
-      Sequence sequence = sprite.cursor.getSequence(sprite.offset);
+      Sequence sequence = sprite.cursor.getLayer(sprite.offset);
       // Only six-element sequences are AnimatedSprite; anything else is not drawn.
       if(sequence.size() == 6) {
          AnimatedSprite animated = (AnimatedSprite)sequence;
@@ -57,10 +57,10 @@ final class MapSprite extends ParseState {
     * screen. Sequences that are not animated always count as visible.
     */
    public static final boolean isOnScreen(MapSprite sprite, int viewX, int viewY) {
-      Sequence sequence = sprite.cursor.getSequence(sprite.offset);
+      Sequence sequence = sprite.cursor.getLayer(sprite.offset);
       if(sequence.size() == 6) {
          AnimatedSprite animated = (AnimatedSprite)sequence;
-         short[] size = animated.getMaxSize(sprite.count);
+         short[] size = animated.getSize(sprite.count);
          int[] anchor = animated.getOffset(sprite.count, sprite.index);
          int left = sprite.buffer[0] - anchor[0];
          int top = sprite.buffer[1] - anchor[1];

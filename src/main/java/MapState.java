@@ -14,7 +14,7 @@ final class MapState extends EquipmentItem {
     public String mapName;
     public Item[] spriteSlots = new Item[6];
     public Item[] itemSlots = new Item[40];
-    public SkillInfo[] npcs;
+    public SkillInfo[] learnedSkills;
     public Vector messages = new Vector();
     public PlayerProfile[] tasks;
     public int mp;
@@ -31,6 +31,7 @@ final class MapState extends EquipmentItem {
     public boolean dirty = false;
     public boolean loaded = false;
     public boolean active = false;
+    public int resource, reserve, bonusA, bonusB;
     public int speed2;
     public int luck;
     public int magic;
@@ -46,7 +47,7 @@ final class MapState extends EquipmentItem {
      * Returns the first task whose stage is 1, or null if none is. tasks and its elements must be
      * non-null.
      */
-    public final PlayerProfile findActiveTask() {
+    public final PlayerProfile getPetProfile() {
         for (int i = 0; i < tasks.length; i++) {
             if (tasks[i].stage == 1) {
                 return tasks[i];

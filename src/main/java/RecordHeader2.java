@@ -4,7 +4,7 @@ import java.util.Vector;
 
 final class RecordHeader2 {
 	short id;
-	byte type;
+	byte kind;
 
 	/**
 	 * The header is four bytes: short id, one skipped byte, then the type byte. It returns null on
@@ -17,7 +17,7 @@ final class RecordHeader2 {
 			RecordHeader2 recordHeader = new RecordHeader2();
 			recordHeader.id = dataInputStream.readShort();
 			dataInputStream.readByte();
-			recordHeader.type = dataInputStream.readByte();
+			recordHeader.kind = dataInputStream.readByte();
 			return recordHeader;
 		} catch (IOException e) {
 		}
@@ -25,7 +25,7 @@ final class RecordHeader2 {
 	}
 
 	/**
-	 * Only id 5 acts: it removes EntityGroup elements whose id equals code. Other ids do nothing.
+	 * Only id 5 acts: it removes EntityGroup elements whose code equals code. Other ids do nothing.
 	 */
 	public static final void removeById(byte id, Vector vector, short code)
 	{
@@ -34,7 +34,7 @@ final class RecordHeader2 {
 		case 5:
 			for (int i = 0; i < vector.size(); i++) {
 				EntityGroup group = (EntityGroup)vector.elementAt(i);
-				if ((group).id == code) {
+				if ((group).code == code) {
 					vector.removeElementAt(i);
 				}
 			}

@@ -145,9 +145,9 @@ public final class SaveReader {
      */
     public static final SkillInfo readTriplet(DataInputStream stream) throws IOException {
         SkillInfo skill;
-        (skill = new SkillInfo()).skillType = stream.readByte();
-        skill.level = stream.readByte();
-        skill.maxLevel = stream.readByte();
+        (skill = new SkillInfo()).skillId = stream.readByte();
+        skill.skillLevel = stream.readByte();
+        skill.maxSkillLevel = stream.readByte();
         return skill;
     }
 
@@ -200,8 +200,8 @@ public final class SaveReader {
         // is stored.
         for (int i = 0; i < profile.skills.length; ++i) {
             SkillInfo skill = new SkillInfo();
-            skill.skillType = stream.readByte();
-            skill.level = stream.readByte();
+            skill.skillId = stream.readByte();
+            skill.skillLevel = stream.readByte();
             profile.skills[i] = skill;
         }
 
@@ -317,20 +317,20 @@ public final class SaveReader {
      * MapState data
      */
     public static final void readStats(MapState state, DataInputStream stream) throws IOException {
-        state.stamp = stream.readLong();
-        state.title = CodecUtils.readShortString(stream);
-        state.mode = stream.readByte();
-        state.slot = stream.readByte();
+        state.id = stream.readLong();
+        state.name = CodecUtils.readShortString(stream);
+        state.kind = stream.readByte();
+        state.level = stream.readByte();
         stream.readByte();
-        state.facing = stream.readByte();
-        state.stepCount = stream.readShort();
+        state.tier = stream.readByte();
+        state.code = stream.readShort();
         state.magic = stream.readInt();
         state.resource = stream.readInt();
         state.reserve = stream.readInt();
         state.timer = stream.readLong();
-        state.speedBase = stream.readShort();
-        state.hitRate = stream.readShort();
-        state.evade = stream.readShort();
+        state.attack = stream.readShort();
+        state.defense = stream.readShort();
+        state.speed = stream.readShort();
         state.posX = stream.readShort();
         // Skipped short between posX and posY.
         stream.readShort();
@@ -369,16 +369,16 @@ public final class SaveReader {
     }
 
     /**
-     * Leaves speedBase, hitRate and evade at whatever values the state already held.
+     * Leaves attack, defense and speed at whatever values the state already held.
      */
     public static final void readStatsCompact(MapState state, DataInputStream stream) throws IOException {
-        state.stamp = stream.readLong();
-        state.title = CodecUtils.readShortString(stream);
-        state.mode = stream.readByte();
-        state.slot = stream.readByte();
+        state.id = stream.readLong();
+        state.name = CodecUtils.readShortString(stream);
+        state.kind = stream.readByte();
+        state.level = stream.readByte();
         stream.readByte();
-        state.facing = stream.readByte();
-        state.stepCount = stream.readShort();
+        state.tier = stream.readByte();
+        state.code = stream.readShort();
         state.magic = stream.readInt();
         state.resource = stream.readInt();
         state.reserve = stream.readInt();

@@ -94,15 +94,16 @@ public final class ServerLink
     try
     {
       HttpConnection httpcon = null;
+      String listUrl = this.game.midlet.getAppProperty("Server-List-URL");
       if (UiUtil.soundEnabled) {
         httpcon = 
-          (HttpConnection)Connector.open("http://10.0.0.172:80/serverlist/server.txt");
+          (HttpConnection)Connector.open(listUrl != null ? listUrl : "http://10.0.0.172:80/serverlist/server.txt");
 
         httpcon.setRequestProperty("X-Online-Host", "wap.gameserver.example");
       }
       else {
         httpcon = 
-          (HttpConnection)Connector.open("http://wap.gameserver.example/serverlist/server.txt");
+          (HttpConnection)Connector.open(listUrl != null ? listUrl : "http://wap.gameserver.example/serverlist/server.txt");
       }
 
       httpcon.setRequestMethod("GET");
@@ -344,7 +345,7 @@ public final class ServerLink
             if (sp.getPacket().getKind() == 4103) {
               s = UiUtil.readShort(sp.getPacket().getData(), 0);
 
-              if (s != this.game.player.mapIndex) {
+              if (s != this.game.player.attack) {
                 removeSent(i);
                 continue;
               }
@@ -989,11 +990,11 @@ public final class ServerLink
           new ByteArrayInputStream(packet.getData());
         DataInputStream dis = 
           new DataInputStream(bais);
-        this.game.player.mapIndex = dis.readShort();
-        this.game.player.tileX = dis.readShort();
-        this.game.player.tileY = dis.readShort();
-        this.game.equipmentRenderer.cameraX = (this.game.player.tileX * 100);
-        this.game.equipmentRenderer.cameraY = (this.game.player.tileY * 100);
+        this.game.player.attack = dis.readShort();
+        this.game.player.defense = dis.readShort();
+        this.game.player.speed = dis.readShort();
+        this.game.equipmentRenderer.tileX = (this.game.player.defense * 100);
+        this.game.equipmentRenderer.tileY = (this.game.player.speed * 100);
       } else if (packet.getKind() == 16387) {
         ByteArrayInputStream bais = 
           new ByteArrayInputStream(packet.getData());
@@ -1040,7 +1041,7 @@ public final class ServerLink
         for (int i = 0; i < size; i++) {
           npcs[i] = SaveReader.readTriplet(dis);
         }
-        this.game.player.npcs = npcs;
+        this.game.player.learnedSkills = npcs;
         this.game.player.visible = true;
       } else if (packet.getKind() == 16389) {
         this.game.player.messages = new Vector();
@@ -1303,8 +1304,8 @@ public final class ServerLink
           new DataInputStream(bais);
         int hpValue = dis.readInt();
         int mpValue = dis.readInt();
-        this.game.player.hpValue = hpValue;
-        this.game.player.mpValue = mpValue;
+        this.game.player.maxMp = hpValue;
+        this.game.player.attack2 = mpValue;
       } else if (packet.getKind() == 16640) {
         ByteArrayInputStream bais = 
           new ByteArrayInputStream(packet.getData());
@@ -1393,7 +1394,7 @@ public final class ServerLink
         DataInputStream dis = 
           new DataInputStream(bais);
         this.game.warehouse = SaveReader.readTable(dis);
-        ItemSlot[] buttonSlots = new ItemSlot[dis.readByte()];
+        Item[] buttonSlots = new Item[dis.readByte()];
         for (int i = 0; i < buttonSlots.length; i++) {
           buttonSlots[i] = SaveReader.readSection(dis);
         }
@@ -1680,7 +1681,7 @@ public final class ServerLink
           this.game.selfLocked = false;
         } else if (cmd == 1) {
           byte size = dis.readByte();
-          this.game.partnerBag = new ItemSlot[10];
+          this.game.partnerBag = new Item[10];
           for (int i = 0; i < size; i++) {
             this.game.partnerBag[i] = SaveReader.readSection(dis);
           }
@@ -1689,7 +1690,7 @@ public final class ServerLink
           this.game.partnerAgreed = true;
         }
         else if (cmd == 2) {
-          this.game.partnerBag = new ItemSlot[10];
+          this.game.partnerBag = new Item[10];
           this.game.partnerGold = 0L;
           this.game.partnerAgreed = false;
           this.game.partnerLocked = false;
@@ -1739,24 +1740,24 @@ public final class ServerLink
         }
         byte flag = dis.readByte();
         if (flag == 1) {
-          this.game.player.mapIndex = dis.readShort();
-          this.game.player.tileX = dis.readShort();
-          this.game.player.tileY = dis.readShort();
+          this.game.player.attack = dis.readShort();
+          this.game.player.defense = dis.readShort();
+          this.game.player.speed = dis.readShort();
 
           if (this.game.inBattle) {
             this.game.panel.info.score = 
-              this.game.player.mapIndex;
+              this.game.player.attack;
             this.game.panel.info.rank = 
-              this.game.player.tileX;
+              this.game.player.defense;
             this.game.panel.info.extraValue = 
-              this.game.player.tileY;
+              this.game.player.speed;
             this.game.panel.info.records.removeAllElements();
             for (int i = 0; i < this.game.panel.info.children.length; i++) {
               this.game.panel.info.children[i].score = 
-                this.game.player.mapIndex;
-              this.game.panel.info.children[i].rank = this.game.player.tileX;
+                this.game.player.attack;
+              this.game.panel.info.children[i].rank = this.game.player.defense;
               this.game.panel.info.children[i].extraValue = 
-                this.game.player.tileY;
+                this.game.player.speed;
               this.game.panel.info.children[i].records.removeAllElements();
             }
           }
@@ -1864,7 +1865,7 @@ public final class ServerLink
               it.name = this.game.options[this.game.cursorIndex2].title;
               this.game.player.messages.addElement(it);
             } else if (header.kind == 5) {
-              RecordHeader2.removeMatching(
+              RecordHeader2.removeById(
                 (byte)5, this.game.player.messages, header.id);
             }
             this.game.showTaskResult(header);

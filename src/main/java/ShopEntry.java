@@ -5,9 +5,9 @@ final class ShopEntry
 {
 	public short id;
 	public String name;
-	public short quantity;
-	public byte grade;
+	public short level;
+	public byte quality;
 	public byte kind;
 	public int price;
-	public int stock;
+	public int count;
 }

@@ -20,9 +20,9 @@ final class TextLine
 	public final int draw(Graphics graphics, int startX, int startY, int anchor)
 	{
 		graphics.setColor(this.color);
-		// Drawing always uses defaultFont, so wrapping matches only when the construction font was
+		// Drawing always uses largeFont, so wrapping matches only when the construction font was
 		// the same. It returns total height, e.g. 3 lines × 16 px = 48.
-		graphics.setFont(UiUtil.defaultFont);
+		graphics.setFont(UiUtil.largeFont);
 		for (int i = 0; i < this.lines.length; i++) {
 			graphics.drawString(this.lines[i], startX, startY + i * graphics.getFont().getHeight(), anchor);
 		}

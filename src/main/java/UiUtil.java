@@ -216,8 +216,8 @@ public final class UiUtil {
     public static String controlHint;
     public static String[] animationNames;
     public static int[] spriteOrder;
-    public static int[][] layoutTable;
-    public static int[][][] layoutTables;
+    public static int[][] spriteFrames;
+    public static int[][][] frameSequences;
     public static int[][] spriteSizes;
     public static String[] roleLabels;
     public static int[][] mapSpriteData;
@@ -353,7 +353,8 @@ public final class UiUtil {
         slotTwentyFour = 23;
         slotTwentyFive = 24;
         slotTwentySix = 25;
-        int[][] slotGroups = new int[][] {{0, 1, 2, 3}, {4, 5, 6, 7}};
+        spriteFrames = new int[][] {{0, 1, 2, 3}, {4, 5, 6, 7}};
+        frameSequences = new int[][][] {spriteFrames, spriteFrames};
         idCounter = 0;
     }
 }

@@ -4,8 +4,8 @@
 class UnitTemplate {
     public long id;
     public String name;
-    public boolean initiallyHidden;
-    public boolean canMove;
+    public boolean inTeam;
+    public boolean isLeader;
     public byte kind;
     public byte level;
     public byte tier;
@@ -15,7 +15,7 @@ class UnitTemplate {
     public long exp;
 
     public UnitTemplate() {
-        this.initiallyHidden = false;
-        this.canMove = false;
+        this.inTeam = false;
+        this.isLeader = false;
     }
 }

@@ -26,7 +26,7 @@ public final class WalkingSprite extends ParseState {
     public WalkingSprite(UnitTemplate owner, TileMap cursor) {
         this.owner = owner;
         this.cursor = cursor;
-        offset = CodecUtils.indexOfObject(cursor.layerNames, AnimationTables.animationNames[owner.kind]);
+        offset = CodecUtils.indexOfObject(cursor.layerNames, UiUtil.animationNames[owner.kind]);
         deltaX = 0;
         deltaY = 0;
         velX = 0;
@@ -40,7 +40,7 @@ public final class WalkingSprite extends ParseState {
      */
     public final void turnAround() {
         owner.kind = owner.kind < 2 ? (byte) (owner.kind + 2) : (byte) (owner.kind - 2);
-        offset = CodecUtils.indexOfObject(cursor.layerNames, AnimationTables.animationNames[owner.kind]);
+        offset = CodecUtils.indexOfObject(cursor.layerNames, UiUtil.animationNames[owner.kind]);
         index = 0;
         super.count = 0;
     }
@@ -49,8 +49,8 @@ public final class WalkingSprite extends ParseState {
      * Re-resolves the animation layer in case owner.kind changed since the last tick.
      */
     public final void move(TileLayer tileLayer) {
-        if (offset != CodecUtils.indexOfObject(cursor.layerNames, AnimationTables.animationNames[owner.kind])) {
-            offset = CodecUtils.indexOfObject(cursor.layerNames, AnimationTables.animationNames[owner.kind]);
+        if (offset != CodecUtils.indexOfObject(cursor.layerNames, UiUtil.animationNames[owner.kind])) {
+            offset = CodecUtils.indexOfObject(cursor.layerNames, UiUtil.animationNames[owner.kind]);
         }
         // Keeps the fractional part and rebuilds the whole part from owner. Example: defense 5 and
         // tileX 537 give tx 537; adding deltaX 600 gives 1137, which is cell 11.
@@ -80,9 +80,9 @@ public final class WalkingSprite extends ParseState {
     public final void setDirection(int dir) {
         direction = dir;
         if (owner.kind < 2) {
-            super.count = AnimationTables.slotOrder[dir];
+            super.count = UiUtil.slotOrder[dir];
         } else {
-            super.count = AnimationTables.slotPermutation[dir];
+            super.count = UiUtil.slotPermutation[dir];
         }
         // Straight steps are 600. Diagonal steps use 424 per axis, about 600 divided by the square
         // root of 2, so diagonal speed roughly matches straight speed. Other values leave the step
@@ -133,9 +133,9 @@ public final class WalkingSprite extends ParseState {
         deltaY = 0;
         deltaX = 0;
         if (owner.kind < 2) {
-            super.count = AnimationTables.slotDisplayOrder[direction];
+            super.count = UiUtil.slotDisplayOrder[direction];
         } else {
-            super.count = AnimationTables.slotPermutation[direction];
+            super.count = UiUtil.slotPermutation[direction];
         }
     }
 
@@ -148,8 +148,8 @@ public final class WalkingSprite extends ParseState {
             AnimatedSprite anim = (AnimatedSprite) seq;
             int[] offset = anim.getOffset(sprite.count, sprite.index);
             if (sprite.owner.kind < 2) {
-                SpriteRenderer.paintAnimationLinked(g, AnimationTables.spriteFrames[1],
-                        AnimationTables.spriteFrames[sprite.owner.tier], anim, sprite.count,
+                SpriteRenderer.paintAnimationLinked(g, UiUtil.spriteFrames[1],
+                        UiUtil.spriteFrames[sprite.owner.tier], anim, sprite.count,
                         sprite.index, cx, cy, sprite.owner.defense - offset[0], sprite.owner.speed - offset[1], 0);
             } else {
                 SpriteRenderer.paintAnimation(g, anim, sprite.count, sprite.index, cx, cy,
@@ -167,8 +167,8 @@ public final class WalkingSprite extends ParseState {
         if (seq.size() == 6) {
             AnimatedSprite anim = (AnimatedSprite) seq;
             if (sprite.owner.kind < 2) {
-                SpriteRenderer.paintAnimationLinked(g, AnimationTables.spriteFrames[1],
-                        AnimationTables.spriteFrames[sprite.owner.tier], anim, sprite.count,
+                SpriteRenderer.paintAnimationLinked(g, UiUtil.spriteFrames[1],
+                        UiUtil.spriteFrames[sprite.owner.tier], anim, sprite.count,
                         sprite.index, 0, 0, cx, cy, 0);
             } else {
                 SpriteRenderer.paintAnimation(g, anim, sprite.count, sprite.index, 0, 0, cx, cy, 0);

@@ -1,6 +1,6 @@
 package ui;
 
-public final class AnimatedSprite implements Layer {
+public final class AnimatedSprite implements Sequence {
 
 	protected AnimatedSprite() {
 	}

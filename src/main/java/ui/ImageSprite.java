@@ -6,7 +6,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
 
-public final class ImageSprite implements Layer {
+public final class ImageSprite implements Sequence {
 
 	protected ImageSprite() {
 	}
@@ -31,7 +31,7 @@ public final class ImageSprite implements Layer {
 	 */
 	public final Image createImage() {
 		try {
-			byte[][] chunks = data.findLayer(data.layerResourceIds[frameIndex]);
+			byte[][] chunks = data.readBlocks(data.layerResourceIds[frameIndex]);
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
 			stream.write(TileMap.pngSignature);

@@ -655,6 +655,8 @@ public final class TileMap {
         png = read.toByteArray();
         img.image = Image.createImage(new ByteArrayInputStream(png));
         read.close();
+        img.data = this;
+        img.frameIndex = layerId;
         return img;
     }
 

@@ -1,0 +1,1092 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextField;
+
+import ui.CodecUtils;
+import ui.ImageSprite;
+import ui.SpriteRenderer;
+import ui.TileLayer;
+import ui.TileMap;
+
+/**
+ * The game canvas: it loads the data and art, owns the link and the battle player, and runs the
+ * screens. Its thread ticks the link, the current screen and the repaint.
+ */
+public class BattleCanvas extends Canvas implements Runnable {
+    // Request kinds; the stand-in server's table uses the same numbers.
+    static final short REGISTER = 4097;
+    static final short LOGIN = 4098;
+    static final short CREATE_ROLE = 4099;
+    static final short DELETE_ROLE = 4100;
+    static final short SELECT_ROLE = 4101;
+    static final short WALK = 4103;
+    static final short WARP = 4104;
+
+    // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
+    // 8 the world, 10 battle, 11 a chat window.
+    static final int MAIN_MENU = 0;
+    static final int LOGIN_SCREEN = 1;
+    static final int SETTINGS = 3;
+    static final int KEY_SETTINGS = 4;
+    static final int ROLE_SELECT = 5;
+    static final int ROLE_CREATE = 6;
+    static final int MESSAGE = 7;
+    static final int WORLD = 8;
+
+    // Actions handed to midlet.showTextBox; dispatchAction(1) is also GameDataLoader's failure.
+    static final int ACTION_MENU = 1;
+    static final int ACTION_LOGIN_FIELD = 20;
+    static final int ACTION_ROLE_NAME = 21;
+
+    // Keys as UiUtil.getKeyMask reports them.
+    static final int KEY_LEFT = 1;
+    static final int KEY_UP = 2;
+    static final int KEY_RIGHT = 4;
+    static final int KEY_DOWN = 8;
+    static final int KEY_A = 16;
+    static final int KEY_B = 32;
+    static final int KEY_FIRE = 1073741824;
+
+    static final String[] worldMenuItems = {"背包", "技能", "宠物", "任务", "好友", "队伍", "设置", "帮助", "退出"};
+
+    public static boolean active;
+    public static Vector errors = new Vector();
+    /** Battle sprite layer names in resources[1], indexed by pet category or monster kind. */
+    public static String[] hints = {"宝宝动作", "怪物动作"};
+
+    public IuiuuMidlet midlet;
+    public ServerLink connection;
+    public Autopilot autopilot;
+    public MapState player;
+    public Object[] players;
+    public int screenState;
+    public int inputMode;
+    public int chatMode;
+    public int cursorIndex;
+    public int cursorIndex2;
+    public int dialogState2;
+    public int mode;
+    public int taskMenuState;
+    public int randomPick;
+    public int menuLastTick;
+    public byte taskResult;
+    public byte campSide;
+    public byte menuOpen;
+    public byte pageMode;
+    public byte optionFlags;
+    public int targetIndex;
+    public long lastTime2;
+    public long userId;
+    public long chatFriendId;
+    public long adminId = 1000L;
+    public long partnerGold;
+    public boolean messageSent;
+    public boolean sceneReady;
+    public boolean ready;
+    public boolean leftDead;
+    public boolean rightDead;
+    public boolean inBattle;
+    public boolean busy;
+    public boolean selfLocked;
+    public boolean partnerAgreed;
+    public boolean partnerLocked;
+    public boolean resultPending;
+    public MapSprite[] friends;
+    public Warp[] hotspots;
+    public WalkingSprite equipmentRenderer;
+    public Hashtable friendMap = new Hashtable();
+    public Hashtable blacklistMap = new Hashtable();
+    public Vector activeEvents = new Vector();
+    public Vector messages = new Vector();
+    public Vector currentMessages = new Vector();
+    public Vector itemList = new Vector();
+    public Vector attrBlocks = new Vector();
+    public Vector actionQueue = attrBlocks;
+    public Vector incomingQueue = new Vector();
+    public Vector leftTargets = new Vector();
+    public Vector rightTargets = new Vector();
+    public Random rng = new Random();
+    public ShopEntry[] shopEntries;
+    public EquipmentItem[] equipItems;
+    public EquipmentItem[] equipItems2;
+    public ItemRecord[] friendRecords;
+    public ItemRecord[] buttons;
+    public BattleUnit[] allies = new BattleUnit[6];
+    public BattleUnit[] buttons2 = new BattleUnit[6];
+    public Actor panel;
+    public TileMap[] resources = new TileMap[12];
+    public Object[][] auctionRecords;
+    public Item[] partnerBag = new Item[10];
+    public ObjectTable itemStock;
+    public Inventory warehouse;
+    public SaveRecord pageData;
+    public SaveRecord pageData2;
+    public Snapshot stateBlob;
+    public Snapshot listBlob;
+    public TextRecord[] options;
+
+    RmsRecordStore store = new RmsRecordStore("iuiuu");
+    /** One byte per UiUtil.settingsItems entry before 下一页, then the link choice (apnNames). */
+    byte[] settings = {1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0};
+    StringBuffer account = new StringBuffer();
+    StringBuffer password = new StringBuffer();
+    StringBuffer roleName = new StringBuffer();
+    byte[][] blobs;
+    int keys;
+    int cursor;
+    int roleCursor;
+    int roleSex;
+    int roleElement;
+    int capturingKey = -1;
+    int settingsReturn;
+    String[] messagePair;
+    boolean messageClosable;
+    int messageReturn;
+    Vector systemMessages = new Vector();
+    Object[] helpPages;
+    int helpPage;
+    int helpLine;
+    TileMap mapPack;
+    TileLayer tileLayer;
+    short loadedMap = -1;
+    int viewX;
+    int viewY;
+    Actor[] actors = new Actor[0];
+    LampSprite[] stalls = new LampSprite[0];
+    long lastWalkSent;
+    int sentX;
+    int sentY;
+    boolean warpPending;
+
+    public BattleCanvas(IuiuuMidlet midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        store.openOrCreate();
+        loadSettings();
+        GameDataLoader.loadAll(this);
+        resources[0] = new TileMap("/res/loginMap", true);
+        resources[1] = new TileMap("/res/role", true);
+        resources[11] = new TileMap("/res/effect", true);
+        active = true;
+        connection = new ServerLink(settings[10], this);
+        autopilot = new Autopilot(this);
+        new Thread(this).start();
+    }
+
+    // ---------------------------------------------------------------- record store
+
+    final void loadSettings() {
+        try {
+            byte[] data = store.readRecord(1);
+            if (data != null && data.length == settings.length) {
+                settings = data;
+            }
+            data = store.readRecord(2);
+            if (data != null && data.length > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                for (int i = 0; i < UiUtil.keyCodes.length; i++) {
+                    UiUtil.keyCodes[i] = in.readInt();
+                }
+            }
+            data = store.readRecord(3);
+            if (data != null && data.length > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                account.append(in.readUTF());
+                password.append(in.readUTF());
+            }
+            data = store.readRecord(4);
+            if (data != null && data.length == 8) {
+                lastTime2 = new DataInputStream(new ByteArrayInputStream(data)).readLong();
+            }
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+        applySettings();
+    }
+
+    /** Settings 2..7 (PK, team, trade, friend, guild, stranger messages) are the option bits. */
+    final void applySettings() {
+        optionFlags = 0;
+        for (int i = 2; i < 8; i++) {
+            if (settings[i] != 0) {
+                optionFlags |= 1 << (i - 2);
+            }
+        }
+        UiUtil.soundEnabled = settings[10] == 0;
+    }
+
+    public final void saveSettings() {
+        store.writeRecord(1, settings);
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < UiUtil.keyCodes.length; i++) {
+                out.writeInt(UiUtil.keyCodes[i]);
+            }
+            store.writeRecord(2, bytes.toByteArray());
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+        applySettings();
+    }
+
+    /** Keeps the account and password only while 记住成功登陆的账户密码 is on. */
+    public final void saveAccount() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            if (settings[8] != 0) {
+                out.writeUTF(account.toString());
+                out.writeUTF(password.toString());
+            }
+            store.writeRecord(3, bytes.toByteArray());
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+    }
+
+    public final void saveLastTime() {
+        store.writeRecord(4, UiUtil.longToBytes(lastTime2));
+    }
+
+    /** [0] the player's skill ids and [1] the pet's, most used first. */
+    public final byte[][] readBlobs() {
+        byte[][] result = {new byte[0], new byte[0]};
+        try {
+            byte[] data = store.readRecord(5);
+            if (data != null && data.length > 0) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                for (int i = 0; i < 2; i++) {
+                    result[i] = new byte[in.readByte()];
+                    in.readFully(result[i]);
+                }
+            }
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+        return result;
+    }
+
+    // ---------------------------------------------------------------- the thread
+
+    public final void run() {
+        while (active) {
+            try {
+                connection.flushReceived();
+                connection.checkTimeouts();
+                update();
+            } catch (Exception e) {
+                e.printStackTrace();
+                errors.addElement(e);
+            }
+            repaint();
+            try {
+                Thread.sleep(80);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    final void update() {
+        if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
+            updateWorld();
+        }
+    }
+
+    // ---------------------------------------------------------------- requests
+
+    final void send(short kind, byte[] data) {
+        connection.send(new Snapshot(kind, data));
+    }
+
+    final void sendRecord(short kind, Object[] fields) {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            for (int i = 0; i < fields.length; i++) {
+                if (fields[i] instanceof String) {
+                    CodecUtils.writeShortString((String) fields[i], out);
+                } else if (fields[i] instanceof Long) {
+                    out.writeLong(((Long) fields[i]).longValue());
+                } else if (fields[i] instanceof Short) {
+                    out.writeShort(((Short) fields[i]).shortValue());
+                } else {
+                    out.writeByte(((Byte) fields[i]).byteValue());
+                }
+            }
+            send(kind, bytes.toByteArray());
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+    }
+
+    /**
+     * Codes 0 (login), 1 (register), 5 (delete the selected role), 6 (create a role) and 7 (enter
+     * the game with the selected role) send a request; 2..14 are the login replies' failures and
+     * 15 a server list that could not be fetched.
+     */
+    public final void sendRequest(int code, String[] data) {
+        switch (code) {
+            case 0:
+                applyLinkChoice();
+                sendRecord(LOGIN, new Object[] {data[0], data[1]});
+                break;
+            case 1:
+                applyLinkChoice();
+                sendRecord(REGISTER, new Object[] {data[0], data[1], data[2]});
+                break;
+            case 5:
+                sendRecord(DELETE_ROLE, new Object[] {new Long(selectedRole().id), data[0], data[1]});
+                break;
+            case 6:
+                sendRecord(CREATE_ROLE, new Object[] {data[0], new Byte((byte) roleSex), new Byte((byte) roleElement)});
+                break;
+            case 7:
+                player = new MapState();
+                equipmentRenderer = new WalkingSprite(player, resources[1]);
+                messageSent = false;
+                sceneReady = false;
+                loadedMap = -1;
+                sendRecord(SELECT_ROLE, new Object[] {new Long(((MapState) players[roleCursor]).id)});
+                break;
+            case 2: showMessage(UiUtil.loginFailMessages, true, MAIN_MENU); return;
+            case 3: showMessage(UiUtil.accountErrorMessages, true, MAIN_MENU); return;
+            case 4: showMessage(UiUtil.accountExistsMessages, true, MAIN_MENU); return;
+            case 8: showMessage(UiUtil.roleExistsMessages, true, ROLE_SELECT); return;
+            case 9: showMessage(UiUtil.roleLimitMessages, true, ROLE_SELECT); return;
+            case 10: showMessage(UiUtil.passwordErrorMessages, true, ROLE_SELECT); return;
+            case 11: showMessage(UiUtil.loginConflictMessages, true, MAIN_MENU); return;
+            case 12: showMessage(UiUtil.noLoginMessages, true, MAIN_MENU); return;
+            case 13: showMessage(UiUtil.versionErrorMessages, true, MAIN_MENU); return;
+            default: showMessage(UiUtil.timeoutMessages, true, MAIN_MENU); return;
+        }
+        // A failed send has already shown its own message.
+        if (inputMode != MESSAGE) {
+            showMessage(UiUtil.connectingMessages, false, inputMode);
+        }
+    }
+
+    /** cmwap goes over HTTP through the proxy route (mode 0); cmnet over the socket (mode 1). */
+    final void applyLinkChoice() {
+        if (connection.mode != settings[10]) {
+            connection.closeSocket();
+            connection.setMode(settings[10]);
+        }
+        UiUtil.soundEnabled = settings[10] == 0;
+    }
+
+    final MapState selectedRole() {
+        return (MapState) players[roleCursor];
+    }
+
+    /** Back to the main menu with a fresh link. */
+    public final void enterLogin() {
+        connection.reset();
+        connection.closeSocket();
+        player = null;
+        panel = null;
+        inBattle = false;
+        ready = false;
+        screenState = 0;
+        cursor = 0;
+        inputMode = MAIN_MENU;
+    }
+
+    public final void handleNetError(int code) {
+        if (code == -1 && inputMode != MAIN_MENU) {
+            showMessage(UiUtil.timeoutMessages, true, MAIN_MENU);
+        }
+    }
+
+    final void showMessage(String[] pair, boolean closable, int returnTo) {
+        messagePair = pair;
+        messageClosable = closable;
+        messageReturn = returnTo;
+        inputMode = MESSAGE;
+    }
+
+    public final void startGame(MapState[] roles) {
+        players = roles;
+        setNearbyPlayers(roles);
+    }
+
+    /** Shows a selectable list: the role list at role selection. */
+    public final void setNearbyPlayers(Object[] list) {
+        if (list instanceof MapState[]) {
+            players = list;
+            roleCursor = Math.min(roleCursor, Math.max(0, list.length - 1));
+            cursor = 0;
+            inputMode = ROLE_SELECT;
+        }
+    }
+
+    public final void dispatchAction(int action) {
+        if (action == ACTION_MENU) {
+            inputMode = MAIN_MENU;
+        } else if (action == ACTION_LOGIN_FIELD) {
+            inputMode = LOGIN_SCREEN;
+        } else if (action == ACTION_ROLE_NAME) {
+            inputMode = ROLE_CREATE;
+        }
+    }
+
+    // ---------------------------------------------------------------- keys
+
+    protected final void keyPressed(int keyCode) {
+        if (capturingKey >= 0) {
+            UiUtil.keyCodes[capturingKey] = keyCode;
+            capturingKey = -1;
+            saveSettings();
+            return;
+        }
+        int key = UiUtil.getKeyMask(this, keyCode);
+        keys |= key;
+        if (key == KEY_A) {
+            key = KEY_FIRE;
+        }
+        switch (inputMode) {
+            case MAIN_MENU: keyMainMenu(key); break;
+            case LOGIN_SCREEN: keyLogin(key); break;
+            case SETTINGS: keySettings(key); break;
+            case KEY_SETTINGS: keyKeySettings(key); break;
+            case ROLE_SELECT: keyRoleSelect(key); break;
+            case ROLE_CREATE: keyRoleCreate(key); break;
+            case MESSAGE:
+                if (messageClosable && key == KEY_FIRE) {
+                    if (messageReturn == MAIN_MENU) {
+                        enterLogin();
+                    } else {
+                        inputMode = messageReturn;
+                    }
+                }
+                break;
+            case WORLD: keyWorld(key); break;
+            default: break;
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        keys &= ~UiUtil.getKeyMask(this, keyCode);
+    }
+
+    final int moveCursor(int key, int value, int count) {
+        if (key == KEY_UP || key == KEY_LEFT) {
+            return (value + count - 1) % count;
+        }
+        if (key == KEY_DOWN || key == KEY_RIGHT) {
+            return (value + 1) % count;
+        }
+        return value;
+    }
+
+    final void keyMainMenu(int key) {
+        cursor = moveCursor(key, cursor, UiUtil.mainMenuItems.length);
+        if (key != KEY_FIRE) {
+            return;
+        }
+        if (cursor == 0) {
+            if (settings[8] == 0) {
+                account.setLength(0);
+                password.setLength(0);
+            }
+            cursor = 0;
+            inputMode = LOGIN_SCREEN;
+        } else if (cursor == 1) {
+            inputMode = 2;
+            midlet.showRegisterForm();
+        } else if (cursor == 2) {
+            openSettings(MAIN_MENU);
+        } else {
+            exitGame();
+        }
+    }
+
+    /** Rows: 0 account, 1 password, 2 cmwap, 3 cmnet, 4 登陆, 5 返回. */
+    final void keyLogin(int key) {
+        if (key == KEY_B) {
+            inputMode = MAIN_MENU;
+            return;
+        }
+        cursor = moveCursor(key, cursor, 6);
+        if (key != KEY_FIRE) {
+            return;
+        }
+        if (cursor == 0) {
+            inputMode = 2;
+            midlet.showTextBox("账号", account, 20, 4, TextField.ANY, true, ACTION_LOGIN_FIELD);
+        } else if (cursor == 1) {
+            inputMode = 2;
+            midlet.showTextBox("密码", password, 20, 4, TextField.PASSWORD, true, ACTION_LOGIN_FIELD);
+        } else if (cursor == 2 || cursor == 3) {
+            settings[10] = (byte) (cursor - 2);
+            saveSettings();
+        } else if (cursor == 4) {
+            sendRequest(0, new String[] {account.toString(), password.toString()});
+        } else {
+            inputMode = MAIN_MENU;
+        }
+    }
+
+    final void openSettings(int returnTo) {
+        settingsReturn = returnTo;
+        cursor = 0;
+        inputMode = SETTINGS;
+    }
+
+    final void keySettings(int key) {
+        if (key == KEY_B) {
+            saveSettings();
+            cursor = 0;
+            inputMode = settingsReturn;
+            return;
+        }
+        cursor = moveCursor(key, cursor, UiUtil.settingsItems.length);
+        if (key == KEY_FIRE) {
+            if (cursor == UiUtil.settingsItems.length - 1) {
+                cursor = 0;
+                inputMode = KEY_SETTINGS;
+            } else {
+                settings[cursor] = (byte) (1 - settings[cursor]);
+                saveSettings();
+            }
+        }
+    }
+
+    /** Rows 0..3 are the A..D keys; row 4 is 上一页. FIRE on a key row takes the next key press. */
+    final void keyKeySettings(int key) {
+        if (key == KEY_B) {
+            cursor = 0;
+            inputMode = SETTINGS;
+            return;
+        }
+        cursor = moveCursor(key, cursor, 5);
+        if (key == KEY_FIRE) {
+            if (cursor == 4) {
+                cursor = UiUtil.settingsItems.length - 1;
+                inputMode = SETTINGS;
+            } else {
+                capturingKey = cursor;
+            }
+        }
+    }
+
+    /** Up and down pick a button, left and right a role (UiUtil.controlHint). */
+    final void keyRoleSelect(int key) {
+        if (key == KEY_UP || key == KEY_DOWN) {
+            cursor = moveCursor(key, cursor, 4);
+        } else if ((key == KEY_LEFT || key == KEY_RIGHT) && players.length > 0) {
+            roleCursor = moveCursor(key, roleCursor, players.length);
+        } else if (key == KEY_FIRE) {
+            if (cursor == 0 && players.length > 0) {
+                sendRequest(7, null);
+            } else if (cursor == 1) {
+                roleName.setLength(0);
+                roleSex = 0;
+                roleElement = 0;
+                cursor = 0;
+                inputMode = ROLE_CREATE;
+            } else if (cursor == 2 && players.length > 0) {
+                inputMode = 2;
+                midlet.showDeleteForm();
+            } else if (cursor == 3) {
+                enterLogin();
+            }
+        }
+    }
+
+    /** Rows: 0 element, 1 nickname, 2 sex, 3 确定 / 取消 (left and right pick which). */
+    final void keyRoleCreate(int key) {
+        if (key == KEY_UP || key == KEY_DOWN) {
+            cursor = moveCursor(key, cursor, 5);
+        } else if (key == KEY_LEFT || key == KEY_RIGHT) {
+            if (cursor == 0) {
+                roleElement = moveCursor(key, roleElement, 4);
+            } else if (cursor == 2) {
+                roleSex = moveCursor(key, roleSex, 2);
+            } else if (cursor >= 3) {
+                cursor = cursor == 3 ? 4 : 3;
+            }
+        } else if (key == KEY_B) {
+            setNearbyPlayers(players);
+        } else if (key == KEY_FIRE) {
+            if (cursor == 1) {
+                inputMode = 2;
+                midlet.showTextBox("昵称", roleName, 16, 1, TextField.ANY, true, ACTION_ROLE_NAME);
+            } else if (cursor == 3 && roleName.length() > 0) {
+                sendRequest(6, new String[] {roleName.toString()});
+            } else if (cursor == 4) {
+                setNearbyPlayers(players);
+            }
+        }
+    }
+
+    final void exitGame() {
+        saveSettings();
+        saveBlobs();
+        active = false;
+        connection.closeSocket();
+        store.close();
+        midlet.exitApp();
+    }
+
+    final void saveBlobs() {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(bytes);
+            int[][][] lists = {autopilot.counts, autopilot.altCounts};
+            for (int i = 0; i < 2; i++) {
+                Autopilot.sortByCount(lists[i]);
+                out.writeByte(lists[i].length);
+                for (int j = 0; j < lists[i].length; j++) {
+                    out.writeByte(lists[i][j][0]);
+                }
+            }
+            store.writeRecord(5, bytes.toByteArray());
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+    }
+
+    // ---------------------------------------------------------------- the world
+
+    /** Enters the world: the map of player.attack, its NPCs and warps, and the player's sprite. */
+    public final void initScene() {
+        bindScene();
+        equipmentRenderer = new WalkingSprite(player, resources[1]);
+        equipmentRenderer.stopMoving();
+        sentX = player.defense;
+        sentY = player.speed;
+        warpPending = false;
+        keys = 0;
+        screenState = 0;
+        inputMode = WORLD;
+    }
+
+    public final void reloadScene() {
+        bindScene();
+        warpPending = false;
+    }
+
+    /** Loads the map pack when the map changed, then binds NPCs and warps to it. */
+    final void bindScene() {
+        if (loadedMap != player.attack) {
+            if (mapPack != null) {
+                mapPack.dispose();
+            }
+            mapPack = new TileMap("/res/map" + player.attack, true);
+            tileLayer = (TileLayer) mapPack.findLayer("ground");
+            loadedMap = player.attack;
+            actors = new Actor[0];
+            stalls = new LampSprite[0];
+        }
+        for (int i = 0; friends != null && i < friends.length; i++) {
+            friends[i].cursor = mapPack;
+            friends[i].offset = CodecUtils.indexOfObject(mapPack.layerNames, friends[i].frameKey);
+        }
+        for (int i = 0; hotspots != null && i < hotspots.length; i++) {
+            hotspots[i].cursor = mapPack;
+            hotspots[i].offset = CodecUtils.indexOfObject(mapPack.layerNames, "传送点");
+        }
+    }
+
+    /** 0x400B: the map's NPCs and warps, read bound to the loaded map. */
+    public final void readMapState(DataInputStream dis) {
+        try {
+            friends = SaveReader.readNodesIn(dis, mapPack);
+            hotspots = SaveReader.readLinksIn(dis, mapPack);
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+    }
+
+    /** Other players on the map (Actors) and their stalls (LampSprites). */
+    public final void syncLaws(FriendNode[] nodes, ObjectInfo[] objs) {
+        Actor[] list = new Actor[nodes.length];
+        for (int i = 0; i < nodes.length; i++) {
+            list[i] = new Actor(nodes[i], resources[1]);
+        }
+        LampSprite[] lamps = new LampSprite[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            lamps[i] = new LampSprite(objs[i], resources[1], mapPack);
+        }
+        actors = list;
+        stalls = lamps;
+    }
+
+    final int direction() {
+        int[] masks = {KEY_UP, KEY_UP | KEY_RIGHT, KEY_RIGHT, KEY_DOWN | KEY_RIGHT, KEY_DOWN, KEY_DOWN | KEY_LEFT, KEY_LEFT, KEY_UP | KEY_LEFT};
+        int held = keys & 15;
+        for (int i = 0; i < masks.length; i++) {
+            if (masks[i] == held) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    final void updateWorld() {
+        int dir = screenState == 0 ? direction() : -1;
+        if (dir >= 0) {
+            equipmentRenderer.setDirection(dir);
+        } else {
+            equipmentRenderer.stopMoving();
+        }
+        equipmentRenderer.move(tileLayer);
+        tileLayer.unloadNear(viewX, viewY);
+        for (int i = 0; friends != null && i < friends.length; i++) {
+            SpriteRenderer.advanceFrame(friends[i]);
+        }
+        for (int i = 0; hotspots != null && i < hotspots.length; i++) {
+            SpriteRenderer.advanceFrame(hotspots[i]);
+        }
+        for (int i = 0; i < actors.length; i++) {
+            actors[i].update(tileLayer);
+        }
+        for (int i = 0; i < stalls.length; i++) {
+            stalls[i].release();
+        }
+        if (panel != null) {
+            panel.update(tileLayer);
+        }
+        long now = System.currentTimeMillis();
+        boolean moved = player.defense != sentX || player.speed != sentY;
+        // Over HTTP the server can only answer, so the position also goes out as a heartbeat.
+        if ((moved && now - lastWalkSent > 500) || (connection.mode == 0 && now - lastWalkSent > 2000)) {
+            sentX = player.defense;
+            sentY = player.speed;
+            lastWalkSent = now;
+            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+        }
+        for (int i = 0; !warpPending && hotspots != null && i < hotspots.length; i++) {
+            if (Math.abs(hotspots[i].buffer[0] - player.defense) < 16 && Math.abs(hotspots[i].buffer[1] - player.speed) < 16) {
+                warpPending = true;
+                sendRecord(WARP, new Object[] {new Short(player.attack), new Byte((byte) i)});
+            }
+        }
+        viewX = Math.max(0, Math.min(player.defense - 160, tileLayer.getPixelWidth() - 320));
+        viewY = Math.max(0, Math.min(player.speed - 120, tileLayer.getPixelHeight() - 240));
+    }
+
+    public final void addSystemMessage(String s) {
+        systemMessages.addElement(s);
+        if (systemMessages.size() > 3) {
+            systemMessages.removeElementAt(0);
+        }
+    }
+
+    /** screenState 0 the map, 1 the menu, 2 the help titles, 3 one help page. */
+    final void keyWorld(int key) {
+        if (screenState == 0) {
+            if (key == KEY_FIRE || key == KEY_B) {
+                cursor = 0;
+                screenState = 1;
+            }
+        } else if (screenState == 1) {
+            cursor = moveCursor(key, cursor, worldMenuItems.length);
+            if (key == KEY_B) {
+                screenState = 0;
+            } else if (key == KEY_FIRE) {
+                openWorldMenu(cursor);
+            }
+        } else if (screenState == 2) {
+            helpPage = moveCursor(key, helpPage, helpPages.length);
+            if (key == KEY_B) {
+                screenState = 1;
+            } else if (key == KEY_FIRE) {
+                helpLine = 0;
+                screenState = 3;
+            }
+        } else if (screenState == 3) {
+            String[] lines = (String[]) ((Object[]) helpPages[helpPage])[1];
+            if (key == KEY_DOWN && helpLine < lines.length - 1) {
+                helpLine++;
+            } else if (key == KEY_UP && helpLine > 0) {
+                helpLine--;
+            } else if (key == KEY_B || key == KEY_FIRE) {
+                screenState = 2;
+            }
+        }
+    }
+
+    final void openWorldMenu(int item) {
+        if (item == 6) {
+            openSettings(WORLD);
+        } else if (item == 7) {
+            helpPages = GameDataLoader.loadHelpText(getClass(), 280);
+            helpPage = 0;
+            screenState = 2;
+        } else if (item == 8) {
+            exitGame();
+        } else {
+            addSystemMessage(worldMenuItems[item]);
+            screenState = 0;
+        }
+    }
+
+    // ---------------------------------------------------------------- later screens
+
+    public final void refreshTasks() {
+    }
+
+    public final void openChat(long id) {
+    }
+
+    public final void openChatList() {
+    }
+
+    public final void sendMessage(long id, String text) {
+    }
+
+    public final void updateFriend(Profile p) {
+    }
+
+    public final void setFriendOnline(long id, byte state) {
+    }
+
+    public final void resetState() {
+        ready = false;
+    }
+
+    public final int rollRandom(int max) {
+        return max <= 0 ? 0 : Math.abs(rng.nextInt()) % (max + 1);
+    }
+
+    public final void refreshItems() {
+    }
+
+    public final void applyUpdate(CharacterSkills cs) {
+    }
+
+    public final void showServiceOptions(SkillEffect[] o) {
+    }
+
+    public final void initBag() {
+    }
+
+    public final void snapshotStock() {
+    }
+
+    public final void resetPanel() {
+    }
+
+    public final void initLayout() {
+    }
+
+    public final void showTeleportMenu(NamedRecord[] t) {
+    }
+
+    public final void showMessage(String s) {
+        addSystemMessage(s);
+    }
+
+    public final void resetBattle() {
+    }
+
+    public final void openTeamMenu() {
+    }
+
+    public final void cancelTrade() {
+    }
+
+    public final void showTaskList(TextRecord[] t) {
+    }
+
+    public final void openTaskDetail(TextRecord t) {
+    }
+
+    public final void showNpcDialog(TextRecord t) {
+    }
+
+    public final void showTaskResult(RecordHeader2 h) {
+    }
+
+    // ---------------------------------------------------------------- drawing
+
+    protected final void paint(Graphics g) {
+        g.setFont(UiUtil.largeFont);
+        g.setClip(0, 0, 320, 240);
+        if (inputMode == WORLD && tileLayer != null) {
+            paintWorld(g);
+            return;
+        }
+        ImageSprite background = (ImageSprite) resources[0].findLayer("loginMap");
+        SpriteRenderer.paintImage(g, background, -1, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        switch (inputMode) {
+            case MAIN_MENU:
+                for (int i = 0; i < UiUtil.mainMenuItems.length; i++) {
+                    drawButton(g, UiUtil.mainMenuItems[i], 160, UiUtil.menuYPositions[i] - 20, i == cursor);
+                }
+                g.setColor(0xFFFFFF);
+                g.drawString(UiUtil.settingsHint, 160, 2, Graphics.TOP | Graphics.HCENTER);
+                break;
+            case LOGIN_SCREEN: paintLogin(g); break;
+            case SETTINGS: paintSettings(g); break;
+            case KEY_SETTINGS: paintKeySettings(g); break;
+            case ROLE_SELECT: paintRoleSelect(g); break;
+            case ROLE_CREATE: paintRoleCreate(g); break;
+            case MESSAGE:
+                g.setColor(0x000000);
+                g.fillRect(40, 90, 240, 60);
+                g.setColor(0xFFFFFF);
+                g.drawRect(40, 90, 240, 60);
+                g.drawString(messagePair[0], 160, 100, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(messagePair[1], 160, 122, Graphics.TOP | Graphics.HCENTER);
+                break;
+            default:
+                break;
+        }
+    }
+
+    final void drawButton(Graphics g, String text, int x, int y, boolean selected) {
+        int w = g.getFont().stringWidth(text) + 12;
+        g.setColor(selected ? 0xE0A000 : 0x304060);
+        g.fillRect(x - w / 2, y, w, 18);
+        g.setColor(0xFFFFFF);
+        g.drawRect(x - w / 2, y, w, 18);
+        g.drawString(text, x, y + 2, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    final void drawRow(Graphics g, String label, String value, int y, boolean selected) {
+        g.setColor(selected ? 0xE0A000 : 0x203040);
+        g.fillRect(20, y, 280, 15);
+        g.setColor(0xFFFFFF);
+        g.drawString(label, 24, y, Graphics.TOP | Graphics.LEFT);
+        g.drawString(value, 296, y, Graphics.TOP | Graphics.RIGHT);
+    }
+
+    final void paintLogin(Graphics g) {
+        String hidden = "";
+        for (int i = 0; i < password.length(); i++) {
+            hidden += "*";
+        }
+        drawRow(g, "账号", account.toString(), UiUtil.buttonRects[0][1], cursor == 0);
+        drawRow(g, "密码", hidden, UiUtil.buttonRects[1][1], cursor == 1);
+        for (int i = 0; i < 2; i++) {
+            String mark = settings[10] == i ? "(*) " : "( ) ";
+            drawButton(g, mark + UiUtil.apnNames[i], UiUtil.buttonRects[2 + i][0] + 23, UiUtil.buttonRects[2 + i][1], cursor == 2 + i);
+        }
+        drawButton(g, "登陆", UiUtil.buttonRects[4][0] + 60, UiUtil.extraRowY[0] + 12, cursor == 4);
+        drawButton(g, "返回", UiUtil.buttonRects[6][0] + 60, UiUtil.extraRowY[0] + 12, cursor == 5);
+    }
+
+    final void paintSettings(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.drawString("设置", 160, 40, Graphics.TOP | Graphics.HCENTER);
+        for (int i = 0; i < UiUtil.settingsItems.length; i++) {
+            String value = i < settings.length - 1 ? (settings[i] != 0 ? "开" : "关") : "";
+            drawRow(g, UiUtil.settingsItems[i], value, UiUtil.listItemRects[i][1], i == cursor);
+        }
+    }
+
+    final void paintKeySettings(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.drawString(UiUtil.keyMenuItems[0], 160, 40, Graphics.TOP | Graphics.HCENTER);
+        drawRow(g, UiUtil.keyMenuItems[1], UiUtil.keyMenuItems[2], 62, false);
+        for (int i = 0; i < 4; i++) {
+            String value = capturingKey == i ? "?" : UiUtil.keyCodes[i] == 0 ? UiUtil.keyMenuItems[7] : String.valueOf(UiUtil.keyCodes[i]);
+            drawRow(g, UiUtil.keyMenuItems[3 + i], value, 80 + i * 18, i == cursor);
+        }
+        drawButton(g, UiUtil.keyMenuItems[9], UiUtil.keyMenuRect[0] + UiUtil.keyMenuRect[2] / 2, UiUtil.keyMenuRect[1], cursor == 4);
+    }
+
+    final void paintRoleSelect(Graphics g) {
+        for (int i = 0; i < 4; i++) {
+            int[] r = UiUtil.panelRectsList[i];
+            drawButton(g, UiUtil.roleMenuItems[i], r[0] + r[2] / 2, r[1], i == cursor);
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString(UiUtil.controlHint, 4, 2, Graphics.TOP | Graphics.LEFT);
+        for (int i = 0; i < players.length && i < 2; i++) {
+            MapState role = (MapState) players[i];
+            int[] card = UiUtil.panelRectsList[4 + i];
+            g.setColor(i == roleCursor ? 0xE0A000 : 0x203040);
+            g.drawRect(card[0], card[1], card[2], card[3]);
+            WalkingSprite.drawAtScreen(g, new WalkingSprite(role, resources[1]), UiUtil.spriteSizes[i][9], UiUtil.mapSpriteData[i][9] + 40);
+            g.setColor(0xFFFFFF);
+            g.drawString(role.name, UiUtil.spriteSizes[i][0], UiUtil.mapSpriteData[i][0], Graphics.TOP | Graphics.LEFT);
+            String[] values = {UiUtil.roleLabels[4 + (role.kind & 1)], String.valueOf(role.level), UiUtil.roleLabels[6], UiUtil.elementNames[role.extraValue & 3]};
+            for (int j = 0; j < 4; j++) {
+                g.drawString(UiUtil.roleLabels[j] + values[j], UiUtil.spriteSizes[i][1 + j], UiUtil.mapSpriteData[i][1 + j], Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    final void paintRoleCreate(Graphics g) {
+        String[] l = UiUtil.createRoleLabels;
+        g.setColor(0xFFFFFF);
+        g.drawString(l[0], UiUtil.roleXPositions[0], UiUtil.roleWidths[0], Graphics.TOP | Graphics.LEFT);
+        drawButton(g, l[1] + " " + l[6 + roleElement], UiUtil.roleXPositions[1], UiUtil.roleWidths[1], cursor == 0);
+        drawButton(g, l[2] + " " + roleName, UiUtil.roleXPositions[2], UiUtil.roleWidths[2], cursor == 1);
+        drawButton(g, l[3] + " " + l[10 + roleSex], UiUtil.roleXPositions[3], UiUtil.roleWidths[3], cursor == 2);
+        drawButton(g, l[4], UiUtil.roleXPositions[4], UiUtil.roleWidths[4], cursor == 3);
+        drawButton(g, l[5], UiUtil.roleXPositions[5], UiUtil.roleWidths[5], cursor == 4);
+    }
+
+    final void paintWorld(Graphics g) {
+        tileLayer.draw(g, viewX, viewY);
+        for (int i = 0; hotspots != null && i < hotspots.length; i++) {
+            Warp.drawWarp(g, hotspots[i], viewX, viewY);
+        }
+        for (int i = 0; i < stalls.length; i++) {
+            LampSprite.paint(g, stalls[i], viewX, viewY);
+        }
+        for (int i = 0; friends != null && i < friends.length; i++) {
+            if (MapSprite.isOnScreen(friends[i], viewX, viewY)) {
+                MapSprite.drawItem(g, friends[i], viewX, viewY);
+            }
+        }
+        ImageSprite leader = (ImageSprite) resources[1].findLayer("队长");
+        for (int i = 0; i < actors.length; i++) {
+            Actor.drawActor(g, actors[i], viewX, viewY, leader);
+        }
+        if (panel != null) {
+            Actor.drawActor(g, panel, viewX, viewY, leader);
+        }
+        WalkingSprite.drawAt(g, equipmentRenderer, viewX, viewY);
+        g.setColor(0xFFFFFF);
+        UiUtil.drawOutlinedString(g, GameDataLoader.getMapName(player.attack), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+        for (int i = 0; i < systemMessages.size(); i++) {
+            UiUtil.drawOutlinedString(g, (String) systemMessages.elementAt(i), 4, 190 + i * 16, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+        }
+        if (screenState == 1) {
+            paintList(g, "菜单", worldMenuItems, cursor);
+        } else if (screenState == 2) {
+            String[] titles = new String[helpPages.length];
+            for (int i = 0; i < titles.length; i++) {
+                titles[i] = (String) ((Object[]) helpPages[i])[0];
+            }
+            paintList(g, "帮助", titles, helpPage);
+        } else if (screenState == 3) {
+            Object[] page = (Object[]) helpPages[helpPage];
+            String[] lines = (String[]) page[1];
+            paintPanel(g, (String) page[0]);
+            for (int i = helpLine; i < lines.length && i < helpLine + 11; i++) {
+                g.drawString(lines[i], 20, 40 + (i - helpLine) * 16, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+    }
+
+    final void paintPanel(Graphics g, String title) {
+        g.setColor(0x102030);
+        g.fillRect(10, 10, 300, 220);
+        g.setColor(0xFFFFFF);
+        g.drawRect(10, 10, 300, 220);
+        g.drawString(title, 160, 14, Graphics.TOP | Graphics.HCENTER);
+    }
+
+    final void paintList(Graphics g, String title, String[] items, int selected) {
+        paintPanel(g, title);
+        int first = Math.max(0, selected - 10);
+        for (int i = first; i < items.length && i < first + 11; i++) {
+            drawRow(g, items[i], "", 36 + (i - first) * 17, i == selected);
+        }
+    }
+}
