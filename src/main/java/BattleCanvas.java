@@ -40,6 +40,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final int ROLE_CREATE = 6;
     static final int MESSAGE = 7;
     static final int WORLD = 8;
+    static final int BATTLE = 10;
 
     // Actions handed to midlet.showTextBox; dispatchAction(1) is also GameDataLoader's failure.
     static final int ACTION_MENU = 1;
@@ -296,7 +297,9 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final void update() {
-        if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
+        if (inputMode == BATTLE) {
+            updateBattle();
+        } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
             updateWorld();
         }
     }
@@ -469,6 +472,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 }
                 break;
             case WORLD: keyWorld(key); break;
+            case BATTLE: keyBattle(key); break;
             default: break;
         }
     }
@@ -785,10 +789,21 @@ public class BattleCanvas extends Canvas implements Runnable {
     /** screenState 0 the map, 1 the menu, 2 the help titles, 3 one help page. */
     final void keyWorld(int key) {
         if (screenState == 0) {
+            if (key == KEY_FIRE && (talkToNpc() || actOnPlayer())) {
+                return;
+            }
             if (key == KEY_FIRE || key == KEY_B) {
                 cursor = 0;
                 screenState = 1;
             }
+        } else if (screenState >= 10 && screenState < 20) {
+            keyNpc(key);
+        } else if (screenState >= 30 && screenState < 40) {
+            keyCharacter(key);
+        } else if (screenState == 9 || screenState >= 20 && screenState < 24) {
+            keySocial(key);
+        } else if (screenState >= 24 && screenState < 30) {
+            keyTeam(key);
         } else if (screenState == 1) {
             cursor = moveCursor(key, cursor, worldMenuItems.length);
             if (key == KEY_B) {
@@ -825,44 +840,34 @@ public class BattleCanvas extends Canvas implements Runnable {
             screenState = 2;
         } else if (item == 8) {
             exitGame();
+        } else if (item < 3) {
+            openCharacterScreen(item);
+        } else if (item == 3) {
+            openTaskLog();
+        } else if (item == 4) {
+            openFriends();
         } else {
-            addSystemMessage(worldMenuItems[item]);
-            screenState = 0;
+            openTeam();
         }
     }
 
-    // ---------------------------------------------------------------- later screens
+    // ---------------------------------------------------------------- NPC services and tasks
+    // (screenState 10..19; 12 is the NPC task dialog)
 
-    public final void refreshTasks() {
+    /** FIRE beside an NPC talks to it; returns false when no NPC is near. */
+    final boolean talkToNpc() {
+        return false;
     }
 
-    public final void openChat(long id) {
+    final void keyNpc(int key) {
+        screenState = 0;
     }
 
-    public final void openChatList() {
+    final void paintNpc(Graphics g) {
     }
 
-    public final void sendMessage(long id, String text) {
-    }
-
-    public final void updateFriend(Profile p) {
-    }
-
-    public final void setFriendOnline(long id, byte state) {
-    }
-
-    public final void resetState() {
-        ready = false;
-    }
-
-    public final int rollRandom(int max) {
-        return max <= 0 ? 0 : Math.abs(rng.nextInt()) % (max + 1);
-    }
-
-    public final void refreshItems() {
-    }
-
-    public final void applyUpdate(CharacterSkills cs) {
+    final void openTaskLog() {
+        addSystemMessage(worldMenuItems[3]);
     }
 
     public final void showServiceOptions(SkillEffect[] o) {
@@ -887,15 +892,6 @@ public class BattleCanvas extends Canvas implements Runnable {
         addSystemMessage(s);
     }
 
-    public final void resetBattle() {
-    }
-
-    public final void openTeamMenu() {
-    }
-
-    public final void cancelTrade() {
-    }
-
     public final void showTaskList(TextRecord[] t) {
     }
 
@@ -908,6 +904,105 @@ public class BattleCanvas extends Canvas implements Runnable {
     public final void showTaskResult(RecordHeader2 h) {
     }
 
+    public final void refreshTasks() {
+    }
+
+    // ---------------------------------------------------------------- bag, equipment, skills, pets
+    // (screenState 30..39)
+
+    final void openCharacterScreen(int item) {
+        addSystemMessage(worldMenuItems[item]);
+    }
+
+    final void keyCharacter(int key) {
+        screenState = 0;
+    }
+
+    final void paintCharacter(Graphics g) {
+    }
+
+    // ---------------------------------------------------------------- battle (inputMode 10)
+
+    public final void resetState() {
+        ready = false;
+    }
+
+    public final int rollRandom(int max) {
+        return max <= 0 ? 0 : Math.abs(rng.nextInt()) % (max + 1);
+    }
+
+    public final void refreshItems() {
+    }
+
+    public final void applyUpdate(CharacterSkills cs) {
+    }
+
+    final void updateBattle() {
+    }
+
+    final void keyBattle(int key) {
+    }
+
+    final void paintBattle(Graphics g) {
+    }
+
+    // ---------------------------------------------------------------- friends, chat, search
+    // (screenState 9 and 20..23; inputMode 11 is the chat window)
+
+    final void openFriends() {
+        addSystemMessage(worldMenuItems[4]);
+    }
+
+    final void keySocial(int key) {
+        screenState = 0;
+    }
+
+    final void paintSocial(Graphics g) {
+    }
+
+    public final void openChat(long id) {
+    }
+
+    public final void openChatList() {
+    }
+
+    public final void sendMessage(long id, String text) {
+    }
+
+    public final void updateFriend(Profile p) {
+    }
+
+    public final void setFriendOnline(long id, byte state) {
+    }
+
+    // ---------------------------------------------------------------- invitations, team, trade, nearby
+    // (screenState 24..29; 24 is the team menu)
+
+    /** FIRE beside another player offers the invitations; returns false when nobody is near. */
+    final boolean actOnPlayer() {
+        return false;
+    }
+
+    final void openTeam() {
+        addSystemMessage(worldMenuItems[5]);
+    }
+
+    final void keyTeam(int key) {
+        screenState = 0;
+    }
+
+    final void paintTeam(Graphics g) {
+    }
+
+    public final void resetBattle() {
+    }
+
+    public final void openTeamMenu() {
+    }
+
+    public final void cancelTrade() {
+    }
+
     // ---------------------------------------------------------------- drawing
 
     protected final void paint(Graphics g) {
@@ -915,6 +1010,10 @@ public class BattleCanvas extends Canvas implements Runnable {
         g.setClip(0, 0, 320, 240);
         if (inputMode == WORLD && tileLayer != null) {
             paintWorld(g);
+            return;
+        }
+        if (inputMode == BATTLE) {
+            paintBattle(g);
             return;
         }
         ImageSprite background = (ImageSprite) resources[0].findLayer("loginMap");
@@ -1056,7 +1155,15 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < systemMessages.size(); i++) {
             UiUtil.drawOutlinedString(g, (String) systemMessages.elementAt(i), 4, 190 + i * 16, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
         }
-        if (screenState == 1) {
+        if (screenState >= 10 && screenState < 20) {
+            paintNpc(g);
+        } else if (screenState >= 30 && screenState < 40) {
+            paintCharacter(g);
+        } else if (screenState == 9 || screenState >= 20 && screenState < 24) {
+            paintSocial(g);
+        } else if (screenState >= 24 && screenState < 30) {
+            paintTeam(g);
+        } else if (screenState == 1) {
             paintList(g, "菜单", worldMenuItems, cursor);
         } else if (screenState == 2) {
             String[] titles = new String[helpPages.length];
