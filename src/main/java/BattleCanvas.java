@@ -772,6 +772,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; !warpPending && hotspots != null && i < hotspots.length; i++) {
             if (Math.abs(hotspots[i].buffer[0] - player.defense) < 16 && Math.abs(hotspots[i].buffer[1] - player.speed) < 16) {
                 warpPending = true;
+                sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
                 sendRecord(WARP, new Object[] {new Short(player.attack), new Byte((byte) i)});
             }
         }
