@@ -1107,7 +1107,9 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < players.length && i < 2; i++) {
             MapState role = (MapState) players[i];
             int[] card = UiUtil.panelRectsList[4 + i];
-            g.setColor(i == roleCursor ? 0xE0A000 : 0x203040);
+            g.setColor(0x203040);
+            g.fillRect(card[0], card[1], card[2], card[3]);
+            g.setColor(i == roleCursor ? 0xE0A000 : 0xFFFFFF);
             g.drawRect(card[0], card[1], card[2], card[3]);
             WalkingSprite.drawAtScreen(g, new WalkingSprite(role, resources[1]), UiUtil.spriteSizes[i][9], UiUtil.mapSpriteData[i][9] + 40);
             g.setColor(0xFFFFFF);
