@@ -29,6 +29,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short BATTLE_COMMAND = 4115;
+    static final short BATTLE_CLOSED = 4116;
 
     // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
     // 8 the world, 10 battle, 11 a chat window.
@@ -924,27 +926,406 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- battle (inputMode 10)
 
+    static final String[] battleMenuItems = {"攻击", "技能", "物品", "防御", "逃跑"};
+    // battleState: 0 a round is playing or on its way, 1 the command menu (the player's, or the
+    // pet's once leftDead is set), 2 the skill list, 3 the item list, 4 the target cursor, 5 the
+    // result screen.
+    int battleState;
+    int menuCursor;
+    int listCursor;
+    /** Target slot 0..11 as Autopilot.canApply numbers them: 0-5 allies, 6-11 buttons2. */
+    int targetSlot;
+    /** What the target cursor is for: an Integer (attack), a SkillInfo or an Item (at bagSlot). */
+    Object battleChoice;
+    int bagSlot;
+    /** Skills (SkillInfo) or bag slots (Integer) of the open list. */
+    Vector battleList = new Vector();
+    /** The player's command, kept until the pet's is chosen (leftDead = player's chosen, rightDead = sent). */
+    Packet playerCommand;
+    short battleMap;
+    short battleX;
+    short battleY;
+    String battleNotice;
+    int noticeTicks;
+
     public final void resetState() {
         ready = false;
+        allies = new BattleUnit[6];
+        buttons2 = new BattleUnit[6];
+        attrBlocks.removeAllElements();
+        autopilot.pending.removeAllElements();
+        autopilot.state = 0;
+        autopilot.currentAction = null;
+        leftDead = false;
+        rightDead = false;
+        battleState = 0;
+        battleNotice = null;
     }
 
     public final int rollRandom(int max) {
         return max <= 0 ? 0 : Math.abs(rng.nextInt()) % (max + 1);
     }
 
+    /**
+     * Builds the battle from 0x400C: the player's side into buttons2 (pointLists[1]), characters
+     * in row 1 at UiUtil.tileGroups and each pet behind its owner (slot + 3); the other side into
+     * allies (pointLists[0]): monsters at UiUtil.tileIndices[count - 1][randomPick], or the other
+     * team. Side A (equipItems) has the positive ids.
+     */
     public final void refreshItems() {
+        resetState();
+        boolean sideB = campSide == 1 && indexOfPlayer(equipItems2) >= 0;
+        targetIndex = (sideB ? -1 : 1) * (placeTeam(buttons2, sideB ? equipItems2 : equipItems, sideB ? buttons : friendRecords, 1) + 1);
+        if (campSide == 0) {
+            int[] slots = UiUtil.tileIndices[shopEntries.length - 1][randomPick];
+            for (int i = 0; i < shopEntries.length; i++) {
+                allies[slots[i]] = new BattleUnit(shopEntries[i], resources[1], (byte) 0, slots[i]);
+            }
+        } else {
+            placeTeam(allies, sideB ? equipItems : equipItems2, sideB ? friendRecords : buttons, 0);
+        }
+        battleMap = player.attack;
+        battleX = player.defense;
+        battleY = player.speed;
+        autopilot.refreshLists();
+        autopilot.resetPositions();
+        resultPending = false;
+        ready = true;
+        keys = 0;
+        inputMode = BATTLE;
     }
 
+    final int indexOfPlayer(EquipmentItem[] chars) {
+        for (int i = 0; i < chars.length; i++) {
+            if (chars[i].id == player.id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Returns the player's slot on this side, or -1. */
+    final int placeTeam(BattleUnit[] side, EquipmentItem[] chars, ItemRecord[] pets, int pos) {
+        int[] slots = UiUtil.tileGroups[chars.length - 1];
+        for (int i = 0; i < chars.length; i++) {
+            side[slots[i]] = new BattleUnit(chars[i], resources[1], (byte) pos, slots[i]);
+            if (pets[i] != null) {
+                side[slots[i] + 3] = new BattleUnit(pets[i], resources[1], (byte) pos, slots[i] + 3);
+            }
+        }
+        int own = indexOfPlayer(chars);
+        return own < 0 ? -1 : slots[own];
+    }
+
+    final byte petId() {
+        return (byte) (targetIndex + (targetIndex > 0 ? 3 : -3));
+    }
+
+    final BattleUnit unit(byte id) {
+        return id == 0 || targetIndex == 0 ? null : autopilot.getPiece(id);
+    }
+
+    /** One result on one unit; the player's and the pet's HP and MP go to the HUD fields too. */
     public final void applyUpdate(CharacterSkills cs) {
+        BattleUnit u = unit(cs.id);
+        if (u == null) {
+            return;
+        }
+        u.applyAction(cs);
+        if (cs.id == targetIndex) {
+            // Current HP and MP, where 0x400E and the stats readers keep them.
+            player.maxMp = u.getHp();
+            player.attack2 = u.getMinAtk();
+        } else if (cs.id == petId() && player.getPetProfile() != null) {
+            player.getPetProfile().money = u.getHp();
+            player.getPetProfile().gold = u.getMinAtk();
+        }
     }
 
     final void updateBattle() {
+        autopilot.runStep();
+        if (noticeTicks > 0 && --noticeTicks == 0) {
+            battleNotice = null;
+        }
+        if (battleState == 0 && ready && attrBlocks.size() == 0 && autopilot.state == 0) {
+            BattleUnit own = unit((byte) targetIndex);
+            if (resultPending) {
+                battleState = 5;
+            } else if (!leftDead && !rightDead && own != null && own.getHp() > 0) {
+                autopilot.refreshLists();
+                menuCursor = 0;
+                battleState = 1;
+            }
+        }
+    }
+
+    final void notice(String s) {
+        battleNotice = s;
+        noticeTicks = 25;
     }
 
     final void keyBattle(int key) {
+        if (battleState == 1) {
+            menuCursor = moveCursor(key, menuCursor, leftDead ? 4 : 5);
+            if (key == KEY_B && leftDead) {
+                leftDead = false;
+                menuCursor = 0;
+            } else if (key == KEY_FIRE) {
+                chooseCommand(menuCursor);
+            }
+        } else if (battleState == 2 || battleState == 3) {
+            listCursor = moveCursor(key, listCursor, battleList.size());
+            if (key == KEY_B) {
+                battleState = 1;
+            } else if (key == KEY_FIRE && battleState == 2) {
+                chooseTarget(battleList.elementAt(listCursor));
+            } else if (key == KEY_FIRE) {
+                bagSlot = ((Integer) battleList.elementAt(listCursor)).intValue();
+                chooseTarget(player.itemSlots[bagSlot]);
+            }
+        } else if (battleState == 4) {
+            if (key == KEY_B) {
+                battleState = 1;
+            } else if (key == KEY_UP || key == KEY_LEFT) {
+                targetSlot = nextSlot(targetSlot, 11);
+            } else if (key == KEY_DOWN || key == KEY_RIGHT) {
+                targetSlot = nextSlot(targetSlot, 1);
+            } else if (key == KEY_FIRE) {
+                confirmTarget();
+            }
+        } else if (battleState == 5 && key == KEY_FIRE) {
+            closeResult();
+        }
+    }
+
+    final void chooseCommand(int item) {
+        battleList.removeAllElements();
+        if (item == 0) {
+            chooseTarget(new Integer(0));
+        } else if (item == 1) {
+            Vector skills = leftDead ? rightTargets : leftTargets;
+            for (int i = 0; i < skills.size(); i++) {
+                battleList.addElement(skills.elementAt(i));
+            }
+            openList(2, "没有可用的技能");
+        } else if (item == 2) {
+            for (int i = 0; i < player.itemSlots.length; i++) {
+                Item it = player.itemSlots[i];
+                if (it != null && it.getTemplate() != null && it.getFlagBits() > 0) {
+                    battleList.addElement(new Integer(i));
+                }
+            }
+            openList(3, "没有可用的物品");
+        } else {
+            command(item == 3 ? Packet.createTypeTwo() : Packet.createTypeThree());
+        }
+    }
+
+    final void openList(int state, String empty) {
+        if (battleList.size() == 0) {
+            notice(empty);
+        } else {
+            listCursor = 0;
+            battleState = state;
+        }
+    }
+
+    final byte actorId() {
+        return leftDead ? petId() : (byte) targetIndex;
+    }
+
+    /** Opens the target cursor on the first target canApply accepts (else the first unit). */
+    final void chooseTarget(Object choice) {
+        battleChoice = choice;
+        targetSlot = nextSlot(11, 1);
+        for (int i = 0; i < 12; i++) {
+            if (slotUnit(i) != null && autopilot.canApply(actorId(), i, choice)) {
+                targetSlot = i;
+                break;
+            }
+        }
+        battleState = 4;
+    }
+
+    final BattleUnit slotUnit(int slot) {
+        return slot < 6 ? allies[slot] : buttons2[slot - 6];
+    }
+
+    /** The next occupied slot from slot, stepping by step (1 forward, 11 back). */
+    final int nextSlot(int slot, int step) {
+        for (int i = 0; i < 12; i++) {
+            slot = (slot + step) % 12;
+            if (slotUnit(slot) != null) {
+                return slot;
+            }
+        }
+        return slot;
+    }
+
+    final void confirmTarget() {
+        if (!autopilot.canApply(actorId(), targetSlot, battleChoice)) {
+            notice("不能选择这个目标");
+            return;
+        }
+        // The signed id of the slot, as canApply computes it.
+        byte target = (byte) ((targetSlot % 6 + 1) * (targetSlot >= 6 ? 1 : -1) * (targetIndex < 0 ? -1 : 1));
+        if (battleChoice instanceof SkillInfo) {
+            byte skill = ((SkillInfo) battleChoice).skillId;
+            autopilot.addCount(leftDead, skill);
+            command(Packet.createTypeOnePair(target, skill));
+        } else if (battleChoice instanceof Item) {
+            command(Packet.createWithPayload(target, (byte) bagSlot, (Item) battleChoice));
+        } else {
+            command(Packet.createTypeOne(target));
+        }
+    }
+
+    /** The player's command opens the pet's menu; the pet's (or a flee, or no living pet) sends both. */
+    final void command(Packet p) {
+        Packet pet = p;
+        if (!leftDead) {
+            playerCommand = p;
+            leftDead = true;
+            BattleUnit u = unit(petId());
+            boolean flee = ((Byte) p.items.elementAt(0)).byteValue() == 3;
+            if (!flee && u != null && u.getHp() > 0) {
+                menuCursor = 0;
+                battleState = 1;
+                return;
+            }
+            pet = flee ? p : Packet.createTypeTwo();
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        Packet.writeTo(playerCommand, out);
+        Packet.writeTo(pet, out);
+        send(BATTLE_COMMAND, bytes.toByteArray());
+        rightDead = true;
+        battleState = 0;
+    }
+
+    /** Closes the result screen: the deferred stats and items apply, then back to the world. */
+    final void closeResult() {
+        try {
+            if (stateBlob != null) {
+                SaveReader.readStatsCompact(player, new DataInputStream(new ByteArrayInputStream(stateBlob.getData())));
+            }
+            if (listBlob != null) {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(listBlob.getData()));
+                for (int i = 0; i < player.spriteSlots.length; i++) {
+                    player.spriteSlots[i] = SaveReader.readSection(in);
+                }
+                for (int i = 0; i < player.itemSlots.length; i++) {
+                    player.itemSlots[i] = SaveReader.readSection(in);
+                }
+            }
+        } catch (Exception e) {
+            errors.addElement(e);
+        }
+        stateBlob = null;
+        listBlob = null;
+        resultPending = false;
+        send(BATTLE_CLOSED, new byte[0]);
+        saveBlobs();
+        resetState();
+        if (player.attack != battleMap || player.defense != battleX || player.speed != battleY) {
+            initScene();
+        } else {
+            equipmentRenderer.stopMoving();
+            keys = 0;
+            screenState = 0;
+            inputMode = WORLD;
+        }
+    }
+
+    final String resultTitle() {
+        BattleUnit own = unit((byte) targetIndex);
+        if (menuOpen == 0) {
+            return "战斗胜利";
+        }
+        return own == null ? "逃跑成功" : own.getHp() <= 0 ? "战斗失败" : "战斗结束";
     }
 
     final void paintBattle(Graphics g) {
+        g.setColor(0x2E5E3A);
+        g.fillRect(0, 0, 320, 240);
+        BattleUnit[][] sides = {allies, buttons2};
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; i < 6; i++) {
+                if (sides[s][i] != null) {
+                    BattleUnit.drawUnit(g, sides[s][i]);
+                }
+            }
+        }
+        for (int s = 0; s < 2; s++) {
+            for (int i = 0; i < 6; i++) {
+                if (sides[s][i] != null) {
+                    if (!sides[s][i].dead) {
+                        BattleUnit.drawHpBar(g, sides[s][i]);
+                    }
+                    BattleUnit.drawEffects(g, sides[s][i], resources[1]);
+                }
+            }
+        }
+        autopilot.paint(g);
+        BattleUnit own = unit((byte) targetIndex);
+        if (own != null) {
+            UiUtil.drawOutlinedString(g, "HP " + own.getHp() + "/" + own.getMaxHp() + "  MP " + own.getMinAtk(), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+        }
+        if (battleState == 1) {
+            UiUtil.drawOutlinedString(g, leftDead ? "宠物指令" : "人物指令", 4, 194, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);
+            for (int i = 0; i < (leftDead ? 4 : 5); i++) {
+                drawButton(g, battleMenuItems[i], 32 + i * 64, 216, i == menuCursor);
+            }
+        } else if (battleState == 2 || battleState == 3) {
+            String[] names = new String[battleList.size()];
+            for (int i = 0; i < names.length; i++) {
+                if (battleState == 2) {
+                    SkillInfo k = (SkillInfo) battleList.elementAt(i);
+                    names[i] = k.getData().nameText + " " + k.skillLevel + "级 MP" + k.getData().entries[k.skillLevel - 1].extra;
+                } else {
+                    Item it = player.itemSlots[((Integer) battleList.elementAt(i)).intValue()];
+                    names[i] = it.getTemplate().title + " x" + it.getCount();
+                }
+            }
+            paintList(g, battleMenuItems[battleState - 1], names, listCursor);
+        } else if (battleState == 4) {
+            BattleUnit t = slotUnit(targetSlot);
+            if (t != null) {
+                g.setColor(0xFFFF00);
+                g.fillTriangle(t.posX - 6, t.posY - 76, t.posX + 6, t.posY - 76, t.posX, t.posY - 66);
+            }
+            UiUtil.drawOutlinedString(g, "选择目标", 160, 216, Graphics.TOP | Graphics.HCENTER, 0xFFFF00, 0);
+        } else if (battleState == 5) {
+            paintResult(g);
+        }
+        if (battleNotice != null) {
+            UiUtil.drawOutlinedString(g, battleNotice, 316, 194, Graphics.TOP | Graphics.RIGHT, 0xFF4040, 0);
+        }
+    }
+
+    final void paintResult(Graphics g) {
+        paintPanel(g, resultTitle());
+        Vector lines = new Vector();
+        SaveRecord[] records = {menuOpen == 0 ? pageData : null, menuOpen != 1 && pageMode == 0 ? pageData2 : null};
+        for (int i = 0; i < 2; i++) {
+            if (records[i] != null) {
+                lines.addElement((i == 0 ? "经验 +" : "宠物经验 +") + records[i].version);
+                if (records[i].timestamp != 0) {
+                    lines.addElement("金钱 +" + records[i].timestamp);
+                }
+                for (int j = 0; records[i].entries != null && j < records[i].entries.length; j++) {
+                    Item it = records[i].entries[j];
+                    if (it != null && it.getTemplate() != null) {
+                        lines.addElement("获得 " + it.getTemplate().title + " x" + it.getCount());
+                    }
+                }
+            }
+        }
+        lines.addElement("按FIRE键继续");
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), 160, 40 + i * 18, Graphics.TOP | Graphics.HCENTER);
+        }
     }
 
     // ---------------------------------------------------------------- friends, chat, search
