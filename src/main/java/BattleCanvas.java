@@ -394,6 +394,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public final void enterLogin() {
         connection.reset();
         connection.closeSocket();
+        connection.socket = null;
         player = null;
         panel = null;
         inBattle = false;
