@@ -467,6 +467,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if (messageClosable && key == KEY_FIRE) {
                     if (messageReturn == MAIN_MENU) {
                         enterLogin();
+                    } else if (messageReturn == ROLE_SELECT) {
+                        setNearbyPlayers(players);
                     } else {
                         inputMode = messageReturn;
                     }

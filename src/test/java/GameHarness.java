@@ -142,16 +142,22 @@ public class GameHarness {
         press(-2);
         press(-5); // 创建角色
         press(-2);
-        press(-5); // 昵称
-        waitFor(() -> value("display.getCurrent().getTitle()").equals("昵称"), 5000);
-        text(0, account);
-        command("确定");
+        press(-5);
+        type("昵称", account);
         press(-2);
         press(-2);
         press(-5); // 确定
         waitFor(() -> value("game.inputMode").equals("5") && value("game.players.0.name").equals(account), 15000);
         press(-5); // 开始游戏
         waitFor(() -> value("game.inputMode").equals("8"), 15000);
+    }
+
+    /** Waits for the text box with this title, types s into it and confirms. */
+    public void type(String title, String s) throws Exception {
+        waitFor(() -> value("display.getCurrent().getTitle()").equals(title), 5000);
+        text(0, s);
+        command("确定");
+        waitFor(() -> !value("game.inputMode").equals("2"), 5000);
     }
 
     public IuiuuMidlet midlet() { return midlet; }
