@@ -29,6 +29,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short CHAT_MESSAGE = 12291;
+    static final short FRIEND_OP = 12292;
 
     // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
     // 8 the world, 10 battle, 11 a chat window.
@@ -302,6 +304,9 @@ public class BattleCanvas extends Canvas implements Runnable {
         } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
             updateWorld();
         }
+        if (inputMode == CHAT) {
+            updateChat();
+        }
     }
 
     // ---------------------------------------------------------------- requests
@@ -476,6 +481,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 break;
             case WORLD: keyWorld(key); break;
             case BATTLE: keyBattle(key); break;
+            case CHAT: keyChat(key); break;
             default: break;
         }
     }
@@ -953,30 +959,285 @@ public class BattleCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- friends, chat, search
     // (screenState 9 and 20..23; inputMode 11 is the chat window)
 
+    static final int CHAT = 11;
+    /** The menu of 好友: UiUtil's tab titles, then the external chat login. */
+    static final String[] socialMenuItems = {"好友列表", "查找用户", "添加好友", "登录外部聊天服务器"};
+    static final String[] socialTabs = {"好友", "陌生人", "黑名单"};
+    /** UiUtil.friendMenuItems (加为好友, 写消息, 返回) as friendActionIndices codes: 0 查看消息,
+     *  1 发消息, 2 加为好友, 3 删除好友, 4 加入黑名单. */
+    static final int[] friendMenuCodes = {2, 1, -1};
+
+    /** The 黑名单 tab: Long id -> Profile, from 0x8008 records with state 3. */
+    public Hashtable blockedMap = new Hashtable();
+    Vector socialRows = new Vector();
+    int socialCursor;
+    int socialTab;
+    int socialRow;
+    int socialAction;
+    int actionFrom;
+    int chatReturn;
+    String chatName = "";
+    StringBuffer searchName = new StringBuffer();
+    StringBuffer chatText = new StringBuffer();
+
+    /** screenState 20 the 好友 menu, 21 the tabs, 22 search results, 23 actions, 9 find by name. */
     final void openFriends() {
-        addSystemMessage(worldMenuItems[4]);
+        socialCursor = 0;
+        screenState = 20;
     }
 
     final void keySocial(int key) {
-        screenState = 0;
+        if (screenState == 20) {
+            socialCursor = moveCursor(key, socialCursor, socialMenuItems.length);
+            if (key == KEY_B) {
+                screenState = 1;
+            } else if (key == KEY_FIRE && socialCursor == 0) {
+                showContacts(0);
+            } else if (key == KEY_FIRE) {
+                inputMode = 2;
+                if (socialCursor == 1) {
+                    midlet.showSearchForm(0, WORLD);
+                } else if (socialCursor == 2) {
+                    // IuiuuMidlet sends the name as a search (4134) while screenState is 9.
+                    screenState = 9;
+                    midlet.showTextBox(socialMenuItems[2], searchName, 16, 1, TextField.ANY, true, WORLD);
+                } else {
+                    midlet.showLoginForm(WORLD);
+                }
+            }
+        } else if (screenState == 23) {
+            String[] items = actionFrom == 21 ? UiUtil.friendActionItems[socialTab] : UiUtil.friendMenuItems;
+            socialAction = moveCursor(key, socialAction, items.length);
+            if (key == KEY_B) {
+                screenState = actionFrom;
+            } else if (key == KEY_FIRE) {
+                doSocialAction();
+            }
+        } else if (key == KEY_B) {
+            screenState = 20;
+        } else if (screenState == 21 && (key == KEY_LEFT || key == KEY_RIGHT)) {
+            socialRow = 0;
+            showContacts(moveCursor(key, socialTab, socialTabs.length));
+        } else if (screenState == 21 || screenState == 22) {
+            int rows = (screenState == 21 ? socialRows : itemList).size();
+            if (rows > 0) {
+                socialRow = moveCursor(key, socialRow, rows);
+                if (key == KEY_FIRE) {
+                    socialAction = 0;
+                    actionFrom = screenState;
+                    screenState = 23;
+                }
+            }
+        }
+    }
+
+    /** The tab's contacts, ordered by id (the GM first). */
+    final void showContacts(int tab) {
+        Hashtable map = tab == 0 ? friendMap : tab == 1 ? blacklistMap : blockedMap;
+        socialRows.removeAllElements();
+        for (java.util.Enumeration e = map.elements(); e.hasMoreElements();) {
+            Profile p = (Profile) e.nextElement();
+            int i = 0;
+            while (i < socialRows.size() && ((Profile) socialRows.elementAt(i)).time < p.time) {
+                i++;
+            }
+            socialRows.insertElementAt(p, i);
+        }
+        socialTab = tab;
+        socialRow = Math.max(0, Math.min(socialRow, socialRows.size() - 1));
+        screenState = 21;
+    }
+
+    final void doSocialAction() {
+        long id;
+        int code;
+        if (actionFrom == 21) {
+            id = ((Profile) socialRows.elementAt(socialRow)).time;
+            code = UiUtil.friendActionIndices[socialTab][socialAction];
+        } else {
+            id = ((ItemInfo) itemList.elementAt(socialRow)).expireTime;
+            code = friendMenuCodes[socialAction];
+        }
+        screenState = actionFrom;
+        if (code == 0 || code == 1) {
+            openChat(id);
+            if (code == 1) {
+                writeMessage();
+            }
+        } else if (code > 1) {
+            // FRIEND_OP: 0 add, 1 delete, 2 blacklist; the stand-in answers with 0x8008.
+            sendRecord(FRIEND_OP, new Object[] {new Byte((byte) (code - 2)), new Long(id)});
+        }
+    }
+
+    /** 发消息: the text box's OK calls sendMessage(chatFriendId, text); the chat stays open. */
+    final void writeMessage() {
+        chatText.setLength(0);
+        midlet.showTextBox(UiUtil.friendActionItems[0][1], chatText, 100, 1, TextField.ANY, false, CHAT);
     }
 
     final void paintSocial(Graphics g) {
+        int state = screenState == 23 ? actionFrom : screenState;
+        if (state == 20) {
+            paintList(g, worldMenuItems[4], socialMenuItems, socialCursor);
+        } else if (state == 9) {
+            paintPanel(g, socialMenuItems[2]);
+            g.drawString(searchName.toString(), 160, 60, Graphics.TOP | Graphics.HCENTER);
+        } else if (state == 21) {
+            paintPanel(g, socialMenuItems[0]);
+            for (int i = 0; i < socialTabs.length; i++) {
+                drawButton(g, socialTabs[i], 70 + i * 90, 32, i == socialTab);
+            }
+            for (int i = 0; i < socialRows.size() && i < 9; i++) {
+                Profile p = (Profile) socialRows.elementAt(i);
+                drawRow(g, p.label + (p.flag ? " *" : ""), "Lv" + p.level + (p.state != 0 ? " 在线" : " 离线"), 56 + i * 17, i == socialRow);
+            }
+        } else {
+            paintPanel(g, socialMenuItems[1]);
+            for (int i = 0; i < itemList.size() && i < 11; i++) {
+                ItemInfo p = (ItemInfo) itemList.elementAt(i);
+                drawRow(g, p.label, UiUtil.roleLabels[4 + (p.category & 1)] + " Lv" + p.rarity + (p.quality != 0 ? " 在线" : " 离线"), 36 + i * 17, i == socialRow);
+            }
+            if (itemList.size() == 0) {
+                g.drawString("没有找到玩家", 160, 60, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (screenState == 23) {
+            String[] items = actionFrom == 21 ? UiUtil.friendActionItems[socialTab] : UiUtil.friendMenuItems;
+            g.setColor(0x000000);
+            g.fillRect(180, 60, 110, items.length * 17 + 8);
+            for (int i = 0; i < items.length; i++) {
+                drawButton(g, items[i], 235, 64 + i * 17, i == socialAction);
+            }
+        }
     }
 
+    /** The chat window (inputMode 11) with id: its unread messages join the history. */
     public final void openChat(long id) {
+        if (id != chatFriendId) {
+            messages.removeAllElements();
+            currentMessages.removeAllElements();
+        }
+        for (int i = 0; i < activeEvents.size(); i++) {
+            SaveSlot slot = (SaveSlot) activeEvents.elementAt(i);
+            if (slot.playTime == id) {
+                activeEvents.removeElementAt(i--);
+                messages.addElement(slot);
+                currentMessages.addElement(slot);
+            }
+        }
+        while (currentMessages.size() > 6) {
+            currentMessages.removeElementAt(0);
+        }
+        Hashtable[] maps = {friendMap, blacklistMap, blockedMap};
+        chatName = String.valueOf(id);
+        for (int i = 0; i < maps.length; i++) {
+            Profile p = (Profile) maps[i].get(new Long(id));
+            if (p != null) {
+                p.flag = false;
+                chatName = p.label;
+            }
+        }
+        for (int i = 0; i < itemList.size(); i++) {
+            if (((ItemInfo) itemList.elementAt(i)).expireTime == id) {
+                chatName = ((ItemInfo) itemList.elementAt(i)).label;
+            }
+        }
+        chatFriendId = id;
+        if (inputMode != CHAT) {
+            chatReturn = screenState;
+            inputMode = CHAT;
+        }
+    }
+
+    final void keyChat(int key) {
+        if (key == KEY_FIRE) {
+            writeMessage();
+        } else if (key == KEY_B) {
+            screenState = chatReturn;
+            inputMode = WORLD;
+            if (screenState == 21) {
+                showContacts(socialTab);
+            }
+        }
+    }
+
+    /** Over HTTP the server can only answer, so the chat window keeps the world's heartbeat. */
+    final void updateChat() {
+        long now = System.currentTimeMillis();
+        if (connection.mode == 0 && player != null && now - lastWalkSent > 2000) {
+            lastWalkSent = now;
+            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+        }
+    }
+
+    final void paintChat(Graphics g) {
+        if (tileLayer != null) {
+            paintWorld(g);
+        }
+        paintPanel(g, chatName);
+        Vector lines = new Vector();
+        for (int i = 0; i < currentMessages.size(); i++) {
+            SaveSlot slot = (SaveSlot) currentMessages.elementAt(i);
+            lines.addElement((slot.playTime == chatFriendId ? chatName : player.name) + ":");
+            for (int j = 0; j < slot.names.length; j++) {
+                lines.addElement("  " + slot.names[j]);
+            }
+        }
+        for (int i = Math.max(0, lines.size() - 11), y = 36; i < lines.size(); i++, y += 16) {
+            g.drawString((String) lines.elementAt(i), 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        drawButton(g, UiUtil.friendActionItems[0][1], 160, 210, true);
     }
 
     public final void openChatList() {
+        socialRow = 0;
     }
 
     public final void sendMessage(long id, String text) {
+        sendRecord(CHAT_MESSAGE, new Object[] {new Long(id), text});
+        SaveSlot slot = new SaveSlot();
+        slot.playTime = player.id;
+        slot.date = new java.util.Date();
+        slot.names = UiUtil.wrapText(text, UiUtil.largeFont, 225);
+        messages.addElement(slot);
+        currentMessages.addElement(slot);
+        openChat(id);
     }
 
+    /** 0x8008 (ServerLink already put states 0/1 in friendMap): 0/1 a friend, 2 deleted, 3 blacklisted. */
     public final void updateFriend(Profile p) {
+        Long id = new Long(p.time);
+        if (p.state == 0 || p.state == 1) {
+            blacklistMap.remove(id);
+            blockedMap.remove(id);
+            addSystemMessage(p.label + " 已成为好友");
+        } else if (p.state == 2 && friendMap.remove(id) != null) {
+            addSystemMessage(p.label + " 已删除");
+        } else if (p.state == 3) {
+            boolean listed = friendMap.remove(id) != null | blacklistMap.remove(id) != null;
+            blockedMap.put(id, p);
+            if (listed) {
+                addSystemMessage(p.label + " 已加入黑名单");
+            }
+        }
+        if (screenState == 21) {
+            showContacts(socialTab);
+        }
     }
 
+    /** 0x5001: the state in whichever list has id. */
     public final void setFriendOnline(long id, byte state) {
+        Hashtable[] maps = {friendMap, blacklistMap, blockedMap};
+        for (int i = 0; i < maps.length; i++) {
+            Profile p = (Profile) maps[i].get(new Long(id));
+            if (p != null) {
+                p.state = state;
+                if (i == 0) {
+                    addSystemMessage(p.label + (state != 0 ? " 上线了" : " 下线了"));
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------- invitations, team, trade, nearby
@@ -1018,6 +1279,10 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         if (inputMode == BATTLE) {
             paintBattle(g);
+            return;
+        }
+        if (inputMode == CHAT) {
+            paintChat(g);
             return;
         }
         ImageSprite background = (ImageSprite) resources[0].findLayer("loginMap");
