@@ -31,6 +31,7 @@ public class WorldTest {
         assertEquals(g.mapPack.layerNames[g.hotspots[0].offset], "传送点");
         assertEquals(10000, g.equipmentRenderer.tileX);
         assertEquals(10000, g.equipmentRenderer.tileY);
+        GameHarness.waitFor(() -> g.stalls.length == 1 && g.stalls[0].cursor == g.resources[1], 5000);
     }
 
     @Test
