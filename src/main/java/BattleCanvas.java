@@ -343,6 +343,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                 sendRecord(LOGIN, new Object[] {data[0], data[1]});
                 break;
             case 1:
+                // A registered account is logged in at once, so it is the one saveAccount keeps.
+                account.setLength(0);
+                account.append(data[0]);
+                password.setLength(0);
+                password.append(data[1]);
                 applyLinkChoice();
                 sendRecord(REGISTER, new Object[] {data[0], data[1], data[2]});
                 break;
