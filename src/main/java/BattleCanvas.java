@@ -29,6 +29,10 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short ITEM_ACTION = 4111;
+    static final short UNEQUIP = 4112;
+    static final short SKILL_UP = 4113;
+    static final short CHOOSE_PET = 4114;
 
     // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
     // 8 the world, 10 battle, 11 a chat window.
@@ -914,15 +918,157 @@ public class BattleCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- bag, equipment, skills, pets
     // (screenState 30..39)
 
+    static final int BAG = 30;
+    static final int BAG_ACTIONS = 31;
+    static final int EQUIPMENT = 32;
+    static final int SKILLS = 33;
+    static final int PETS = 34;
+
+    /** Selected row of each screen: bag, equipment, skills, pets. */
+    int[] charRows = new int[4];
+    /** ItemTemplate.ACTIONS indices offered for the selected bag item, and the chosen one. */
+    byte[] itemActions;
+    int actionRow;
+    /** The newest system message when the screen opened; later ones show in its footer. */
+    Object seenMessage;
+
+    /** World menu item 0 背包, 1 技能, 2 宠物. */
     final void openCharacterScreen(int item) {
-        addSystemMessage(worldMenuItems[item]);
+        seenMessage = systemMessages.isEmpty() ? null : systemMessages.lastElement();
+        screenState = item == 0 ? BAG : item == 1 ? SKILLS : PETS;
     }
 
+    final Item[] characterSlots() {
+        return screenState == EQUIPMENT ? player.spriteSlots : player.itemSlots;
+    }
+
+    final int characterRowCount() {
+        if (screenState == SKILLS) {
+            return player.learnedSkills == null ? 0 : player.learnedSkills.length;
+        }
+        if (screenState == PETS) {
+            return player.tasks == null ? 0 : player.tasks.length;
+        }
+        return characterSlots().length;
+    }
+
+    /** Up and down pick a row, left and right switch bag and equipment, FIRE acts, B goes back. */
     final void keyCharacter(int key) {
-        screenState = 0;
+        if (screenState == BAG_ACTIONS) {
+            actionRow = moveCursor(key, actionRow, itemActions.length);
+            if (key == KEY_FIRE) {
+                sendRecord(ITEM_ACTION, new Object[] {new Byte(itemActions[actionRow]), new Byte((byte) charRows[0])});
+            }
+            if (key == KEY_FIRE || key == KEY_B) {
+                screenState = BAG;
+            }
+            return;
+        }
+        int page = Math.max(0, screenState - BAG - 1);
+        if (key == KEY_B) {
+            screenState = 1;
+        } else if ((key == KEY_LEFT || key == KEY_RIGHT) && screenState < SKILLS) {
+            screenState = screenState == BAG ? EQUIPMENT : BAG;
+        } else if (key == KEY_UP || key == KEY_DOWN) {
+            int n = characterRowCount();
+            charRows[page] = n == 0 ? 0 : moveCursor(key, Math.min(charRows[page], n - 1), n);
+        } else if (key == KEY_FIRE && charRows[page] < characterRowCount()) {
+            int row = charRows[page];
+            if (screenState == SKILLS) {
+                sendRecord(SKILL_UP, new Object[] {new Byte(player.learnedSkills[row].skillId)});
+            } else if (screenState == PETS) {
+                sendRecord(CHOOSE_PET, new Object[] {new Byte((byte) row)});
+            } else {
+                Item item = characterSlots()[row];
+                if (item == null || item.getTemplate() == null) {
+                    return;
+                }
+                if (screenState == EQUIPMENT) {
+                    sendRecord(UNEQUIP, new Object[] {new Byte((byte) row)});
+                } else {
+                    itemActions = item.toBytes(player);
+                    actionRow = 0;
+                    screenState = BAG_ACTIONS;
+                }
+            }
+        }
     }
 
     final void paintCharacter(Graphics g) {
+        int page = Math.max(0, screenState - BAG - 1);
+        int n = characterRowCount();
+        int row = n == 0 ? 0 : Math.min(charRows[page], n - 1);
+        String[] names = new String[n];
+        TextLine[] lines = null;
+        String title;
+        String hint;
+        if (screenState == SKILLS) {
+            title = "技能";
+            hint = "A/FIRE:升级  B:返回";
+            for (int i = 0; i < n; i++) {
+                NpcData data = player.learnedSkills[i].getData();
+                names[i] = data == null ? "?" : data.nameText;
+            }
+            if (n > 0) {
+                lines = player.learnedSkills[row].buildDescription(player);
+            }
+        } else if (screenState == PETS) {
+            title = "宠物";
+            hint = "FIRE:出战/休息  B:返回";
+            for (int i = 0; i < n; i++) {
+                names[i] = player.tasks[i] == null ? "" : player.tasks[i].name;
+            }
+            if (n > 0 && player.tasks[row] != null) {
+                lines = petLines(player.tasks[row]);
+            }
+        } else {
+            Item[] slots = characterSlots();
+            // Current HP and MP are the smaller of their (current, max) pairs: maxMp and attack2.
+            title = (screenState == EQUIPMENT ? "装备" : "背包") + "  生命" + player.maxMp + "/" + player.maxHp + "  魔法" + player.attack2 + "/" + player.mp;
+            hint = screenState == EQUIPMENT ? "FIRE:卸下  左右:背包  B:返回" : "FIRE:操作  左右:装备  B:返回";
+            for (int i = 0; i < n; i++) {
+                Item item = slots[i];
+                ItemTemplate t = item == null ? null : item.getTemplate();
+                names[i] = (i + 1) + "." + (t == null ? "" : item.type > 0 ? t.title + "x" + item.getCount() : t.title);
+            }
+            if (n > 0 && slots[row] != null && slots[row].getTemplate() != null) {
+                lines = slots[row].getDescriptions(player);
+            }
+        }
+        paintPanel(g, title);
+        int listWidth = screenState == SKILLS ? 44 : 128;
+        int first = Math.max(0, row - 9);
+        for (int i = first; i < n && i < first + 10; i++) {
+            g.setColor(i == row ? 0xE0A000 : 0x203040);
+            g.fillRect(16, 32 + (i - first) * 17, listWidth, 15);
+            g.setColor(0xFFFFFF);
+            g.drawString(names[i], 18, 32 + (i - first) * 17, Graphics.TOP | Graphics.LEFT);
+        }
+        int y = 32;
+        for (int i = 0; lines != null && i < lines.length && y < 200; i++) {
+            y += lines[i].draw(g, listWidth + 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (screenState == BAG_ACTIONS) {
+            g.setColor(0x000000);
+            g.fillRect(150, 60, 110, itemActions.length * 17 + 6);
+            for (int i = 0; i < itemActions.length; i++) {
+                drawButton(g, ItemTemplate.ACTIONS[itemActions[i]], 205, 63 + i * 17, i == actionRow);
+            }
+        }
+        Object last = systemMessages.isEmpty() ? null : systemMessages.lastElement();
+        g.setColor(last != seenMessage ? 0xFFFF00 : 0xFFFFFF);
+        g.drawString(last != seenMessage ? (String) last : hint, 16, 210, Graphics.TOP | Graphics.LEFT);
+    }
+
+    final TextLine[] petLines(PlayerProfile pet) {
+        // A pet's current HP and MP travel in money and gold (0x4006).
+        String[] text = {pet.name, "等级:" + pet.level, "生命:" + pet.money + "/" + pet.hpMax, "魔法:" + pet.gold + "/" + pet.mpMax,
+            "攻击:" + pet.attack + " 防御:" + pet.defense, "速度:" + pet.speed, pet.stage == 1 ? "出战中" : "休息中"};
+        TextLine[] lines = new TextLine[text.length];
+        for (int i = 0; i < text.length; i++) {
+            lines[i] = new TextLine(text[i], i == 0 || i == text.length - 1 ? 0xFFFF00 : 0xFFFFFF, 120, UiUtil.largeFont);
+        }
+        return lines;
     }
 
     // ---------------------------------------------------------------- battle (inputMode 10)
