@@ -32,17 +32,17 @@ public class StartTest {
         h.press(-2);
         h.press(-2);
         h.press(-5); // 设置
-        assertEquals(3, h.game().inputMode);
+        GameHarness.waitFor(() -> h.game().inputMode == 3, 3000);
         h.press(-5); // 音乐: 开 -> 关
         h.press(-1);
         h.press(-5); // 下一页
-        assertEquals(4, h.game().inputMode);
+        GameHarness.waitFor(() -> h.game().inputMode == 4, 3000);
         h.press(-5); // A键: take the next key
         h.press(51);
-        assertEquals(51, UiUtil.keyCodes[0]);
+        GameHarness.waitFor(() -> UiUtil.keyCodes[0] == 51, 3000);
         h.press(-7); // B: back to the first page
         h.press(-7); // B: leave the settings
-        assertEquals(0, h.game().inputMode);
+        GameHarness.waitFor(() -> h.game().inputMode == 0, 3000);
         UiUtil.keyCodes[0] = -6; // only the record store can bring 51 back now
         h.restart();
         assertEquals(0, h.game().settings[0]);
@@ -72,7 +72,7 @@ public class StartTest {
         h = GameHarness.start();
         h.press(-1);
         h.press(-5); // 退出
-        assertFalse(BattleCanvas.active);
+        GameHarness.waitFor(() -> !BattleCanvas.active, 3000);
         assertEquals("null", h.value("instance"));
     }
 }

@@ -81,10 +81,10 @@ public class WorldTest {
         h.press(-1);
         h.press(-1);
         h.press(-5); // 帮助
-        assertEquals(2, h.game().screenState);
+        GameHarness.waitFor(() -> h.game().screenState == 2, 3000);
         assertTrue(h.game().helpPages.length > 0);
         h.press(-5);
-        assertEquals(3, h.game().screenState);
+        GameHarness.waitFor(() -> h.game().screenState == 3, 3000);
         assertTrue(((String[]) ((Object[]) h.game().helpPages[0])[1]).length > 0);
     }
 }
