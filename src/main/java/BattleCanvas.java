@@ -29,6 +29,13 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short NPC_TALK = 4105;
+    static final short NPC_SERVICE = 4106;
+    static final short SHOP_BUY = 4107;
+    static final short SHOP_SELL = 4108;
+    static final short WAREHOUSE = 4109;
+    static final short TELEPORT = 4110;
+    static final short TASK = 4117;
 
     // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
     // 8 the world, 10 battle, 11 a chat window.
@@ -854,58 +861,378 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- NPC services and tasks
     // (screenState 10..19; 12 is the NPC task dialog)
+    // 10 the NPC's services, 11 the shop, 12 tasks at the NPC (taskView 0 list, 1 text, 2 result),
+    // 13 the warehouse, 14 teleport, 15 a message, 16 the task log (taskMenuState 0 list, 1 text),
+    // 17 an amount of money for the warehouse. dialogState2 6 (16405: the bag is full) and mode
+    // 6 / 7 (16402: the warehouse is full / not enough money) show a notice until the next key.
+
+    /** Service labels by SkillEffect type: the 16401 control it opens, or 11 the task list. */
+    static final String[] serviceNames = {"", "交易", "交易", "交易", "交易", "", "", "", "仓库", "", "传送", "任务", "", "交谈"};
+
+    SkillEffect[] services = new SkillEffect[0];
+    short npcId;
+    String npcName = "";
+    int npcCursor;
+    /** Shop: 0 the goods, 1 the bag. Warehouse: 0 the bag, 1 the warehouse (as the 4109 op). */
+    int npcTab;
+    /** Slot index of each item row of the shop or warehouse tab. */
+    int[] npcSlots = new int[0];
+    NamedRecord[] destinations = new NamedRecord[0];
+    String[] npcLines = new String[0];
+    int npcReturn;
+    int taskView;
+    TextRecord npcTask;
+    String[] taskNames = new String[0];
+    int moneyOp;
+    long moneyAmount;
 
     /** FIRE beside an NPC talks to it; returns false when no NPC is near. */
     final boolean talkToNpc() {
+        for (int i = 0; friends != null && i < friends.length; i++) {
+            MapSprite npc = friends[i];
+            if (Math.abs(npc.buffer[0] - player.defense) <= 24 && Math.abs(npc.buffer[1] - player.speed) <= 24) {
+                npcId = npc.spriteId;
+                npcName = npc.topText;
+                // The stand-in checks the distance, so the position goes first.
+                sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+                sendRecord(NPC_TALK, new Object[] {new Short(npcId)});
+                return true;
+            }
+        }
         return false;
     }
 
     final void keyNpc(int key) {
-        screenState = 0;
+        dialogState2 = 0;
+        mode = 0;
+        boolean fire = key == KEY_FIRE;
+        boolean back = key == KEY_B;
+        if (screenState == 11 || screenState == 13) {
+            keyStore(key);
+        } else if (screenState == 10 && services.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, services.length);
+            if (fire) {
+                if (services[npcCursor].type == 11) {
+                    options = null;
+                    cursorIndex2 = 0;
+                    taskView = 0;
+                    screenState = 12; // 16642 keeps the list only on this screen
+                }
+                sendRecord(NPC_SERVICE, new Object[] {new Short(npcId), new Byte((byte) npcCursor)});
+            }
+        } else if (screenState == 12 && taskView == 0) {
+            if (options != null && options.length > 0) {
+                cursorIndex2 = moveCursor(key, cursorIndex2, options.length);
+                if (fire) {
+                    sendTask(4, options[cursorIndex2].id);
+                }
+            }
+        } else if (screenState == 12 && taskView == 1) {
+            if (fire) {
+                sendTask(npcTask.kind == 0 ? 1 : 2, npcTask.id);
+            } else if (back) {
+                taskView = 0;
+                return;
+            }
+        } else if (screenState == 14 && destinations.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, destinations.length);
+            if (fire) {
+                sendRecord(TELEPORT, new Object[] {new Byte((byte) npcCursor)});
+            }
+        } else if (screenState == 15) {
+            if (fire || back) {
+                screenState = npcReturn;
+            }
+            return;
+        } else if (screenState == 16) {
+            keyTaskLog(key);
+            return;
+        } else if (screenState == 17) {
+            long max = moneyOp == 2 ? player.timer : warehouse.timestamp;
+            int[] steps = {-100, 10, 100, -10}; // left, up, right, down
+            for (int i = 0; i < 4; i++) {
+                if (key == 1 << i) {
+                    moneyAmount = Math.max(0, Math.min(max, moneyAmount + steps[i]));
+                }
+            }
+            if (fire && moneyAmount > 0) {
+                sendRecord(WAREHOUSE, new Object[] {new Byte((byte) moneyOp), new Byte((byte) 0), new Long(moneyAmount)});
+            }
+            if (fire || back) {
+                screenState = 13;
+            }
+            return;
+        } else if (screenState == 12 && fire) {
+            screenState = 0; // the result of accept or submit
+        }
+        if (back) {
+            screenState = 0;
+        }
+    }
+
+    /** Shop and warehouse: left and right switch the tab, FIRE trades the row's item. */
+    final void keyStore(int key) {
+        int first = screenState == 13 ? 1 : 0; // the warehouse's first row is its money
+        if (key == KEY_LEFT || key == KEY_RIGHT) {
+            npcTab = 1 - npcTab;
+            npcCursor = 0;
+            fillSlots();
+        } else if ((key == KEY_UP || key == KEY_DOWN) && first + npcSlots.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, first + npcSlots.length);
+        } else if (key == KEY_B) {
+            screenState = 0;
+        } else if (key == KEY_FIRE && npcCursor < first) {
+            moneyOp = 2 + npcTab;
+            moneyAmount = 0;
+            screenState = 17;
+        } else if (key == KEY_FIRE && npcCursor - first < npcSlots.length) {
+            Byte slot = new Byte((byte) npcSlots[npcCursor - first]);
+            if (screenState == 13) {
+                sendRecord(WAREHOUSE, new Object[] {new Byte((byte) npcTab), slot, new Long(0)});
+            } else if (npcTab == 0) {
+                sendRecord(SHOP_BUY, new Object[] {slot, new Byte((byte) 1)});
+            } else {
+                sendRecord(SHOP_SELL, new Object[] {slot});
+            }
+        }
+    }
+
+    /** taskMenuState 0: the accepted tasks; 1: one task's text, FIRE abandons it. */
+    final void keyTaskLog(int key) {
+        if (taskMenuState == 1) {
+            if (key == KEY_FIRE) {
+                sendTask(3, npcTask.id);
+            } else if (key == KEY_B) {
+                taskMenuState = 0;
+            }
+        } else if (key == KEY_B) {
+            screenState = 1;
+        } else if (taskNames.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, taskNames.length);
+            if (key == KEY_FIRE) {
+                sendTask(5, ((EntityGroup) player.messages.elementAt(npcCursor)).code);
+            }
+        }
+    }
+
+    final void sendTask(int op, int id) {
+        sendRecord(TASK, new Object[] {new Byte((byte) op), new Short((short) id)});
+    }
+
+    final Item[] storeItems() {
+        if (screenState == 11) {
+            return npcTab == 1 ? player.itemSlots : itemStock == null ? new Item[0] : itemStock.entries;
+        }
+        return npcTab == 0 ? player.itemSlots : warehouse.items;
+    }
+
+    /** Rebuilds the rows of the shop or warehouse tab from its items. */
+    final void fillSlots() {
+        Item[] items = storeItems();
+        int[] rows = new int[items.length];
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                rows[n++] = i;
+            }
+        }
+        npcSlots = new int[n];
+        System.arraycopy(rows, 0, npcSlots, 0, n);
+        npcCursor = Math.max(0, Math.min(npcCursor, n - (screenState == 13 ? 0 : 1)));
+    }
+
+    final String itemName(Item it) {
+        if (it == null || it.getTemplate() == null) {
+            return "?";
+        }
+        return it.getTemplate().title + (it.getCount() > 1 ? " x" + it.getCount() : "");
     }
 
     final void paintNpc(Graphics g) {
+        if (screenState == 10) {
+            String[] names = new String[services.length];
+            for (int i = 0; i < names.length; i++) {
+                int type = services[i] == null ? 0 : services[i].type;
+                names[i] = type > 0 && type < serviceNames.length ? serviceNames[type] : "?";
+            }
+            paintList(g, npcName, names, npcCursor);
+        } else if (screenState == 11 || screenState == 13) {
+            paintStore(g);
+        } else if (screenState == 12 && taskView == 0) {
+            TextRecord[] list = options == null ? new TextRecord[0] : options;
+            String[] titles = new String[list.length];
+            for (int i = 0; i < titles.length; i++) {
+                titles[i] = list[i].title + (list[i].kind == 0 ? "" : " (已接受)");
+            }
+            paintList(g, npcName, titles, cursorIndex2);
+            if (titles.length == 0) {
+                g.drawString(options == null ? "请稍候" : "没有任务", 160, 40, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (screenState == 12) {
+            paintText(g, npcTask.title, npcLines, taskView == 2 ? "" : npcTask.kind == 0 ? "接受任务" : "提交任务");
+        } else if (screenState == 14) {
+            String[] names = new String[destinations.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = destinations[i] == null ? "?" : destinations[i].name;
+            }
+            paintList(g, npcName, names, npcCursor);
+        } else if (screenState == 15) {
+            paintText(g, npcReturn >= 10 && npcReturn < 20 ? npcName : "提示", npcLines, "");
+        } else if (screenState == 16 && taskMenuState == 0) {
+            paintList(g, worldMenuItems[3], taskNames, npcCursor);
+            if (taskNames.length == 0) {
+                g.drawString("没有任务", 160, 40, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (screenState == 16) {
+            paintText(g, npcTask.title, npcLines, "放弃任务");
+        } else if (screenState == 17) {
+            paintPanel(g, moneyOp == 2 ? "存钱" : "取钱");
+            drawRow(g, "金额", String.valueOf(moneyAmount), 60, true);
+            g.drawString("上下 10  左右 100", 160, 90, Graphics.TOP | Graphics.HCENTER);
+        }
+        String notice = dialogState2 == 6 ? "背包已满" : mode == 6 ? "仓库已满" : mode == 7 ? "金钱不足" : null;
+        if (notice != null) {
+            UiUtil.drawOutlinedString(g, notice, 160, 180, Graphics.TOP | Graphics.HCENTER, 0xFF4040, 0);
+        }
+    }
+
+    final void paintText(Graphics g, String title, String[] lines, String button) {
+        paintPanel(g, title);
+        for (int i = 0; i < lines.length && i < 10; i++) {
+            g.drawString(lines[i], 20, 36 + i * 16, Graphics.TOP | Graphics.LEFT);
+        }
+        if (button.length() > 0) {
+            drawButton(g, button, 160, 206, true);
+        }
+    }
+
+    /** Item rows on the left, the selected item's lines on the right, the money below. */
+    final void paintStore(Graphics g) {
+        boolean shop = screenState == 11;
+        paintPanel(g, shop ? npcName : serviceNames[8]);
+        drawButton(g, shop ? "购买" : "背包", 50, 30, npcTab == 0);
+        drawButton(g, shop ? "出售" : "仓库", 110, 30, npcTab == 1);
+        Item[] items = storeItems();
+        int first = shop ? 0 : 1;
+        int top = Math.max(0, npcCursor - 7);
+        Item selected = null;
+        for (int row = top; row < first + npcSlots.length && row < top + 8; row++) {
+            Item it = row < first || npcSlots[row - first] >= items.length ? null : items[npcSlots[row - first]];
+            int y = 52 + (row - top) * 17;
+            g.setColor(row == npcCursor ? 0xE0A000 : 0x203040);
+            g.fillRect(16, y, 140, 15);
+            g.setColor(0xFFFFFF);
+            g.drawString(row < first ? (npcTab == 0 ? "存钱" : "取钱") : itemName(it), 20, y, Graphics.TOP | Graphics.LEFT);
+            if (row == npcCursor) {
+                selected = it;
+            }
+        }
+        if (selected != null && selected.getTemplate() != null) {
+            TextLine[] info = !shop ? selected.getDescriptions(player) : npcTab == 0 ? selected.getBuyInfo(player) : selected.getSellInfo(player);
+            for (int i = 0, y = 52; i < info.length && y < 180; i++) {
+                y += info[i].draw(g, 166, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString("金钱:" + player.timer + (shop ? "" : "  仓库:" + warehouse.timestamp), 20, 196, Graphics.TOP | Graphics.LEFT);
     }
 
     final void openTaskLog() {
-        addSystemMessage(worldMenuItems[3]);
+        npcCursor = 0;
+        taskMenuState = 0;
+        refreshTasks();
+        screenState = 16;
     }
 
     public final void showServiceOptions(SkillEffect[] o) {
+        services = o;
+        npcCursor = 0;
+        screenState = 10;
     }
 
     public final void initBag() {
+        screenState = 11;
+        npcTab = 0;
+        npcCursor = 0;
+        fillSlots();
     }
 
+    /** 16401 control 5: a trade went through; the rows follow the new bag and warehouse. */
     public final void snapshotStock() {
+        if (screenState == 11 || screenState == 13) {
+            fillSlots();
+        }
     }
 
+    /** 16401 control 6: the NPC's panel closes (after a teleport). */
     public final void resetPanel() {
+        screenState = 0;
     }
 
     public final void initLayout() {
+        screenState = 13;
+        npcTab = 0;
+        npcCursor = 0;
+        fillSlots();
     }
 
     public final void showTeleportMenu(NamedRecord[] t) {
+        destinations = t;
+        npcCursor = 0;
+        screenState = 14;
     }
 
+    /** An NPC's words or a refusal; FIRE goes back to the screen it came over. */
     public final void showMessage(String s) {
-        addSystemMessage(s);
+        if (inputMode != WORLD) {
+            addSystemMessage(s);
+            return;
+        }
+        if (screenState != 15) {
+            npcReturn = screenState;
+        }
+        npcLines = UiUtil.wrapTextLines(s, UiUtil.largeFont, 280, "#");
+        screenState = 15;
     }
 
     public final void showTaskList(TextRecord[] t) {
+        if (screenState == 12) {
+            if (t == null) {
+                options = new TextRecord[0];
+            }
+            cursorIndex2 = 0;
+            taskView = 0;
+        }
     }
 
+    /** 16417 level 0: the text of a task in the log. */
     public final void openTaskDetail(TextRecord t) {
+        if (screenState == 16) {
+            npcTask = t;
+            npcLines = t.getLines(280);
+            taskMenuState = 1;
+        }
     }
 
     public final void showNpcDialog(TextRecord t) {
+        npcTask = t;
+        npcLines = t.getLines(280);
+        taskView = 1;
     }
 
+    /** 16641 at the NPC: kind 1 accepted, 5 completed. */
     public final void showTaskResult(RecordHeader2 h) {
+        npcLines = new String[] {(h.kind == 1 ? "接受了任务: " : h.kind == 5 ? "完成了任务: " : "任务: ") + options[cursorIndex2].title};
+        taskView = 2;
     }
 
     public final void refreshTasks() {
+        String[] names = new String[player.messages.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((EntityGroup) player.messages.elementAt(i)).name;
+        }
+        taskNames = names;
+        npcCursor = Math.max(0, Math.min(npcCursor, names.length - 1));
     }
 
     // ---------------------------------------------------------------- bag, equipment, skills, pets
