@@ -401,6 +401,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public final void enterLogin() {
         connection.reset();
         connection.closeSocket();
+        connection.socket = null;
         player = null;
         panel = null;
         inBattle = false;
@@ -473,6 +474,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if (messageClosable && key == KEY_FIRE) {
                     if (messageReturn == MAIN_MENU) {
                         enterLogin();
+                    } else if (messageReturn == ROLE_SELECT) {
+                        setNearbyPlayers(players);
                     } else {
                         inputMode = messageReturn;
                     }
