@@ -179,6 +179,6 @@ public class SocialTest {
         h.text(0, "eve1");
         h.text(1, "wrong");
         h.command("登录");
-        GameHarness.waitFor(() -> h.game().systemMessages.contains("帐号或密码错误"), 10000);
+        GameHarness.waitFor(() -> h.game().screenState == 15 && h.game().npcLines[0].equals("帐号或密码错误"), 10000);
     }
 }
