@@ -71,8 +71,10 @@ public class CharacterTest {
         open("skill1", 1);
         assertEquals(33, h.game().screenState);
         h.press(-6); // A: level 2 needs player level 3
-        GameHarness.waitFor(() -> h.game().systemMessages.contains("等级不足,需要3级"), 5000);
+        GameHarness.waitFor(() -> h.game().screenState == 15 && h.game().npcLines[0].equals("等级不足,需要3级"), 5000);
         assertEquals(1, p.learnedSkills[0].skillLevel);
+        h.press(-5); // closes the message
+        GameHarness.waitFor(() -> h.game().screenState == 33, 3000);
         GameHarness.server().setRoleLevelAndHp("skill1", 3, 100);
         h.press(-5);
         GameHarness.waitFor(() -> p.learnedSkills[0].skillLevel == 2, 5000);
