@@ -29,6 +29,11 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short NEARBY = 4118;
+    static final short INVITE = 4119;
+    static final short INVITE_ANSWER = 4120;
+    static final short TEAM = 4121;
+    static final short TRADE = 4122;
 
     // inputMode values: 2 a MIDlet form is showing, 5 role selection, 6 create role, 7 a message,
     // 8 the world, 10 battle, 11 a chat window.
@@ -297,6 +302,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final void update() {
+        updateTeam();
         if (inputMode == BATTLE) {
             updateBattle();
         } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
@@ -430,6 +436,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             cursor = 0;
             inputMode = ROLE_SELECT;
         }
+        showNearby(list);
     }
 
     public final void dispatchAction(int action) {
@@ -980,29 +987,363 @@ public class BattleCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- invitations, team, trade, nearby
     // (screenState 24..29; 24 is the team menu)
 
+    static final int TEAM_MENU = 24;
+    static final int INVITE_MENU = 25;
+    static final int ANSWER_MENU = 26;
+    static final int NEARBY_LIST = 27;
+    static final int TRADE_SCREEN = 28;
+    static final int TRADE_BAG = 29;
+    /** INVITE types 0 friend, 1 team, 2 trade, 3 duel. */
+    static final String[] inviteItems = {"加为好友", "邀请组队", "邀请交易", "邀请决斗"};
+    /** INVITE_ANSWER answers 0 accept, 1 refuse. */
+    static final String[] answerItems = {"接受", "拒绝"};
+    /** The trade screen's buttons: offer items, offer money (TRADE op 1), lock (2), confirm (3), cancel (4). */
+    static final String[] tradeItems = {"物品", "金钱", "锁定", "确认", "取消"};
+
+    int teamCursor;
+    long targetId;
+    String targetName;
+    /** The invitation being answered, a player.events entry {Long id, String name, Byte type, String msg}. */
+    Object[] answering;
+    /** The last complete nearby list (0x4018); null while one is awaited. */
+    Object[][] nearby;
+    /** Own offer: bag slots (Integer) and money. */
+    Vector tradeSlots = new Vector();
+    long tradeGold;
+    StringBuffer tradeGoldText = new StringBuffer();
+    boolean moneyPending;
+    boolean tradeConfirmed;
+
     /** FIRE beside another player offers the invitations; returns false when nobody is near. */
     final boolean actOnPlayer() {
+        for (int i = 0; i < actors.length; i++) {
+            FriendNode n = actors[i].info;
+            if (Math.abs(n.rank - player.defense) < 24 && Math.abs(n.extraValue - player.speed) < 24) {
+                chooseTarget(n.id, n.name);
+                return true;
+            }
+        }
         return false;
     }
 
+    final void chooseTarget(long id, String name) {
+        targetId = id;
+        targetName = name;
+        teamCursor = 0;
+        screenState = INVITE_MENU;
+    }
+
     final void openTeam() {
-        addSystemMessage(worldMenuItems[5]);
+        teamCursor = 0;
+        openTeamMenu();
+    }
+
+    /** The team menu again (also on 0x401D while it is open). */
+    public final void openTeamMenu() {
+        teamCursor = Math.min(teamCursor, teamRows().size() - 1);
+        screenState = TEAM_MENU;
+    }
+
+    /**
+     * Team menu rows {label, Integer action, argument}: action 1 a member (the leader kicks), 2
+     * leave, 3 a pending invitation, 4 the nearby players (setting 显示周边玩家), 0 nothing.
+     */
+    final Vector teamRows() {
+        Vector rows = new Vector();
+        if (panel == null) {
+            rows.addElement(new Object[] {"没有队伍", new Integer(0), null});
+        } else {
+            FriendNode root = panel.info;
+            rows.addElement(new Object[] {root.name + " (队长)", new Integer(1), root});
+            for (int i = 0; root.children != null && i < root.children.length; i++) {
+                rows.addElement(new Object[] {root.children[i].name, new Integer(1), root.children[i]});
+            }
+            rows.addElement(new Object[] {"离开队伍", new Integer(2), null});
+        }
+        for (int i = 0; i < player.events.size(); i++) {
+            Object[] e = (Object[]) player.events.elementAt(i);
+            rows.addElement(new Object[] {e[3], new Integer(3), e});
+        }
+        if (settings[9] != 0) {
+            rows.addElement(new Object[] {"周边玩家", new Integer(4), null});
+        }
+        return rows;
     }
 
     final void keyTeam(int key) {
-        screenState = 0;
+        if (screenState == TEAM_MENU) {
+            Vector rows = teamRows();
+            teamCursor = moveCursor(key, Math.min(teamCursor, rows.size() - 1), rows.size());
+            Object[] row = (Object[]) rows.elementAt(teamCursor);
+            int action = ((Integer) row[1]).intValue();
+            if (key == KEY_B) {
+                screenState = 1;
+            } else if (key != KEY_FIRE) {
+                return;
+            } else if (action == 1 && player.isLeader && ((FriendNode) row[2]).id != player.id) {
+                sendRecord(TEAM, new Object[] {new Byte((byte) 1), new Long(((FriendNode) row[2]).id)});
+            } else if (action == 2) {
+                sendRecord(TEAM, new Object[] {new Byte((byte) 0), new Long(player.id)});
+            } else if (action == 3) {
+                answering = (Object[]) row[2];
+                teamCursor = 0;
+                screenState = ANSWER_MENU;
+            } else if (action == 4) {
+                nearby = null;
+                cursorIndex = 0;
+                screenState = NEARBY_LIST;
+                send(NEARBY, new byte[0]);
+            }
+        } else if (screenState == INVITE_MENU) {
+            teamCursor = moveCursor(key, teamCursor, inviteItems.length);
+            if (key == KEY_FIRE) {
+                sendRecord(INVITE, new Object[] {new Long(targetId), new Byte((byte) teamCursor)});
+            }
+            if (key == KEY_FIRE || key == KEY_B) {
+                screenState = 0;
+            }
+        } else if (screenState == ANSWER_MENU) {
+            teamCursor = moveCursor(key, teamCursor, answerItems.length);
+            if (key == KEY_B) {
+                openTeam();
+            } else if (key == KEY_FIRE) {
+                sendRecord(INVITE_ANSWER, new Object[] {answering[0], answering[2], new Byte((byte) teamCursor)});
+                player.events.removeElement(answering);
+                // The inviter's screen opens on 0x401C; ours opens here.
+                if (((Byte) answering[2]).byteValue() == 2 && teamCursor == 0) {
+                    resetBattle();
+                } else {
+                    openTeam();
+                }
+            }
+        } else if (screenState == NEARBY_LIST) {
+            if (key == KEY_B) {
+                openTeam();
+            } else if (nearby != null && nearby.length > 0) {
+                cursorIndex = moveCursor(key, Math.min(cursorIndex, nearby.length - 1), nearby.length);
+                if (key == KEY_FIRE) {
+                    chooseTarget(((Long) nearby[cursorIndex][0]).longValue(), (String) nearby[cursorIndex][1]);
+                }
+            }
+        } else if (screenState == TRADE_SCREEN) {
+            keyTrade(key);
+        } else {
+            keyTradeBag(key);
+        }
+    }
+
+    final void keyTrade(int key) {
+        teamCursor = moveCursor(key, teamCursor, tradeItems.length);
+        if (key != KEY_FIRE) {
+            return;
+        }
+        if (teamCursor == 0 && !selfLocked) {
+            teamCursor = 0;
+            screenState = TRADE_BAG;
+        } else if (teamCursor == 1 && !selfLocked) {
+            moneyPending = true;
+            inputMode = 2;
+            midlet.showTextBox(tradeItems[1], tradeGoldText, 9, 1, TextField.NUMERIC, false, WORLD);
+        } else if (teamCursor == 2 && !selfLocked && !busy) {
+            selfLocked = true;
+            tradeConfirmed = false;
+            sendRecord(TRADE, new Object[] {new Byte((byte) 2)});
+        } else if (teamCursor == 3 && selfLocked && partnerLocked && !tradeConfirmed) {
+            tradeConfirmed = true;
+            sendRecord(TRADE, new Object[] {new Byte((byte) 3)});
+        } else if (teamCursor == 4) {
+            sendRecord(TRADE, new Object[] {new Byte((byte) 4)});
+        }
+    }
+
+    /** FIRE puts a bag item in the offer or takes it out (10 at most); B sends the offer. */
+    final void keyTradeBag(int key) {
+        int[] slots = tradableSlots();
+        if (key == KEY_B || slots.length == 0) {
+            teamCursor = 0;
+            screenState = TRADE_SCREEN;
+            sendOffer();
+            return;
+        }
+        teamCursor = moveCursor(key, teamCursor, slots.length);
+        Integer slot = new Integer(slots[teamCursor]);
+        if (key != KEY_FIRE) {
+            return;
+        } else if (tradeSlots.contains(slot)) {
+            tradeSlots.removeElement(slot);
+        } else if (tradeSlots.size() < 10) {
+            tradeSlots.addElement(slot);
+        }
+    }
+
+    final int[] tradableSlots() {
+        int[] slots = new int[player.itemSlots.length];
+        int n = 0;
+        for (int i = 0; i < slots.length; i++) {
+            Item it = player.itemSlots[i];
+            if (it != null && it.getTemplate() != null && it.getTemplate().tradable) {
+                slots[n++] = i;
+            }
+        }
+        int[] result = new int[n];
+        System.arraycopy(slots, 0, result, 0, n);
+        return result;
+    }
+
+    /** TRADE op 1: i8 n, n x i8 bagSlot, i64 gold. */
+    final void sendOffer() {
+        Object[] fields = new Object[3 + tradeSlots.size()];
+        fields[0] = new Byte((byte) 1);
+        fields[1] = new Byte((byte) tradeSlots.size());
+        for (int i = 0; i < tradeSlots.size(); i++) {
+            fields[2 + i] = new Byte((byte) ((Integer) tradeSlots.elementAt(i)).intValue());
+        }
+        fields[fields.length - 1] = new Long(tradeGold);
+        busy = true;
+        tradeConfirmed = false;
+        sendRecord(TRADE, fields);
+    }
+
+    /** Each tick: the money entry's return, 0x401A (nobody nearby), and the team on the map. */
+    final void updateTeam() {
+        if (inputMode != WORLD || player == null) {
+            return;
+        }
+        if (moneyPending) {
+            moneyPending = false;
+            long gold = 0;
+            try {
+                gold = Math.min(Long.parseLong(tradeGoldText.toString()), player.timer);
+            } catch (Exception e) {
+            }
+            if (gold != tradeGold && screenState == TRADE_SCREEN) {
+                tradeGold = gold;
+                sendOffer();
+            }
+        }
+        if (screenState == NEARBY_LIST && nearby == null && cursorIndex == 22) {
+            addSystemMessage("周边没有其他玩家");
+            openTeam();
+        }
+        if (panel == null) {
+            return;
+        }
+        FriendNode root = panel.info;
+        if (player.isLeader) {
+            root.score = player.attack;
+            root.rank = player.defense;
+            root.extraValue = player.speed;
+            return;
+        }
+        // A follower's leader walks as panel, not among the other players; the follower walks as
+        // its own child of panel.
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].info.id == root.id) {
+                Actor[] rest = new Actor[actors.length - 1];
+                System.arraycopy(actors, 0, rest, 0, i);
+                System.arraycopy(actors, i + 1, rest, i, rest.length - i);
+                actors = rest;
+                break;
+            }
+        }
+        for (int i = 0; root.score == player.attack && root.children != null && i < root.children.length; i++) {
+            if (root.children[i].id == player.id) {
+                keys &= ~15;
+                player.defense = root.children[i].rank;
+                player.speed = root.children[i].extraValue;
+            }
+        }
+    }
+
+    /** setNearbyPlayers with the complete 0x4018 list: rows {Long id, String name, Short distance, Byte sex, Byte level}. */
+    final void showNearby(Object[] list) {
+        if (list instanceof Object[][]) {
+            nearby = (Object[][]) list;
+        }
     }
 
     final void paintTeam(Graphics g) {
+        String[] labels;
+        if (screenState == TEAM_MENU) {
+            Vector rows = teamRows();
+            labels = new String[rows.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = (String) ((Object[]) rows.elementAt(i))[0];
+            }
+            paintList(g, worldMenuItems[5], labels, teamCursor);
+        } else if (screenState == INVITE_MENU) {
+            paintList(g, targetName, inviteItems, teamCursor);
+        } else if (screenState == ANSWER_MENU) {
+            paintList(g, (String) answering[3], answerItems, teamCursor);
+        } else if (screenState == NEARBY_LIST) {
+            labels = new String[nearby == null ? 0 : nearby.length];
+            for (int i = 0; i < labels.length; i++) {
+                Object[] row = nearby[i];
+                labels[i] = row[1] + " " + UiUtil.roleLabels[4 + (((Byte) row[3]).byteValue() & 1)] + " " + row[4] + "级 距离" + row[2];
+            }
+            paintList(g, nearby == null ? UiUtil.connectingMessages[1] : "周边玩家", labels, cursorIndex);
+        } else if (screenState == TRADE_SCREEN) {
+            paintTrade(g);
+        } else {
+            int[] slots = tradableSlots();
+            labels = new String[slots.length];
+            for (int i = 0; i < slots.length; i++) {
+                labels[i] = (tradeSlots.contains(new Integer(slots[i])) ? "√ " : "") + itemLabel(player.itemSlots[slots[i]]);
+            }
+            paintList(g, tradeItems[0], labels, teamCursor);
+        }
     }
 
+    final void paintTrade(Graphics g) {
+        paintPanel(g, "交易");
+        Item[] own = new Item[10];
+        for (int i = 0; i < tradeSlots.size(); i++) {
+            own[i] = player.itemSlots[((Integer) tradeSlots.elementAt(i)).intValue()];
+        }
+        Item[][] offers = {own, partnerBag};
+        long[] gold = {tradeGold, partnerGold};
+        String[] titles = {"我方" + (tradeConfirmed && selfLocked ? " 已确认" : selfLocked ? " 已锁定" : ""),
+            "对方" + (partnerLocked ? " 已锁定" : partnerAgreed ? " 已出价" : "")};
+        for (int side = 0; side < 2; side++) {
+            int x = 20 + side * 145;
+            g.drawString(titles[side], x, 32, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < 10; i++) {
+                if (offers[side][i] != null) {
+                    g.drawString(itemLabel(offers[side][i]), x, 48 + i * 14, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            g.drawString(tradeItems[1] + ":" + gold[side], x, 188, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < tradeItems.length; i++) {
+            drawButton(g, tradeItems[i], 40 + i * 60, 207, i == teamCursor);
+        }
+    }
+
+    final String itemLabel(Item it) {
+        String name = it.getTemplate() == null ? "?" : it.getTemplate().title;
+        return it.getCount() > 1 ? name + " x" + it.getCount() : name;
+    }
+
+    /** Opens a fresh trade screen: the partner accepted (0x401C), or we accepted. */
     public final void resetBattle() {
+        cancelTrade();
+        teamCursor = 0;
+        screenState = TRADE_SCREEN;
     }
 
-    public final void openTeamMenu() {
-    }
-
+    /** Drops both offers and the locks; ServerLink has already left the trade screen. */
     public final void cancelTrade() {
+        tradeSlots.removeAllElements();
+        tradeGold = 0;
+        tradeGoldText.setLength(0);
+        moneyPending = false;
+        tradeConfirmed = false;
+        busy = false;
+        selfLocked = false;
+        partnerLocked = false;
+        partnerAgreed = false;
+        partnerGold = 0;
+        partnerBag = new Item[10];
     }
 
     // ---------------------------------------------------------------- drawing
