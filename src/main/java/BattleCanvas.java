@@ -29,6 +29,24 @@ public class BattleCanvas extends Canvas implements Runnable {
     static final short SELECT_ROLE = 4101;
     static final short WALK = 4103;
     static final short WARP = 4104;
+    static final short NPC_TALK = 4105;
+    static final short NPC_SERVICE = 4106;
+    static final short SHOP_BUY = 4107;
+    static final short SHOP_SELL = 4108;
+    static final short WAREHOUSE = 4109;
+    static final short TELEPORT = 4110;
+    static final short TASK = 4117;
+    static final short ITEM_ACTION = 4111;
+    static final short UNEQUIP = 4112;
+    static final short SKILL_UP = 4113;
+    static final short CHOOSE_PET = 4114;
+    static final short CHAT_MESSAGE = 12291;
+    static final short FRIEND_OP = 12292;
+    static final short NEARBY = 4118;
+    static final short INVITE = 4119;
+    static final short INVITE_ANSWER = 4120;
+    static final short TEAM = 4121;
+    static final short TRADE = 4122;
     static final short BATTLE_COMMAND = 4115;
     static final short BATTLE_CLOSED = 4116;
 
@@ -299,10 +317,14 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final void update() {
+        updateTeam();
         if (inputMode == BATTLE) {
             updateBattle();
         } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
             updateWorld();
+        }
+        if (inputMode == CHAT) {
+            updateChat();
         }
     }
 
@@ -345,6 +367,11 @@ public class BattleCanvas extends Canvas implements Runnable {
                 sendRecord(LOGIN, new Object[] {data[0], data[1]});
                 break;
             case 1:
+                // A registered account is logged in at once, so it is the one saveAccount keeps.
+                account.setLength(0);
+                account.append(data[0]);
+                password.setLength(0);
+                password.append(data[1]);
                 applyLinkChoice();
                 sendRecord(REGISTER, new Object[] {data[0], data[1], data[2]});
                 break;
@@ -396,6 +423,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public final void enterLogin() {
         connection.reset();
         connection.closeSocket();
+        connection.socket = null;
         player = null;
         panel = null;
         inBattle = false;
@@ -431,6 +459,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             cursor = 0;
             inputMode = ROLE_SELECT;
         }
+        showNearby(list);
     }
 
     public final void dispatchAction(int action) {
@@ -468,6 +497,8 @@ public class BattleCanvas extends Canvas implements Runnable {
                 if (messageClosable && key == KEY_FIRE) {
                     if (messageReturn == MAIN_MENU) {
                         enterLogin();
+                    } else if (messageReturn == ROLE_SELECT) {
+                        setNearbyPlayers(players);
                     } else {
                         inputMode = messageReturn;
                     }
@@ -475,6 +506,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 break;
             case WORLD: keyWorld(key); break;
             case BATTLE: keyBattle(key); break;
+            case CHAT: keyChat(key); break;
             default: break;
         }
     }
@@ -856,72 +888,534 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     // ---------------------------------------------------------------- NPC services and tasks
     // (screenState 10..19; 12 is the NPC task dialog)
+    // 10 the NPC's services, 11 the shop, 12 tasks at the NPC (taskView 0 list, 1 text, 2 result),
+    // 13 the warehouse, 14 teleport, 15 a message, 16 the task log (taskMenuState 0 list, 1 text),
+    // 17 an amount of money for the warehouse. dialogState2 6 (16405: the bag is full) and mode
+    // 6 / 7 (16402: the warehouse is full / not enough money) show a notice until the next key.
+
+    /** Service labels by SkillEffect type: the 16401 control it opens, or 11 the task list. */
+    static final String[] serviceNames = {"", "交易", "交易", "交易", "交易", "", "", "", "仓库", "", "传送", "任务", "", "交谈"};
+
+    SkillEffect[] services = new SkillEffect[0];
+    short npcId;
+    String npcName = "";
+    int npcCursor;
+    /** Shop: 0 the goods, 1 the bag. Warehouse: 0 the bag, 1 the warehouse (as the 4109 op). */
+    int npcTab;
+    /** Slot index of each item row of the shop or warehouse tab. */
+    int[] npcSlots = new int[0];
+    NamedRecord[] destinations = new NamedRecord[0];
+    String[] npcLines = new String[0];
+    int npcReturn;
+    int taskView;
+    TextRecord npcTask;
+    String[] taskNames = new String[0];
+    int moneyOp;
+    long moneyAmount;
 
     /** FIRE beside an NPC talks to it; returns false when no NPC is near. */
     final boolean talkToNpc() {
+        for (int i = 0; friends != null && i < friends.length; i++) {
+            MapSprite npc = friends[i];
+            if (Math.abs(npc.buffer[0] - player.defense) <= 24 && Math.abs(npc.buffer[1] - player.speed) <= 24) {
+                npcId = npc.spriteId;
+                npcName = npc.topText;
+                // The stand-in checks the distance, so the position goes first.
+                sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+                sendRecord(NPC_TALK, new Object[] {new Short(npcId)});
+                return true;
+            }
+        }
         return false;
     }
 
     final void keyNpc(int key) {
-        screenState = 0;
+        dialogState2 = 0;
+        mode = 0;
+        boolean fire = key == KEY_FIRE;
+        boolean back = key == KEY_B;
+        if (screenState == 11 || screenState == 13) {
+            keyStore(key);
+        } else if (screenState == 10 && services.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, services.length);
+            if (fire) {
+                if (services[npcCursor].type == 11) {
+                    options = null;
+                    cursorIndex2 = 0;
+                    taskView = 0;
+                    screenState = 12; // 16642 keeps the list only on this screen
+                }
+                sendRecord(NPC_SERVICE, new Object[] {new Short(npcId), new Byte((byte) npcCursor)});
+            }
+        } else if (screenState == 12 && taskView == 0) {
+            if (options != null && options.length > 0) {
+                cursorIndex2 = moveCursor(key, cursorIndex2, options.length);
+                if (fire) {
+                    sendTask(4, options[cursorIndex2].id);
+                }
+            }
+        } else if (screenState == 12 && taskView == 1) {
+            if (fire) {
+                sendTask(npcTask.kind == 0 ? 1 : 2, npcTask.id);
+            } else if (back) {
+                taskView = 0;
+                return;
+            }
+        } else if (screenState == 14 && destinations.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, destinations.length);
+            if (fire) {
+                sendRecord(TELEPORT, new Object[] {new Byte((byte) npcCursor)});
+            }
+        } else if (screenState == 15) {
+            if (fire || back) {
+                screenState = npcReturn;
+            }
+            return;
+        } else if (screenState == 16) {
+            keyTaskLog(key);
+            return;
+        } else if (screenState == 17) {
+            long max = moneyOp == 2 ? player.timer : warehouse.timestamp;
+            int[] steps = {-100, 10, 100, -10}; // left, up, right, down
+            for (int i = 0; i < 4; i++) {
+                if (key == 1 << i) {
+                    moneyAmount = Math.max(0, Math.min(max, moneyAmount + steps[i]));
+                }
+            }
+            if (fire && moneyAmount > 0) {
+                sendRecord(WAREHOUSE, new Object[] {new Byte((byte) moneyOp), new Byte((byte) 0), new Long(moneyAmount)});
+            }
+            if (fire || back) {
+                screenState = 13;
+            }
+            return;
+        } else if (screenState == 12 && fire) {
+            screenState = 0; // the result of accept or submit
+        }
+        if (back) {
+            screenState = 0;
+        }
+    }
+
+    /** Shop and warehouse: left and right switch the tab, FIRE trades the row's item. */
+    final void keyStore(int key) {
+        int first = screenState == 13 ? 1 : 0; // the warehouse's first row is its money
+        if (key == KEY_LEFT || key == KEY_RIGHT) {
+            npcTab = 1 - npcTab;
+            npcCursor = 0;
+            fillSlots();
+        } else if ((key == KEY_UP || key == KEY_DOWN) && first + npcSlots.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, first + npcSlots.length);
+        } else if (key == KEY_B) {
+            screenState = 0;
+        } else if (key == KEY_FIRE && npcCursor < first) {
+            moneyOp = 2 + npcTab;
+            moneyAmount = 0;
+            screenState = 17;
+        } else if (key == KEY_FIRE && npcCursor - first < npcSlots.length) {
+            Byte slot = new Byte((byte) npcSlots[npcCursor - first]);
+            if (screenState == 13) {
+                sendRecord(WAREHOUSE, new Object[] {new Byte((byte) npcTab), slot, new Long(0)});
+            } else if (npcTab == 0) {
+                sendRecord(SHOP_BUY, new Object[] {slot, new Byte((byte) 1)});
+            } else {
+                sendRecord(SHOP_SELL, new Object[] {slot});
+            }
+        }
+    }
+
+    /** taskMenuState 0: the accepted tasks; 1: one task's text, FIRE abandons it. */
+    final void keyTaskLog(int key) {
+        if (taskMenuState == 1) {
+            if (key == KEY_FIRE) {
+                sendTask(3, npcTask.id);
+            } else if (key == KEY_B) {
+                taskMenuState = 0;
+            }
+        } else if (key == KEY_B) {
+            screenState = 1;
+        } else if (taskNames.length > 0) {
+            npcCursor = moveCursor(key, npcCursor, taskNames.length);
+            if (key == KEY_FIRE) {
+                sendTask(5, ((EntityGroup) player.messages.elementAt(npcCursor)).code);
+            }
+        }
+    }
+
+    final void sendTask(int op, int id) {
+        sendRecord(TASK, new Object[] {new Byte((byte) op), new Short((short) id)});
+    }
+
+    final Item[] storeItems() {
+        if (screenState == 11) {
+            return npcTab == 1 ? player.itemSlots : itemStock == null ? new Item[0] : itemStock.entries;
+        }
+        return npcTab == 0 ? player.itemSlots : warehouse.items;
+    }
+
+    /** Rebuilds the rows of the shop or warehouse tab from its items. */
+    final void fillSlots() {
+        Item[] items = storeItems();
+        int[] rows = new int[items.length];
+        int n = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                rows[n++] = i;
+            }
+        }
+        npcSlots = new int[n];
+        System.arraycopy(rows, 0, npcSlots, 0, n);
+        npcCursor = Math.max(0, Math.min(npcCursor, n - (screenState == 13 ? 0 : 1)));
+    }
+
+    final String itemName(Item it) {
+        if (it == null || it.getTemplate() == null) {
+            return "?";
+        }
+        return it.getTemplate().title + (it.getCount() > 1 ? " x" + it.getCount() : "");
     }
 
     final void paintNpc(Graphics g) {
+        if (screenState == 10) {
+            String[] names = new String[services.length];
+            for (int i = 0; i < names.length; i++) {
+                int type = services[i] == null ? 0 : services[i].type;
+                names[i] = type > 0 && type < serviceNames.length ? serviceNames[type] : "?";
+            }
+            paintList(g, npcName, names, npcCursor);
+        } else if (screenState == 11 || screenState == 13) {
+            paintStore(g);
+        } else if (screenState == 12 && taskView == 0) {
+            TextRecord[] list = options == null ? new TextRecord[0] : options;
+            String[] titles = new String[list.length];
+            for (int i = 0; i < titles.length; i++) {
+                titles[i] = list[i].title + (list[i].kind == 0 ? "" : " (已接受)");
+            }
+            paintList(g, npcName, titles, cursorIndex2);
+            if (titles.length == 0) {
+                g.drawString(options == null ? "请稍候" : "没有任务", 160, 40, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (screenState == 12) {
+            paintText(g, npcTask.title, npcLines, taskView == 2 ? "" : npcTask.kind == 0 ? "接受任务" : "提交任务");
+        } else if (screenState == 14) {
+            String[] names = new String[destinations.length];
+            for (int i = 0; i < names.length; i++) {
+                names[i] = destinations[i] == null ? "?" : destinations[i].name;
+            }
+            paintList(g, npcName, names, npcCursor);
+        } else if (screenState == 15) {
+            paintText(g, npcReturn >= 10 && npcReturn < 20 ? npcName : "提示", npcLines, "");
+        } else if (screenState == 16 && taskMenuState == 0) {
+            paintList(g, worldMenuItems[3], taskNames, npcCursor);
+            if (taskNames.length == 0) {
+                g.drawString("没有任务", 160, 40, Graphics.TOP | Graphics.HCENTER);
+            }
+        } else if (screenState == 16) {
+            paintText(g, npcTask.title, npcLines, "放弃任务");
+        } else if (screenState == 17) {
+            paintPanel(g, moneyOp == 2 ? "存钱" : "取钱");
+            drawRow(g, "金额", String.valueOf(moneyAmount), 60, true);
+            g.drawString("上下 10  左右 100", 160, 90, Graphics.TOP | Graphics.HCENTER);
+        }
+        String notice = dialogState2 == 6 ? "背包已满" : mode == 6 ? "仓库已满" : mode == 7 ? "金钱不足" : null;
+        if (notice != null) {
+            UiUtil.drawOutlinedString(g, notice, 160, 180, Graphics.TOP | Graphics.HCENTER, 0xFF4040, 0);
+        }
+    }
+
+    final void paintText(Graphics g, String title, String[] lines, String button) {
+        paintPanel(g, title);
+        for (int i = 0; i < lines.length && i < 10; i++) {
+            g.drawString(lines[i], 20, 36 + i * 16, Graphics.TOP | Graphics.LEFT);
+        }
+        if (button.length() > 0) {
+            drawButton(g, button, 160, 206, true);
+        }
+    }
+
+    /** Item rows on the left, the selected item's lines on the right, the money below. */
+    final void paintStore(Graphics g) {
+        boolean shop = screenState == 11;
+        paintPanel(g, shop ? npcName : serviceNames[8]);
+        drawButton(g, shop ? "购买" : "背包", 50, 30, npcTab == 0);
+        drawButton(g, shop ? "出售" : "仓库", 110, 30, npcTab == 1);
+        Item[] items = storeItems();
+        int first = shop ? 0 : 1;
+        int top = Math.max(0, npcCursor - 7);
+        Item selected = null;
+        for (int row = top; row < first + npcSlots.length && row < top + 8; row++) {
+            Item it = row < first || npcSlots[row - first] >= items.length ? null : items[npcSlots[row - first]];
+            int y = 52 + (row - top) * 17;
+            g.setColor(row == npcCursor ? 0xE0A000 : 0x203040);
+            g.fillRect(16, y, 140, 15);
+            g.setColor(0xFFFFFF);
+            g.drawString(row < first ? (npcTab == 0 ? "存钱" : "取钱") : itemName(it), 20, y, Graphics.TOP | Graphics.LEFT);
+            if (row == npcCursor) {
+                selected = it;
+            }
+        }
+        if (selected != null && selected.getTemplate() != null) {
+            TextLine[] info = !shop ? selected.getDescriptions(player) : npcTab == 0 ? selected.getBuyInfo(player) : selected.getSellInfo(player);
+            for (int i = 0, y = 52; i < info.length && y < 180; i++) {
+                y += info[i].draw(g, 166, y, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+        g.setColor(0xFFFFFF);
+        g.drawString("金钱:" + player.timer + (shop ? "" : "  仓库:" + warehouse.timestamp), 20, 196, Graphics.TOP | Graphics.LEFT);
     }
 
     final void openTaskLog() {
-        addSystemMessage(worldMenuItems[3]);
+        npcCursor = 0;
+        taskMenuState = 0;
+        refreshTasks();
+        screenState = 16;
     }
 
     public final void showServiceOptions(SkillEffect[] o) {
+        services = o;
+        npcCursor = 0;
+        screenState = 10;
     }
 
     public final void initBag() {
+        screenState = 11;
+        npcTab = 0;
+        npcCursor = 0;
+        fillSlots();
     }
 
+    /** 16401 control 5: a trade went through; the rows follow the new bag and warehouse. */
     public final void snapshotStock() {
+        if (screenState == 11 || screenState == 13) {
+            fillSlots();
+        }
     }
 
+    /** 16401 control 6: the NPC's panel closes (after a teleport). */
     public final void resetPanel() {
+        screenState = 0;
     }
 
     public final void initLayout() {
+        screenState = 13;
+        npcTab = 0;
+        npcCursor = 0;
+        fillSlots();
     }
 
     public final void showTeleportMenu(NamedRecord[] t) {
+        destinations = t;
+        npcCursor = 0;
+        screenState = 14;
     }
 
+    /** An NPC's words or a refusal; FIRE goes back to the screen it came over. */
     public final void showMessage(String s) {
-        addSystemMessage(s);
+        if (inputMode != WORLD) {
+            addSystemMessage(s);
+            return;
+        }
+        if (screenState != 15) {
+            npcReturn = screenState;
+        }
+        npcLines = UiUtil.wrapTextLines(s, UiUtil.largeFont, 280, "#");
+        screenState = 15;
     }
 
     public final void showTaskList(TextRecord[] t) {
+        if (screenState == 12) {
+            if (t == null) {
+                options = new TextRecord[0];
+            }
+            cursorIndex2 = 0;
+            taskView = 0;
+        }
     }
 
+    /** 16417 level 0: the text of a task in the log. */
     public final void openTaskDetail(TextRecord t) {
+        if (screenState == 16) {
+            npcTask = t;
+            npcLines = t.getLines(280);
+            taskMenuState = 1;
+        }
     }
 
     public final void showNpcDialog(TextRecord t) {
+        npcTask = t;
+        npcLines = t.getLines(280);
+        taskView = 1;
     }
 
+    /** 16641 at the NPC: kind 1 accepted, 5 completed. */
     public final void showTaskResult(RecordHeader2 h) {
+        npcLines = new String[] {(h.kind == 1 ? "接受了任务: " : h.kind == 5 ? "完成了任务: " : "任务: ") + options[cursorIndex2].title};
+        taskView = 2;
     }
 
     public final void refreshTasks() {
+        String[] names = new String[player.messages.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((EntityGroup) player.messages.elementAt(i)).name;
+        }
+        taskNames = names;
+        npcCursor = Math.max(0, Math.min(npcCursor, names.length - 1));
     }
 
     // ---------------------------------------------------------------- bag, equipment, skills, pets
     // (screenState 30..39)
 
+    static final int BAG = 30;
+    static final int BAG_ACTIONS = 31;
+    static final int EQUIPMENT = 32;
+    static final int SKILLS = 33;
+    static final int PETS = 34;
+
+    /** Selected row of each screen: bag, equipment, skills, pets. */
+    int[] charRows = new int[4];
+    /** ItemTemplate.ACTIONS indices offered for the selected bag item, and the chosen one. */
+    byte[] itemActions;
+    int actionRow;
+    /** The newest system message when the screen opened; later ones show in its footer. */
+    Object seenMessage;
+
+    /** World menu item 0 背包, 1 技能, 2 宠物. */
     final void openCharacterScreen(int item) {
-        addSystemMessage(worldMenuItems[item]);
+        seenMessage = systemMessages.isEmpty() ? null : systemMessages.lastElement();
+        screenState = item == 0 ? BAG : item == 1 ? SKILLS : PETS;
     }
 
+    final Item[] characterSlots() {
+        return screenState == EQUIPMENT ? player.spriteSlots : player.itemSlots;
+    }
+
+    final int characterRowCount() {
+        if (screenState == SKILLS) {
+            return player.learnedSkills == null ? 0 : player.learnedSkills.length;
+        }
+        if (screenState == PETS) {
+            return player.tasks == null ? 0 : player.tasks.length;
+        }
+        return characterSlots().length;
+    }
+
+    /** Up and down pick a row, left and right switch bag and equipment, FIRE acts, B goes back. */
     final void keyCharacter(int key) {
-        screenState = 0;
+        if (screenState == BAG_ACTIONS) {
+            actionRow = moveCursor(key, actionRow, itemActions.length);
+            if (key == KEY_FIRE) {
+                sendRecord(ITEM_ACTION, new Object[] {new Byte(itemActions[actionRow]), new Byte((byte) charRows[0])});
+            }
+            if (key == KEY_FIRE || key == KEY_B) {
+                screenState = BAG;
+            }
+            return;
+        }
+        int page = Math.max(0, screenState - BAG - 1);
+        if (key == KEY_B) {
+            screenState = 1;
+        } else if ((key == KEY_LEFT || key == KEY_RIGHT) && screenState < SKILLS) {
+            screenState = screenState == BAG ? EQUIPMENT : BAG;
+        } else if (key == KEY_UP || key == KEY_DOWN) {
+            int n = characterRowCount();
+            charRows[page] = n == 0 ? 0 : moveCursor(key, Math.min(charRows[page], n - 1), n);
+        } else if (key == KEY_FIRE && charRows[page] < characterRowCount()) {
+            int row = charRows[page];
+            if (screenState == SKILLS) {
+                sendRecord(SKILL_UP, new Object[] {new Byte(player.learnedSkills[row].skillId)});
+            } else if (screenState == PETS) {
+                sendRecord(CHOOSE_PET, new Object[] {new Byte((byte) row)});
+            } else {
+                Item item = characterSlots()[row];
+                if (item == null || item.getTemplate() == null) {
+                    return;
+                }
+                if (screenState == EQUIPMENT) {
+                    sendRecord(UNEQUIP, new Object[] {new Byte((byte) row)});
+                } else {
+                    itemActions = item.toBytes(player);
+                    actionRow = 0;
+                    screenState = BAG_ACTIONS;
+                }
+            }
+        }
     }
 
     final void paintCharacter(Graphics g) {
+        int page = Math.max(0, screenState - BAG - 1);
+        int n = characterRowCount();
+        int row = n == 0 ? 0 : Math.min(charRows[page], n - 1);
+        String[] names = new String[n];
+        TextLine[] lines = null;
+        String title;
+        String hint;
+        if (screenState == SKILLS) {
+            title = "技能";
+            hint = "A/FIRE:升级  B:返回";
+            for (int i = 0; i < n; i++) {
+                NpcData data = player.learnedSkills[i].getData();
+                names[i] = data == null ? "?" : data.nameText;
+            }
+            if (n > 0) {
+                lines = player.learnedSkills[row].buildDescription(player);
+            }
+        } else if (screenState == PETS) {
+            title = "宠物";
+            hint = "FIRE:出战/休息  B:返回";
+            for (int i = 0; i < n; i++) {
+                names[i] = player.tasks[i] == null ? "" : player.tasks[i].name;
+            }
+            if (n > 0 && player.tasks[row] != null) {
+                lines = petLines(player.tasks[row]);
+            }
+        } else {
+            Item[] slots = characterSlots();
+            // Current HP and MP are the smaller of their (current, max) pairs: maxMp and attack2.
+            title = (screenState == EQUIPMENT ? "装备" : "背包") + "  生命" + player.maxMp + "/" + player.maxHp + "  魔法" + player.attack2 + "/" + player.mp;
+            hint = screenState == EQUIPMENT ? "FIRE:卸下  左右:背包  B:返回" : "FIRE:操作  左右:装备  B:返回";
+            for (int i = 0; i < n; i++) {
+                Item item = slots[i];
+                ItemTemplate t = item == null ? null : item.getTemplate();
+                names[i] = (i + 1) + "." + (t == null ? "" : item.type > 0 ? t.title + "x" + item.getCount() : t.title);
+            }
+            if (n > 0 && slots[row] != null && slots[row].getTemplate() != null) {
+                lines = slots[row].getDescriptions(player);
+            }
+        }
+        paintPanel(g, title);
+        int listWidth = screenState == SKILLS ? 44 : 128;
+        int first = Math.max(0, row - 9);
+        for (int i = first; i < n && i < first + 10; i++) {
+            g.setColor(i == row ? 0xE0A000 : 0x203040);
+            g.fillRect(16, 32 + (i - first) * 17, listWidth, 15);
+            g.setColor(0xFFFFFF);
+            g.drawString(names[i], 18, 32 + (i - first) * 17, Graphics.TOP | Graphics.LEFT);
+        }
+        int y = 32;
+        for (int i = 0; lines != null && i < lines.length && y < 200; i++) {
+            y += lines[i].draw(g, listWidth + 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (screenState == BAG_ACTIONS) {
+            g.setColor(0x000000);
+            g.fillRect(150, 60, 110, itemActions.length * 17 + 6);
+            for (int i = 0; i < itemActions.length; i++) {
+                drawButton(g, ItemTemplate.ACTIONS[itemActions[i]], 205, 63 + i * 17, i == actionRow);
+            }
+        }
+        Object last = systemMessages.isEmpty() ? null : systemMessages.lastElement();
+        g.setColor(last != seenMessage ? 0xFFFF00 : 0xFFFFFF);
+        g.drawString(last != seenMessage ? (String) last : hint, 16, 210, Graphics.TOP | Graphics.LEFT);
+    }
+
+    final TextLine[] petLines(PlayerProfile pet) {
+        // A pet's current HP and MP travel in money and gold (0x4006).
+        String[] text = {pet.name, "等级:" + pet.level, "生命:" + pet.money + "/" + pet.hpMax, "魔法:" + pet.gold + "/" + pet.mpMax,
+            "攻击:" + pet.attack + " 防御:" + pet.defense, "速度:" + pet.speed, pet.stage == 1 ? "出战中" : "休息中"};
+        TextLine[] lines = new TextLine[text.length];
+        for (int i = 0; i < text.length; i++) {
+            lines[i] = new TextLine(text[i], i == 0 || i == text.length - 1 ? 0xFFFF00 : 0xFFFFFF, 120, UiUtil.largeFont);
+        }
+        return lines;
     }
 
     // ---------------------------------------------------------------- battle (inputMode 10)
@@ -1331,58 +1825,647 @@ public class BattleCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- friends, chat, search
     // (screenState 9 and 20..23; inputMode 11 is the chat window)
 
+    static final int CHAT = 11;
+    /** The menu of 好友: UiUtil's tab titles, then the external chat login. */
+    static final String[] socialMenuItems = {"好友列表", "查找用户", "添加好友", "登录外部聊天服务器"};
+    static final String[] socialTabs = {"好友", "陌生人", "黑名单"};
+    /** UiUtil.friendMenuItems (加为好友, 写消息, 返回) as friendActionIndices codes: 0 查看消息,
+     *  1 发消息, 2 加为好友, 3 删除好友, 4 加入黑名单. */
+    static final int[] friendMenuCodes = {2, 1, -1};
+
+    /** The 黑名单 tab: Long id -> Profile, from 0x8008 records with state 3. */
+    public Hashtable blockedMap = new Hashtable();
+    Vector socialRows = new Vector();
+    int socialCursor;
+    int socialTab;
+    int socialRow;
+    int socialAction;
+    int actionFrom;
+    int chatReturn;
+    String chatName = "";
+    StringBuffer searchName = new StringBuffer();
+    StringBuffer chatText = new StringBuffer();
+
+    /** screenState 20 the 好友 menu, 21 the tabs, 22 search results, 23 actions, 9 find by name. */
     final void openFriends() {
-        addSystemMessage(worldMenuItems[4]);
+        socialCursor = 0;
+        screenState = 20;
     }
 
     final void keySocial(int key) {
-        screenState = 0;
+        if (screenState == 20) {
+            socialCursor = moveCursor(key, socialCursor, socialMenuItems.length);
+            if (key == KEY_B) {
+                screenState = 1;
+            } else if (key == KEY_FIRE && socialCursor == 0) {
+                showContacts(0);
+            } else if (key == KEY_FIRE) {
+                inputMode = 2;
+                if (socialCursor == 1) {
+                    midlet.showSearchForm(0, WORLD);
+                } else if (socialCursor == 2) {
+                    // IuiuuMidlet sends the name as a search (4134) while screenState is 9.
+                    screenState = 9;
+                    midlet.showTextBox(socialMenuItems[2], searchName, 16, 1, TextField.ANY, true, WORLD);
+                } else {
+                    midlet.showLoginForm(WORLD);
+                }
+            }
+        } else if (screenState == 23) {
+            String[] items = actionFrom == 21 ? UiUtil.friendActionItems[socialTab] : UiUtil.friendMenuItems;
+            socialAction = moveCursor(key, socialAction, items.length);
+            if (key == KEY_B) {
+                screenState = actionFrom;
+            } else if (key == KEY_FIRE) {
+                doSocialAction();
+            }
+        } else if (key == KEY_B) {
+            screenState = 20;
+        } else if (screenState == 21 && (key == KEY_LEFT || key == KEY_RIGHT)) {
+            socialRow = 0;
+            showContacts(moveCursor(key, socialTab, socialTabs.length));
+        } else if (screenState == 21 || screenState == 22) {
+            int rows = (screenState == 21 ? socialRows : itemList).size();
+            if (rows > 0) {
+                socialRow = moveCursor(key, socialRow, rows);
+                if (key == KEY_FIRE) {
+                    socialAction = 0;
+                    actionFrom = screenState;
+                    screenState = 23;
+                }
+            }
+        }
+    }
+
+    /** The tab's contacts, ordered by id (the GM first). */
+    final void showContacts(int tab) {
+        Hashtable map = tab == 0 ? friendMap : tab == 1 ? blacklistMap : blockedMap;
+        socialRows.removeAllElements();
+        for (java.util.Enumeration e = map.elements(); e.hasMoreElements();) {
+            Profile p = (Profile) e.nextElement();
+            int i = 0;
+            while (i < socialRows.size() && ((Profile) socialRows.elementAt(i)).time < p.time) {
+                i++;
+            }
+            socialRows.insertElementAt(p, i);
+        }
+        socialTab = tab;
+        socialRow = Math.max(0, Math.min(socialRow, socialRows.size() - 1));
+        screenState = 21;
+    }
+
+    final void doSocialAction() {
+        long id;
+        int code;
+        if (actionFrom == 21) {
+            id = ((Profile) socialRows.elementAt(socialRow)).time;
+            code = UiUtil.friendActionIndices[socialTab][socialAction];
+        } else {
+            id = ((ItemInfo) itemList.elementAt(socialRow)).expireTime;
+            code = friendMenuCodes[socialAction];
+        }
+        screenState = actionFrom;
+        if (code == 0 || code == 1) {
+            openChat(id);
+            if (code == 1) {
+                writeMessage();
+            }
+        } else if (code > 1) {
+            // FRIEND_OP: 0 add, 1 delete, 2 blacklist; the stand-in answers with 0x8008.
+            sendRecord(FRIEND_OP, new Object[] {new Byte((byte) (code - 2)), new Long(id)});
+        }
+    }
+
+    /** 发消息: the text box's OK calls sendMessage(chatFriendId, text); the chat stays open. */
+    final void writeMessage() {
+        chatText.setLength(0);
+        midlet.showTextBox(UiUtil.friendActionItems[0][1], chatText, 100, 1, TextField.ANY, false, CHAT);
     }
 
     final void paintSocial(Graphics g) {
+        int state = screenState == 23 ? actionFrom : screenState;
+        if (state == 20) {
+            paintList(g, worldMenuItems[4], socialMenuItems, socialCursor);
+        } else if (state == 9) {
+            paintPanel(g, socialMenuItems[2]);
+            g.drawString(searchName.toString(), 160, 60, Graphics.TOP | Graphics.HCENTER);
+        } else if (state == 21) {
+            paintPanel(g, socialMenuItems[0]);
+            for (int i = 0; i < socialTabs.length; i++) {
+                drawButton(g, socialTabs[i], 70 + i * 90, 32, i == socialTab);
+            }
+            for (int i = 0; i < socialRows.size() && i < 9; i++) {
+                Profile p = (Profile) socialRows.elementAt(i);
+                drawRow(g, p.label + (p.flag ? " *" : ""), "Lv" + p.level + (p.state != 0 ? " 在线" : " 离线"), 56 + i * 17, i == socialRow);
+            }
+        } else {
+            paintPanel(g, socialMenuItems[1]);
+            for (int i = 0; i < itemList.size() && i < 11; i++) {
+                ItemInfo p = (ItemInfo) itemList.elementAt(i);
+                drawRow(g, p.label, UiUtil.roleLabels[4 + (p.category & 1)] + " Lv" + p.rarity + (p.quality != 0 ? " 在线" : " 离线"), 36 + i * 17, i == socialRow);
+            }
+            if (itemList.size() == 0) {
+                g.drawString("没有找到玩家", 160, 60, Graphics.TOP | Graphics.HCENTER);
+            }
+        }
+        if (screenState == 23) {
+            String[] items = actionFrom == 21 ? UiUtil.friendActionItems[socialTab] : UiUtil.friendMenuItems;
+            g.setColor(0x000000);
+            g.fillRect(180, 60, 110, items.length * 17 + 8);
+            for (int i = 0; i < items.length; i++) {
+                drawButton(g, items[i], 235, 64 + i * 17, i == socialAction);
+            }
+        }
     }
 
+    /** The chat window (inputMode 11) with id: its unread messages join the history. */
     public final void openChat(long id) {
+        if (id != chatFriendId) {
+            messages.removeAllElements();
+            currentMessages.removeAllElements();
+        }
+        for (int i = 0; i < activeEvents.size(); i++) {
+            SaveSlot slot = (SaveSlot) activeEvents.elementAt(i);
+            if (slot.playTime == id) {
+                activeEvents.removeElementAt(i--);
+                messages.addElement(slot);
+                currentMessages.addElement(slot);
+            }
+        }
+        while (currentMessages.size() > 6) {
+            currentMessages.removeElementAt(0);
+        }
+        Hashtable[] maps = {friendMap, blacklistMap, blockedMap};
+        chatName = String.valueOf(id);
+        for (int i = 0; i < maps.length; i++) {
+            Profile p = (Profile) maps[i].get(new Long(id));
+            if (p != null) {
+                p.flag = false;
+                chatName = p.label;
+            }
+        }
+        for (int i = 0; i < itemList.size(); i++) {
+            if (((ItemInfo) itemList.elementAt(i)).expireTime == id) {
+                chatName = ((ItemInfo) itemList.elementAt(i)).label;
+            }
+        }
+        chatFriendId = id;
+        if (inputMode != CHAT) {
+            chatReturn = screenState;
+            inputMode = CHAT;
+        }
+    }
+
+    final void keyChat(int key) {
+        if (key == KEY_FIRE) {
+            writeMessage();
+        } else if (key == KEY_B) {
+            screenState = chatReturn;
+            inputMode = WORLD;
+            if (screenState == 21) {
+                showContacts(socialTab);
+            }
+        }
+    }
+
+    /** Over HTTP the server can only answer, so the chat window keeps the world's heartbeat. */
+    final void updateChat() {
+        long now = System.currentTimeMillis();
+        if (connection.mode == 0 && player != null && now - lastWalkSent > 2000) {
+            lastWalkSent = now;
+            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+        }
+    }
+
+    final void paintChat(Graphics g) {
+        if (tileLayer != null) {
+            paintWorld(g);
+        }
+        paintPanel(g, chatName);
+        Vector lines = new Vector();
+        for (int i = 0; i < currentMessages.size(); i++) {
+            SaveSlot slot = (SaveSlot) currentMessages.elementAt(i);
+            lines.addElement((slot.playTime == chatFriendId ? chatName : player.name) + ":");
+            for (int j = 0; j < slot.names.length; j++) {
+                lines.addElement("  " + slot.names[j]);
+            }
+        }
+        for (int i = Math.max(0, lines.size() - 11), y = 36; i < lines.size(); i++, y += 16) {
+            g.drawString((String) lines.elementAt(i), 20, y, Graphics.TOP | Graphics.LEFT);
+        }
+        drawButton(g, UiUtil.friendActionItems[0][1], 160, 210, true);
     }
 
     public final void openChatList() {
+        socialRow = 0;
     }
 
     public final void sendMessage(long id, String text) {
+        sendRecord(CHAT_MESSAGE, new Object[] {new Long(id), text});
+        SaveSlot slot = new SaveSlot();
+        slot.playTime = player.id;
+        slot.date = new java.util.Date();
+        slot.names = UiUtil.wrapText(text, UiUtil.largeFont, 225);
+        messages.addElement(slot);
+        currentMessages.addElement(slot);
+        openChat(id);
     }
 
+    /** 0x8008 (ServerLink already put states 0/1 in friendMap): 0/1 a friend, 2 deleted, 3 blacklisted. */
     public final void updateFriend(Profile p) {
+        Long id = new Long(p.time);
+        if (p.state == 0 || p.state == 1) {
+            blacklistMap.remove(id);
+            blockedMap.remove(id);
+            addSystemMessage(p.label + " 已成为好友");
+        } else if (p.state == 2 && friendMap.remove(id) != null) {
+            addSystemMessage(p.label + " 已删除");
+        } else if (p.state == 3) {
+            boolean listed = friendMap.remove(id) != null | blacklistMap.remove(id) != null;
+            blockedMap.put(id, p);
+            if (listed) {
+                addSystemMessage(p.label + " 已加入黑名单");
+            }
+        }
+        if (screenState == 21) {
+            showContacts(socialTab);
+        }
     }
 
+    /** 0x5001: the state in whichever list has id. */
     public final void setFriendOnline(long id, byte state) {
+        Hashtable[] maps = {friendMap, blacklistMap, blockedMap};
+        for (int i = 0; i < maps.length; i++) {
+            Profile p = (Profile) maps[i].get(new Long(id));
+            if (p != null) {
+                p.state = state;
+                if (i == 0) {
+                    addSystemMessage(p.label + (state != 0 ? " 上线了" : " 下线了"));
+                }
+            }
+        }
     }
 
     // ---------------------------------------------------------------- invitations, team, trade, nearby
     // (screenState 24..29; 24 is the team menu)
 
+    static final int TEAM_MENU = 24;
+    static final int INVITE_MENU = 25;
+    static final int ANSWER_MENU = 26;
+    static final int NEARBY_LIST = 27;
+    static final int TRADE_SCREEN = 28;
+    static final int TRADE_BAG = 29;
+    /** INVITE types 0 friend, 1 team, 2 trade, 3 duel. */
+    static final String[] inviteItems = {"加为好友", "邀请组队", "邀请交易", "邀请决斗"};
+    /** INVITE_ANSWER answers 0 accept, 1 refuse. */
+    static final String[] answerItems = {"接受", "拒绝"};
+    /** The trade screen's buttons: offer items, offer money (TRADE op 1), lock (2), confirm (3), cancel (4). */
+    static final String[] tradeItems = {"物品", "金钱", "锁定", "确认", "取消"};
+
+    int teamCursor;
+    long targetId;
+    String targetName;
+    /** The invitation being answered, a player.events entry {Long id, String name, Byte type, String msg}. */
+    Object[] answering;
+    /** The last complete nearby list (0x4018); null while one is awaited. */
+    Object[][] nearby;
+    /** Own offer: bag slots (Integer) and money. */
+    Vector tradeSlots = new Vector();
+    long tradeGold;
+    StringBuffer tradeGoldText = new StringBuffer();
+    boolean moneyPending;
+    boolean tradeConfirmed;
+
     /** FIRE beside another player offers the invitations; returns false when nobody is near. */
     final boolean actOnPlayer() {
+        for (int i = 0; i < actors.length; i++) {
+            FriendNode n = actors[i].info;
+            if (Math.abs(n.rank - player.defense) < 24 && Math.abs(n.extraValue - player.speed) < 24) {
+                chooseTarget(n.id, n.name);
+                return true;
+            }
+        }
         return false;
     }
 
+    final void chooseTarget(long id, String name) {
+        targetId = id;
+        targetName = name;
+        teamCursor = 0;
+        screenState = INVITE_MENU;
+    }
+
     final void openTeam() {
-        addSystemMessage(worldMenuItems[5]);
+        teamCursor = 0;
+        openTeamMenu();
+    }
+
+    /** The team menu again (also on 0x401D while it is open). */
+    public final void openTeamMenu() {
+        teamCursor = Math.min(teamCursor, teamRows().size() - 1);
+        screenState = TEAM_MENU;
+    }
+
+    /**
+     * Team menu rows {label, Integer action, argument}: action 1 a member (the leader kicks), 2
+     * leave, 3 a pending invitation, 4 the nearby players (setting 显示周边玩家), 0 nothing.
+     */
+    final Vector teamRows() {
+        Vector rows = new Vector();
+        if (panel == null) {
+            rows.addElement(new Object[] {"没有队伍", new Integer(0), null});
+        } else {
+            FriendNode root = panel.info;
+            rows.addElement(new Object[] {root.name + " (队长)", new Integer(1), root});
+            for (int i = 0; root.children != null && i < root.children.length; i++) {
+                rows.addElement(new Object[] {root.children[i].name, new Integer(1), root.children[i]});
+            }
+            rows.addElement(new Object[] {"离开队伍", new Integer(2), null});
+        }
+        for (int i = 0; i < player.events.size(); i++) {
+            Object[] e = (Object[]) player.events.elementAt(i);
+            rows.addElement(new Object[] {e[3], new Integer(3), e});
+        }
+        if (settings[9] != 0) {
+            rows.addElement(new Object[] {"周边玩家", new Integer(4), null});
+        }
+        return rows;
     }
 
     final void keyTeam(int key) {
-        screenState = 0;
+        if (screenState == TEAM_MENU) {
+            Vector rows = teamRows();
+            teamCursor = moveCursor(key, Math.min(teamCursor, rows.size() - 1), rows.size());
+            Object[] row = (Object[]) rows.elementAt(teamCursor);
+            int action = ((Integer) row[1]).intValue();
+            if (key == KEY_B) {
+                screenState = 1;
+            } else if (key != KEY_FIRE) {
+                return;
+            } else if (action == 1 && player.isLeader && ((FriendNode) row[2]).id != player.id) {
+                sendRecord(TEAM, new Object[] {new Byte((byte) 1), new Long(((FriendNode) row[2]).id)});
+            } else if (action == 2) {
+                sendRecord(TEAM, new Object[] {new Byte((byte) 0), new Long(player.id)});
+            } else if (action == 3) {
+                answering = (Object[]) row[2];
+                teamCursor = 0;
+                screenState = ANSWER_MENU;
+            } else if (action == 4) {
+                nearby = null;
+                cursorIndex = 0;
+                screenState = NEARBY_LIST;
+                send(NEARBY, new byte[0]);
+            }
+        } else if (screenState == INVITE_MENU) {
+            teamCursor = moveCursor(key, teamCursor, inviteItems.length);
+            if (key == KEY_FIRE) {
+                sendRecord(INVITE, new Object[] {new Long(targetId), new Byte((byte) teamCursor)});
+            }
+            if (key == KEY_FIRE || key == KEY_B) {
+                screenState = 0;
+            }
+        } else if (screenState == ANSWER_MENU) {
+            teamCursor = moveCursor(key, teamCursor, answerItems.length);
+            if (key == KEY_B) {
+                openTeam();
+            } else if (key == KEY_FIRE) {
+                sendRecord(INVITE_ANSWER, new Object[] {answering[0], answering[2], new Byte((byte) teamCursor)});
+                player.events.removeElement(answering);
+                // The inviter's screen opens on 0x401C; ours opens here.
+                if (((Byte) answering[2]).byteValue() == 2 && teamCursor == 0) {
+                    resetBattle();
+                } else {
+                    openTeam();
+                }
+            }
+        } else if (screenState == NEARBY_LIST) {
+            if (key == KEY_B) {
+                openTeam();
+            } else if (nearby != null && nearby.length > 0) {
+                cursorIndex = moveCursor(key, Math.min(cursorIndex, nearby.length - 1), nearby.length);
+                if (key == KEY_FIRE) {
+                    chooseTarget(((Long) nearby[cursorIndex][0]).longValue(), (String) nearby[cursorIndex][1]);
+                }
+            }
+        } else if (screenState == TRADE_SCREEN) {
+            keyTrade(key);
+        } else {
+            keyTradeBag(key);
+        }
+    }
+
+    final void keyTrade(int key) {
+        teamCursor = moveCursor(key, teamCursor, tradeItems.length);
+        if (key != KEY_FIRE) {
+            return;
+        }
+        if (teamCursor == 0 && !selfLocked) {
+            teamCursor = 0;
+            screenState = TRADE_BAG;
+        } else if (teamCursor == 1 && !selfLocked) {
+            moneyPending = true;
+            inputMode = 2;
+            midlet.showTextBox(tradeItems[1], tradeGoldText, 9, 1, TextField.NUMERIC, false, WORLD);
+        } else if (teamCursor == 2 && !selfLocked && !busy) {
+            selfLocked = true;
+            tradeConfirmed = false;
+            sendRecord(TRADE, new Object[] {new Byte((byte) 2)});
+        } else if (teamCursor == 3 && selfLocked && partnerLocked && !tradeConfirmed) {
+            tradeConfirmed = true;
+            sendRecord(TRADE, new Object[] {new Byte((byte) 3)});
+        } else if (teamCursor == 4) {
+            sendRecord(TRADE, new Object[] {new Byte((byte) 4)});
+        }
+    }
+
+    /** FIRE puts a bag item in the offer or takes it out (10 at most); B sends the offer. */
+    final void keyTradeBag(int key) {
+        int[] slots = tradableSlots();
+        if (key == KEY_B || slots.length == 0) {
+            teamCursor = 0;
+            screenState = TRADE_SCREEN;
+            sendOffer();
+            return;
+        }
+        teamCursor = moveCursor(key, teamCursor, slots.length);
+        Integer slot = new Integer(slots[teamCursor]);
+        if (key != KEY_FIRE) {
+            return;
+        } else if (tradeSlots.contains(slot)) {
+            tradeSlots.removeElement(slot);
+        } else if (tradeSlots.size() < 10) {
+            tradeSlots.addElement(slot);
+        }
+    }
+
+    final int[] tradableSlots() {
+        int[] slots = new int[player.itemSlots.length];
+        int n = 0;
+        for (int i = 0; i < slots.length; i++) {
+            Item it = player.itemSlots[i];
+            if (it != null && it.getTemplate() != null && it.getTemplate().tradable) {
+                slots[n++] = i;
+            }
+        }
+        int[] result = new int[n];
+        System.arraycopy(slots, 0, result, 0, n);
+        return result;
+    }
+
+    /** TRADE op 1: i8 n, n x i8 bagSlot, i64 gold. */
+    final void sendOffer() {
+        Object[] fields = new Object[3 + tradeSlots.size()];
+        fields[0] = new Byte((byte) 1);
+        fields[1] = new Byte((byte) tradeSlots.size());
+        for (int i = 0; i < tradeSlots.size(); i++) {
+            fields[2 + i] = new Byte((byte) ((Integer) tradeSlots.elementAt(i)).intValue());
+        }
+        fields[fields.length - 1] = new Long(tradeGold);
+        busy = true;
+        tradeConfirmed = false;
+        sendRecord(TRADE, fields);
+    }
+
+    /** Each tick: the money entry's return, 0x401A (nobody nearby), and the team on the map. */
+    final void updateTeam() {
+        if (inputMode != WORLD || player == null) {
+            return;
+        }
+        if (moneyPending) {
+            moneyPending = false;
+            long gold = 0;
+            try {
+                gold = Math.min(Long.parseLong(tradeGoldText.toString()), player.timer);
+            } catch (Exception e) {
+            }
+            if (gold != tradeGold && screenState == TRADE_SCREEN) {
+                tradeGold = gold;
+                sendOffer();
+            }
+        }
+        if (screenState == NEARBY_LIST && nearby == null && cursorIndex == 22) {
+            addSystemMessage("周边没有其他玩家");
+            openTeam();
+        }
+        if (panel == null) {
+            return;
+        }
+        FriendNode root = panel.info;
+        if (player.isLeader) {
+            root.score = player.attack;
+            root.rank = player.defense;
+            root.extraValue = player.speed;
+            return;
+        }
+        // A follower's leader walks as panel, not among the other players; the follower walks as
+        // its own child of panel.
+        for (int i = 0; i < actors.length; i++) {
+            if (actors[i].info.id == root.id) {
+                Actor[] rest = new Actor[actors.length - 1];
+                System.arraycopy(actors, 0, rest, 0, i);
+                System.arraycopy(actors, i + 1, rest, i, rest.length - i);
+                actors = rest;
+                break;
+            }
+        }
+        for (int i = 0; root.score == player.attack && root.children != null && i < root.children.length; i++) {
+            if (root.children[i].id == player.id) {
+                keys &= ~15;
+                player.defense = root.children[i].rank;
+                player.speed = root.children[i].extraValue;
+            }
+        }
+    }
+
+    /** setNearbyPlayers with the complete 0x4018 list: rows {Long id, String name, Short distance, Byte sex, Byte level}. */
+    final void showNearby(Object[] list) {
+        if (list instanceof Object[][]) {
+            nearby = (Object[][]) list;
+        }
     }
 
     final void paintTeam(Graphics g) {
+        String[] labels;
+        if (screenState == TEAM_MENU) {
+            Vector rows = teamRows();
+            labels = new String[rows.size()];
+            for (int i = 0; i < labels.length; i++) {
+                labels[i] = (String) ((Object[]) rows.elementAt(i))[0];
+            }
+            paintList(g, worldMenuItems[5], labels, teamCursor);
+        } else if (screenState == INVITE_MENU) {
+            paintList(g, targetName, inviteItems, teamCursor);
+        } else if (screenState == ANSWER_MENU) {
+            paintList(g, (String) answering[3], answerItems, teamCursor);
+        } else if (screenState == NEARBY_LIST) {
+            labels = new String[nearby == null ? 0 : nearby.length];
+            for (int i = 0; i < labels.length; i++) {
+                Object[] row = nearby[i];
+                labels[i] = row[1] + " " + UiUtil.roleLabels[4 + (((Byte) row[3]).byteValue() & 1)] + " " + row[4] + "级 距离" + row[2];
+            }
+            paintList(g, nearby == null ? UiUtil.connectingMessages[1] : "周边玩家", labels, cursorIndex);
+        } else if (screenState == TRADE_SCREEN) {
+            paintTrade(g);
+        } else {
+            int[] slots = tradableSlots();
+            labels = new String[slots.length];
+            for (int i = 0; i < slots.length; i++) {
+                labels[i] = (tradeSlots.contains(new Integer(slots[i])) ? "√ " : "") + itemLabel(player.itemSlots[slots[i]]);
+            }
+            paintList(g, tradeItems[0], labels, teamCursor);
+        }
     }
 
+    final void paintTrade(Graphics g) {
+        paintPanel(g, "交易");
+        Item[] own = new Item[10];
+        for (int i = 0; i < tradeSlots.size(); i++) {
+            own[i] = player.itemSlots[((Integer) tradeSlots.elementAt(i)).intValue()];
+        }
+        Item[][] offers = {own, partnerBag};
+        long[] gold = {tradeGold, partnerGold};
+        String[] titles = {"我方" + (tradeConfirmed && selfLocked ? " 已确认" : selfLocked ? " 已锁定" : ""),
+            "对方" + (partnerLocked ? " 已锁定" : partnerAgreed ? " 已出价" : "")};
+        for (int side = 0; side < 2; side++) {
+            int x = 20 + side * 145;
+            g.drawString(titles[side], x, 32, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < 10; i++) {
+                if (offers[side][i] != null) {
+                    g.drawString(itemLabel(offers[side][i]), x, 48 + i * 14, Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            g.drawString(tradeItems[1] + ":" + gold[side], x, 188, Graphics.TOP | Graphics.LEFT);
+        }
+        for (int i = 0; i < tradeItems.length; i++) {
+            drawButton(g, tradeItems[i], 40 + i * 60, 207, i == teamCursor);
+        }
+    }
+
+    final String itemLabel(Item it) {
+        String name = it.getTemplate() == null ? "?" : it.getTemplate().title;
+        return it.getCount() > 1 ? name + " x" + it.getCount() : name;
+    }
+
+    /** Opens a fresh trade screen: the partner accepted (0x401C), or we accepted. */
     public final void resetBattle() {
+        cancelTrade();
+        teamCursor = 0;
+        screenState = TRADE_SCREEN;
     }
 
-    public final void openTeamMenu() {
-    }
-
+    /** Drops both offers and the locks; ServerLink has already left the trade screen. */
     public final void cancelTrade() {
+        tradeSlots.removeAllElements();
+        tradeGold = 0;
+        tradeGoldText.setLength(0);
+        moneyPending = false;
+        tradeConfirmed = false;
+        busy = false;
+        selfLocked = false;
+        partnerLocked = false;
+        partnerAgreed = false;
+        partnerGold = 0;
+        partnerBag = new Item[10];
     }
 
     // ---------------------------------------------------------------- drawing
@@ -1396,6 +2479,10 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
         if (inputMode == BATTLE) {
             paintBattle(g);
+            return;
+        }
+        if (inputMode == CHAT) {
+            paintChat(g);
             return;
         }
         ImageSprite background = (ImageSprite) resources[0].findLayer("loginMap");

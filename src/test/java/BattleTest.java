@@ -10,34 +10,13 @@ import org.junit.Test;
  */
 public class BattleTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, B = -7;
-    static final String ROLE = "Fighter";
+    static final String ROLE = "fighter";
     static GameHarness h;
 
     @BeforeClass
     public static void enterWorld() throws Exception {
         h = GameHarness.start();
-        h.press(DOWN);
-        h.press(FIRE); // 注册
-        GameHarness.waitFor(() -> h.current() instanceof javax.microedition.lcdui.Form, 10000);
-        String[] fields = {"fighter", "pw1234", "pw1234", "a@b.c"};
-        for (int i = 0; i < fields.length; i++) {
-            h.text(i, fields[i]);
-        }
-        h.command("注册");
-        await("game.inputMode", "5");
-        h.press(DOWN);
-        h.press(FIRE); // 创建角色
-        h.press(DOWN);
-        h.press(FIRE);
-        GameHarness.waitFor(() -> h.current() instanceof javax.microedition.lcdui.TextBox, 10000);
-        h.text(0, ROLE);
-        h.command("确定");
-        h.press(DOWN);
-        h.press(DOWN);
-        h.press(FIRE); // 确定
-        await("game.players.0.name", ROLE);
-        h.press(FIRE); // 开始游戏
-        await("game.inputMode", "8");
+        h.enterWorld(ROLE);
     }
 
     @AfterClass
