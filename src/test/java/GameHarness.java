@@ -54,8 +54,12 @@ public class GameHarness {
         return server;
     }
 
-    /** Stand-in plus the game in this JVM, with fresh record stores. */
+    /** A fresh stand-in plus the game in this JVM, with fresh record stores. */
     public static GameHarness start() throws Exception {
+        if (server != null) {
+            server.stop(); // players of an earlier test would still stand on the start point
+            server = null;
+        }
         // The emulator keeps the record store folder of its first start for the whole JVM: reuse, wipe.
         if (localHome == null) localHome = newHome();
         Path stores = new File(localHome, ".microemulator").toPath();

@@ -11,8 +11,6 @@ public class PlayersTest {
     public void stop() throws Exception {
         if (b != null) b.stop();
         h.stop();
-        GameHarness.server().stop(); // a fresh stand-in for the next pair: the roles stay in its world
-        GameHarness.server = null;
     }
 
     /** h here and b in a second JVM, both standing at the start of map 1. */

@@ -17,9 +17,9 @@ public class SocialTest {
         h.stop();
     }
 
-    /** World menu 好友 (FIRE opens the menu, 好友 is its fifth row), then row item of its menu. */
+    /** World menu 好友 (B opens the menu, as FIRE beside the other player would invite; 好友 is its fifth row), then row item of its menu. */
     static void openSocial(GameHarness p, int item) throws Exception {
-        p.press(-5);
+        p.press(-7);
         for (int i = 0; i < 4; i++) p.press(-2);
         p.press(-5);
         for (int i = 0; i < item; i++) p.press(-2);
