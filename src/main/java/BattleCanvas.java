@@ -323,8 +323,20 @@ public class BattleCanvas extends Canvas implements Runnable {
         } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
             updateWorld();
         }
-        if (inputMode == CHAT) {
-            updateChat();
+        if (inputMode == CHAT || inputMode == BATTLE) {
+            heartbeat();
+        }
+    }
+
+    /**
+     * Over HTTP the server can only answer, so while the world's walk reports are not going out (a
+     * chat window, a battle waiting for the other side's command) the position goes out instead.
+     */
+    final void heartbeat() {
+        long now = System.currentTimeMillis();
+        if (connection.mode == 0 && player != null && now - lastWalkSent > 2000) {
+            lastWalkSent = now;
+            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
         }
     }
 
@@ -2029,14 +2041,6 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     /** Over HTTP the server can only answer, so the chat window keeps the world's heartbeat. */
-    final void updateChat() {
-        long now = System.currentTimeMillis();
-        if (connection.mode == 0 && player != null && now - lastWalkSent > 2000) {
-            lastWalkSent = now;
-            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
-        }
-    }
-
     final void paintChat(Graphics g) {
         if (tileLayer != null) {
             paintWorld(g);

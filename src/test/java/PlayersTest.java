@@ -107,8 +107,10 @@ public class PlayersTest {
     }
 
     @Test
-    public void anAcceptedDuelStartsAPlayerAgainstPlayerBattle() throws Exception {
+    public void anAcceptedDuelIsFoughtToItsEnd() throws Exception {
         meet("duel1", "duel2");
+        GameHarness.server().setRoleLevelAndHp("duel1", 1, 30); // a short duel
+        GameHarness.server().setRoleLevelAndHp("duel2", 1, 30);
         invite(h, 3);
         answer(b, 0);
         // 16396 category 1, own side first; the battle itself is the battle issue's (refreshItems).
@@ -118,6 +120,19 @@ public class PlayersTest {
         assertEquals("小宠", h.game().friendRecords[0].name);
         until(b, "game.campSide", "1");
         assertEquals("duel1", b.value("game.equipItems2.0.name"));
+        // Both attack (FIRE on 攻击, FIRE on the first target) until one falls; the stand-in waits for both commands.
+        for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && !(h.value("game.battleState").equals("5") && b.value("game.battleState").equals("5"));) {
+            for (GameHarness p : new GameHarness[] {h, b}) {
+                if (p.value("game.battleState").equals("1")) presses(p, -5, -5);
+            }
+            Thread.sleep(100);
+        }
+        String titles = h.value("game.resultTitle()") + b.value("game.resultTitle()");
+        assertTrue(titles, titles.equals("战斗结束战斗失败") || titles.equals("战斗失败战斗结束"));
+        presses(h, -5);
+        presses(b, -5);
+        until(h, "game.inputMode", "8");
+        until(b, "game.inputMode", "8");
     }
 
     @Test
