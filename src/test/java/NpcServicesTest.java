@@ -24,6 +24,7 @@ public class NpcServicesTest {
     @BeforeClass
     public static void enterWorld() throws Exception {
         h = GameHarness.start();
+        GameHarness.server().encounterRate = 0; // the guard on 郊外 is reached without meeting monsters
         g = h.game();
         until(() -> g.inputMode == 0);
         keys(DOWN, FIRE); // 注册

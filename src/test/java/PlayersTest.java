@@ -107,6 +107,16 @@ public class PlayersTest {
     }
 
     @Test
+    public void anAcceptedFriendInvitationBefriendsBoth() throws Exception {
+        meet("pal1", "pal2");
+        invite(h, 0);
+        answer(b, 0);
+        GameHarness.waitFor(() -> java.util.Collections.list(h.game().friendMap.elements()).stream()
+                .anyMatch(f -> "pal2".equals(((Profile) f).label)), 15000);
+        until(b, "game.friendMap.size()", "2");
+    }
+
+    @Test
     public void anAcceptedDuelIsFoughtToItsEnd() throws Exception {
         meet("duel1", "duel2");
         GameHarness.server().setRoleLevelAndHp("duel1", 1, 30); // a short duel
