@@ -328,6 +328,11 @@ public class BattleCanvas extends Canvas implements Runnable {
         }
     }
 
+    /** The walk report: map, x, y. */
+    final void sendPosition() {
+        sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+    }
+
     /**
      * Over HTTP the server can only answer, so while the world's walk reports are not going out (a
      * chat window, a battle waiting for the other side's command) the position goes out instead.
@@ -336,7 +341,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         long now = System.currentTimeMillis();
         if (connection.mode == 0 && player != null && now - lastWalkSent > 2000) {
             lastWalkSent = now;
-            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+            sendPosition();
         }
     }
 
@@ -813,12 +818,12 @@ public class BattleCanvas extends Canvas implements Runnable {
             sentX = player.defense;
             sentY = player.speed;
             lastWalkSent = now;
-            sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+            sendPosition();
         }
         for (int i = 0; !warpPending && hotspots != null && i < hotspots.length; i++) {
             if (Math.abs(hotspots[i].buffer[0] - player.defense) < 16 && Math.abs(hotspots[i].buffer[1] - player.speed) < 16) {
                 warpPending = true;
-                sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+                sendPosition();
                 sendRecord(WARP, new Object[] {new Short(player.attack), new Byte((byte) i)});
             }
         }
@@ -933,7 +938,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 npcId = npc.spriteId;
                 npcName = npc.topText;
                 // The stand-in checks the distance, so the position goes first.
-                sendRecord(WALK, new Object[] {new Short(player.attack), new Short(player.defense), new Short(player.speed)});
+                sendPosition();
                 sendRecord(NPC_TALK, new Object[] {new Short(npcId)});
                 return true;
             }
@@ -2414,7 +2419,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             int[] slots = tradableSlots();
             labels = new String[slots.length];
             for (int i = 0; i < slots.length; i++) {
-                labels[i] = (tradeSlots.contains(new Integer(slots[i])) ? "√ " : "") + itemLabel(player.itemSlots[slots[i]]);
+                labels[i] = (tradeSlots.contains(new Integer(slots[i])) ? "√ " : "") + itemName(player.itemSlots[slots[i]]);
             }
             paintList(g, tradeItems[0], labels, teamCursor);
         }
@@ -2435,7 +2440,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             g.drawString(titles[side], x, 32, Graphics.TOP | Graphics.LEFT);
             for (int i = 0; i < 10; i++) {
                 if (offers[side][i] != null) {
-                    g.drawString(itemLabel(offers[side][i]), x, 48 + i * 14, Graphics.TOP | Graphics.LEFT);
+                    g.drawString(itemName(offers[side][i]), x, 48 + i * 14, Graphics.TOP | Graphics.LEFT);
                 }
             }
             g.drawString(tradeItems[1] + ":" + gold[side], x, 188, Graphics.TOP | Graphics.LEFT);
@@ -2443,11 +2448,6 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < tradeItems.length; i++) {
             drawButton(g, tradeItems[i], 40 + i * 60, 207, i == teamCursor);
         }
-    }
-
-    final String itemLabel(Item it) {
-        String name = it.getTemplate() == null ? "?" : it.getTemplate().title;
-        return it.getCount() > 1 ? name + " x" + it.getCount() : name;
     }
 
     /** Opens a fresh trade screen: the partner accepted (0x401C), or we accepted. */
