@@ -567,6 +567,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     /** Rows: 0 account, 1 password, 2 cmwap, 3 cmnet, 4 登陆, 5 返回. */
     final void keyLogin(int key) {
         if (key == KEY_B) {
+            cursor = 0;
             inputMode = MAIN_MENU;
             return;
         }
@@ -586,6 +587,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         } else if (cursor == 4) {
             sendRequest(0, new String[] {account.toString(), password.toString()});
         } else {
+            cursor = 0;
             inputMode = MAIN_MENU;
         }
     }
@@ -986,6 +988,9 @@ public class BattleCanvas extends Canvas implements Runnable {
         } else if (screenState == 15) {
             if (fire || back) {
                 screenState = npcReturn;
+                if (npcReturn == 12 && taskView == 1 || npcReturn == 16 && taskMenuState == 1) {
+                    npcLines = npcTask.getLines(280);
+                }
             }
             return;
         } else if (screenState == 16) {
@@ -2167,6 +2172,19 @@ public class BattleCanvas extends Canvas implements Runnable {
     final void openTeam() {
         teamCursor = 0;
         openTeamMenu();
+    }
+
+    /** 16413 ended the team: a follower's leader walks among the other players again. */
+    public final void teamEnded(Actor leader) {
+        if (leader != null && leader.info.id != player.id) {
+            Actor[] list = new Actor[actors.length + 1];
+            System.arraycopy(actors, 0, list, 0, actors.length);
+            list[actors.length] = leader;
+            actors = list;
+        }
+        if (screenState == TEAM_MENU) {
+            openTeamMenu();
+        }
     }
 
     /** The team menu again (also on 0x401D while it is open). */

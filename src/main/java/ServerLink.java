@@ -1107,6 +1107,9 @@ public final class ServerLink
           this.game.blacklistMap.put(new Long(user.time), 
             user);
         }
+        if (this.game.screenState == 21) {
+          this.game.showContacts(this.game.socialTab);
+        }
       } else if (packet.getKind() == 20512) {
         if (this.game.activeEvents == null) {
           this.game.activeEvents = new Vector();
@@ -1617,6 +1620,7 @@ public final class ServerLink
         dis.readShort();
         dis.readShort();
         dis.readShort();
+        Actor leader = this.game.panel;
         this.game.panel = new Actor(node, this.game.resources[1]);
 
         String[] states = { "", "加入队伍", "被踢出队伍", "现在是队长", "离开队伍" };
@@ -1630,6 +1634,7 @@ public final class ServerLink
             this.game.player.inTeam = false;
             this.game.player.isLeader = false;
             this.game.panel = null;
+            this.game.teamEnded(leader);
             return;
           }
         }
@@ -1638,6 +1643,7 @@ public final class ServerLink
         if ((this.game.panel.children == null) || (this.game.panel.children.length < 1))
         {
           this.game.panel = null;
+          this.game.teamEnded(leader);
           this.game.inBattle = false;
           this.game.player.inTeam = false;
           this.game.player.isLeader = false;

@@ -234,7 +234,7 @@ public class GameHarness {
 
     /**
      * String value of a path from the MIDlet: fields (any access), no-argument methods "name()" and
-     * array indexes, e.g. "game.screenState", "display.getCurrent().getTitle()", "game.players.0.name".
+     * array indexes or length, e.g. "game.screenState", "display.getCurrent().getTitle()", "game.players.0.name".
      */
     public String value(String path) {
         String r = call("value " + path);
@@ -243,7 +243,7 @@ public class GameHarness {
         try {
             for (String s : path.split("\\.")) {
                 if (o == null) break;
-                if (o.getClass().isArray()) o = Array.get(o, Integer.parseInt(s));
+                if (o.getClass().isArray()) o = s.equals("length") ? Array.getLength(o) : Array.get(o, Integer.parseInt(s));
                 else if (s.endsWith("()")) o = ((Method) find(o.getClass(), s.substring(0, s.length() - 2), null)).invoke(o);
                 else o = ((Field) find(o.getClass(), s, s)).get(o);
             }

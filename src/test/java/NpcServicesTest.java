@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -161,7 +162,17 @@ public class NpcServicesTest {
     public void k_abandonTask() throws Exception {
         keys(FIRE);
         acceptTask(2); // the only task left
-        keys(FIRE, B, DOWN, DOWN, DOWN, FIRE); // the world menu: 任务
+        keys(FIRE);
+        talk(0, 12);
+        until(() -> g.options != null && g.options.length > 0);
+        keys(FIRE);
+        until(() -> g.taskView == 1 && g.npcTask.kind == 1);
+        keys(FIRE); // 提交任务 without its 布衣: refused
+        until(() -> g.screenState == 15);
+        keys(FIRE); // back to the task's own text
+        until(() -> g.screenState == 12);
+        assertArrayEquals(g.npcTask.getLines(280), g.npcLines);
+        keys(B, B, B, DOWN, DOWN, DOWN, FIRE); // the world menu: 任务
         until(() -> g.screenState == 16 && g.taskNames.length == 1);
         keys(FIRE);
         until(() -> g.taskMenuState == 1 && g.npcTask.level == 0);

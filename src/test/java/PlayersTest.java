@@ -67,6 +67,8 @@ public class PlayersTest {
         GameHarness.waitFor(() -> !h.game().inBattle && h.game().panel == null, 15000);
         until(b, "game.inBattle", "false");
         assertTrue(h.game().systemMessages.contains("[ team2 ] 离开队伍"));
+        until(b, "game.actors.length", "1"); // the former leader stays on b's map
+        until(b, "game.teamCursor", "0"); // on 没有队伍
     }
 
     @Test

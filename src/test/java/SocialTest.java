@@ -85,6 +85,11 @@ public class SocialTest {
         assertEquals("hi amy1", ((SaveSlot) h.game().currentMessages.lastElement()).names[0]);
         GameHarness.waitFor(() -> GameHarness.server().socialState("amy1").endsWith("inbox=0")
                 && GameHarness.server().socialState("bob1").endsWith("inbox=0"), 10000); // both acknowledged (12290)
+        other.press(-7); // bob1 back on the 陌生人 tab; amy1 writes again
+        h.press(-5);
+        h.text(0, "more");
+        h.command("确定");
+        GameHarness.waitFor(() -> other.value("game.socialRows.firstElement().flag").equals("true"), 10000);
     }
 
     @Test

@@ -70,6 +70,11 @@ public class StartTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         h = GameHarness.start();
+        h.press(-5); // 登陆
+        for (int i = 0; i < 5; i++) h.press(-2);
+        h.press(-5); // 返回: 登陆 highlighted again
+        GameHarness.waitFor(() -> h.game().inputMode == 0, 3000);
+        assertEquals(0, h.game().cursor);
         h.press(-1);
         h.press(-5); // 退出
         GameHarness.waitFor(() -> !BattleCanvas.active, 3000);
