@@ -103,12 +103,14 @@ public class BattleTest {
         h.press(DOWN);
         h.press(FIRE); // 技能: the list holds 重击
         assertEquals("重击", h.value("game.battleList.firstElement().getData().nameText"));
+        int level = num("game.battleList.firstElement().skillLevel"); // 2 once the level allowed the upgrade
+        int cost = num("game.battleList.firstElement().getData().entries." + (level - 1) + ".extra");
         h.press(FIRE);
         h.press(FIRE); // on the monster
         assertEquals("1", h.value("game.autopilot.counts.0.0")); // addCount: skill 1 used
         fightToEnd();
         close("战斗胜利");
-        assertEquals(mp - 5, GameHarness.server().roleStatus(ROLE)[1]);
+        assertEquals(mp - cost, GameHarness.server().roleStatus(ROLE)[1]);
         assertEquals("1", h.value("game.readBlobs().0.0")); // the use count went to the record store
     }
 
@@ -131,6 +133,22 @@ public class BattleTest {
         assertEquals(slot0 - 1, num("game.player.itemSlots.0.getCount()"));
         fightToEnd();
         close("战斗胜利");
+    }
+
+    @Test
+    public void experienceFromBattlesRaisesTheLevelASkillUpgradeNeeds() throws Exception {
+        encounter(2, 2); // 40 experience: two levels
+        fightToEnd();
+        close("战斗胜利");
+        GameHarness.waitFor(() -> num("game.player.level") >= 3, 10000);
+        h.press(FIRE);
+        h.press(DOWN);
+        h.press(FIRE); // the world menu: 技能
+        await("game.screenState", "33");
+        h.press(-6); // A: 重击 level 2 needs player level 3
+        await("game.player.learnedSkills.0.skillLevel", "2");
+        h.press(B);
+        h.press(B); // back to the map
     }
 
     @Test

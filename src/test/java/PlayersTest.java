@@ -116,6 +116,9 @@ public class PlayersTest {
         GameHarness.waitFor(() -> java.util.Collections.list(h.game().friendMap.elements()).stream()
                 .anyMatch(f -> "pal2".equals(((Profile) f).label)), 15000);
         until(b, "game.friendMap.size()", "2");
+        GameHarness.server().quietLimitMs = 5000; // over HTTP a closed game only goes quiet
+        b.stop(); // pal2's window closes
+        GameHarness.waitFor(() -> h.game().actors.length == 0 && h.game().systemMessages.contains("pal2 下线了"), 20000);
     }
 
     @Test
@@ -132,6 +135,17 @@ public class PlayersTest {
         assertEquals("小宠", h.game().friendRecords[0].name);
         until(b, "game.campSide", "1");
         assertEquals("duel1", b.value("game.equipItems2.0.name"));
+        // First round: duel2 defends, and survives the 重击 (30 or more to an undefended player) at 30 HP.
+        until(h, "game.battleState", "1");
+        presses(h, -2, -5, -5, -5); // 技能: 重击 on duel2
+        until(h, "game.battleState", "1");
+        presses(h, -5, -5); // the pet attacks
+        until(b, "game.battleState", "1");
+        presses(b, -2, -2, -2, -5); // 防御
+        until(b, "game.battleState", "1");
+        presses(b, -5, -5);
+        GameHarness.waitFor(() -> h.game().battleState == 1 || h.game().battleState == 5, 15000);
+        assertEquals(1, h.game().battleState); // the duel goes on
         // Both attack (FIRE on 攻击, FIRE on the first target) until one falls; the stand-in waits for both commands.
         for (long end = System.currentTimeMillis() + 90000; System.currentTimeMillis() < end && !(h.value("game.battleState").equals("5") && b.value("game.battleState").equals("5"));) {
             for (GameHarness p : new GameHarness[] {h, b}) {
