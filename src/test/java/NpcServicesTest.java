@@ -148,10 +148,7 @@ public class NpcServicesTest {
     @Test
     public void j_submitTask() throws Exception {
         keys(FIRE); // closes the result
-        talk(0, 12);
-        until(() -> g.options != null);
-        keys(FIRE);
-        until(() -> g.taskView == 1 && g.npcTask.kind == 1);
+        openTask(1);
         keys(FIRE); // 提交任务: one 小红药 for 100
         until(() -> g.taskView == 2 && g.player.messages.isEmpty() && g.player.timer == 1100);
         assertEquals(1, g.player.itemSlots[0].getCount());
@@ -163,10 +160,7 @@ public class NpcServicesTest {
         keys(FIRE);
         acceptTask(2); // the only task left
         keys(FIRE);
-        talk(0, 12);
-        until(() -> g.options != null && g.options.length > 0);
-        keys(FIRE);
-        until(() -> g.taskView == 1 && g.npcTask.kind == 1);
+        openTask(2);
         keys(FIRE); // 提交任务 without its 布衣: refused
         until(() -> g.screenState == 15);
         keys(FIRE); // back to the task's own text
@@ -182,12 +176,17 @@ public class NpcServicesTest {
 
     /** At 村长: the task list, the first task's text, accept it. */
     static void acceptTask(int id) throws Exception {
+        openTask(id);
+        keys(FIRE);
+        until(() -> g.taskView == 2 && g.player.messages.size() == 1 && role.tasks.size() == 1);
+    }
+
+    /** At 村长: the task list, then the text of its first task, which is {@code id}. */
+    static void openTask(int id) throws Exception {
         talk(0, 12);
         until(() -> g.options != null && g.options.length > 0);
         keys(FIRE);
         until(() -> g.taskView == 1 && g.npcTask.id == id);
-        keys(FIRE);
-        until(() -> g.taskView == 2 && g.player.messages.size() == 1 && role.tasks.size() == 1);
     }
 
     /** FIRE beside an NPC, then its service number {@code service}, which opens {@code screen}. */
