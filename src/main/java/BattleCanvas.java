@@ -2174,9 +2174,13 @@ public class BattleCanvas extends Canvas implements Runnable {
         openTeamMenu();
     }
 
-    /** 16413 ended the team: a follower's leader walks among the other players again. */
-    public final void teamEnded(Actor leader) {
+    /**
+     * 16413 ended the team or gave it another leader: the former leader walks among the other
+     * players again, drawn as they are, without the leader's flag.
+     */
+    public final void leaderChanged(Actor leader) {
         if (leader != null && leader.info.id != player.id) {
+            leader.info.hasChildren = leader.info.isExpanded = false;
             Actor[] list = new Actor[actors.length + 1];
             System.arraycopy(actors, 0, list, 0, actors.length);
             list[actors.length] = leader;

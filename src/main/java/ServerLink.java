@@ -1634,7 +1634,7 @@ public final class ServerLink
             this.game.player.inTeam = false;
             this.game.player.isLeader = false;
             this.game.panel = null;
-            this.game.teamEnded(leader);
+            this.game.leaderChanged(leader);
             return;
           }
         }
@@ -1643,7 +1643,6 @@ public final class ServerLink
         if ((this.game.panel.children == null) || (this.game.panel.children.length < 1))
         {
           this.game.panel = null;
-          this.game.teamEnded(leader);
           this.game.inBattle = false;
           this.game.player.inTeam = false;
           this.game.player.isLeader = false;
@@ -1651,6 +1650,9 @@ public final class ServerLink
           this.game.player.isLeader = true;
         } else {
           this.game.player.isLeader = false;
+        }
+        if ((leader != null) && (leader.info.id != node.id)) {
+          this.game.leaderChanged(leader);
         }
         if (this.game.screenState == 24) {
           this.game.openTeamMenu();

@@ -5,10 +5,11 @@ import org.junit.Test;
 
 /** Two players on one stand-in: invitations, team, trade, duel and the nearby list. */
 public class PlayersTest {
-    GameHarness h, b;
+    GameHarness h, b, c;
 
     @After
     public void stop() throws Exception {
+        if (c != null) c.stop();
         if (b != null) b.stop();
         h.stop();
     }
@@ -68,7 +69,31 @@ public class PlayersTest {
         until(b, "game.inBattle", "false");
         assertTrue(h.game().systemMessages.contains("[ team2 ] 离开队伍"));
         until(b, "game.actors.length", "1"); // the former leader stays on b's map
+        assertEquals("false", b.value("game.actors.0.info.isExpanded")); // without the leader's flag
         until(b, "game.teamCursor", "0"); // on 没有队伍
+    }
+
+    @Test
+    public void aLeaderWhoLeavesStaysOnTheOtherMembersMaps() throws Exception {
+        meet("lead1", "lead2");
+        c = GameHarness.startSecond();
+        c.enterWorld("lead3");
+        GameHarness.waitFor(() -> h.game().actors.length == 2, 15000);
+        invite(h, 1); // lead2, the first beside h
+        answer(b, 0);
+        GameHarness.waitFor(() -> h.game().inBattle, 15000);
+        openNearby(); // lead2, lead3
+        GameHarness.waitFor(() -> h.game().nearby != null, 15000);
+        presses(h, -2, -5, -2, -5); // lead3: 邀请组队
+        answer(c, 0);
+        until(c, "game.panel.info.name", "lead1");
+        GameHarness.waitFor(() -> h.game().panel.children.length == 2, 15000);
+        openTeam(h);
+        presses(h, -2, -2, -2, -5); // lead1 (队长), lead2, lead3, 离开队伍
+        until(b, "game.panel.info.name", "lead2");
+        until(c, "game.panel.info.name", "lead2");
+        until(b, "game.actors.1.info.name", "lead1"); // after lead3
+        until(c, "game.actors.0.info.name", "lead1"); // lead2 walks as the leader now
     }
 
     @Test
@@ -184,7 +209,7 @@ public class PlayersTest {
         for (int i = 0; i < 9; i++) h.press(-2);
         presses(h, -5, -7); // 显示周边玩家 on, back to the menu
         assertEquals(1, h.game().settings[9]);
-        presses(h, -2, -2, -2, -2, -2, -5, -2, -5);
+        presses(h, -2, -2, -2, -2, -2, -5, -1, -5); // 周边玩家 is the last row
     }
 
     @Test
