@@ -459,7 +459,9 @@ public final class BattleUnit extends ParseState {
             }
             ++this.actionTick;
             if (this.actionTick >= 10) {
-                this.pendingActions.removeElementAt(0);
+                if (this.pendingActions.size() > 0) {
+                    this.pendingActions.removeElementAt(0);
+                }
                 this.actionTick = 0;
             }
         }
@@ -487,7 +489,9 @@ public final class BattleUnit extends ParseState {
             }
             ++this.actionTick;
             if (this.actionTick >= 10) {
-                this.pendingActions.removeElementAt(0);
+                if (this.pendingActions.size() > 0) {
+                    this.pendingActions.removeElementAt(0);
+                }
                 this.actionTick = 0;
             }
         }

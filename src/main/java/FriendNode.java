@@ -81,17 +81,21 @@ final class FriendNode {
 
 	/**
 	 * Returns the node that should replace this one. Removing the root promotes its first child,
-	 * which takes the rest as its children, or returns null when there are no children.
+	 * which takes the rest as its children besides its own, or returns null when there are no
+	 * children.
 	 */
 	public final FriendNode removeFriend(long targetId) {
 		if (targetId == this.id) {
-			if (this.children.length > 0) {
+			if (this.children != null && this.children.length > 0) {
 				FriendNode newRoot = this.children[0];
-				if (this.children.length > 1) {
+				// The promoted child keeps its own children after the ones it takes over.
+				FriendNode[] own = newRoot.children == null ? new FriendNode[0] : newRoot.children;
+				if (this.children.length - 1 + own.length > 0) {
 					newRoot.hasChildren = true;
 					newRoot.isExpanded = true;
-					newRoot.children = new FriendNode[this.children.length - 1];
+					newRoot.children = new FriendNode[this.children.length - 1 + own.length];
 					System.arraycopy(this.children, 1, newRoot.children, 0, this.children.length - 1);
+					System.arraycopy(own, 0, newRoot.children, this.children.length - 1, own.length);
 				} else {
 					newRoot.hasChildren = false;
 					newRoot.isExpanded = false;
@@ -101,7 +105,7 @@ final class FriendNode {
 			return null;
 		}
 		boolean found = false;
-		for (int i = 0; i < this.children.length; ++i) {
+		for (int i = 0; this.children != null && i < this.children.length; ++i) {
 			if (this.children[i].id != targetId) continue;
 			found = true;
 			break;

@@ -391,6 +391,7 @@ public final class GameDataLoader {
             mi.label = name;
             result.addElement(mi);
         }
+        dis.close();
         return result;
     }
 
@@ -671,7 +672,7 @@ public final class GameDataLoader {
         // DataInputStream.readUTF, so that method cannot read these strings.
         int len = dis.readInt();
         byte[] buf = new byte[len];
-        dis.read(buf);
+        dis.readFully(buf);
         return new String(buf, "UTF-8");
     }
 
@@ -888,12 +889,12 @@ public final class GameDataLoader {
             if (val1 >= 0) buf.append(ri.key);
             else buf.append(ri.value);
 
-            int idx = ri.key.indexOf(placeholderAt);
+            int idx = buf.toString().indexOf(placeholderAt);
             if (idx >= 0) {
                 buf.insert(idx + 1, val1);
                 buf.deleteCharAt(idx);
             }
-            idx = ri.key.indexOf(placeholderAmp);
+            idx = buf.toString().indexOf(placeholderAmp);
             if (idx >= 0) {
                 buf.insert(idx + 1, val2);
                 buf.deleteCharAt(idx);
@@ -992,7 +993,9 @@ public final class GameDataLoader {
             }
         }
 
-        if (pos > 0) {
+        is.close();
+        // A last line without CR LF is kept by the same rules as the others.
+        if (pos > 0 && readBuffer[0] != '#' && new String(readBuffer, 0, pos, "UTF-8").trim().length() > 0) {
             lines.addElement(new String(readBuffer, 0, pos, "UTF-8"));
         }
 

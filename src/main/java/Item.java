@@ -13,7 +13,7 @@ final class Item {
    private TextLine[] cachedDescs;
    private TextLine[] sellDescs;
    public static final int[] QUALITY_SCALES = new int[]{100, 150, 200, 250, 300};
-   public static final int[] QUALITY_COLORS = new int[]{16699133, 16777215, 8572159, 16768512};
+   public static final int[] QUALITY_COLORS = new int[]{16699133, 16777215, 8572159, 16768512, 16744448};
 
    /**
     * attrs is shared by reference, so changing an attribute on the copy also changes it on this

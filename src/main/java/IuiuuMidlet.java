@@ -102,7 +102,6 @@ public class IuiuuMidlet extends MIDlet implements CommandListener {
             inputBox.setCommandListener(this);
         } else {
             inputBox.setTitle(title);
-            inputBox.setString(buffer.toString());
             // Constraints are changed only when they differ. If the device rejects them, the box
             // keeps its previous constraints.
             if (inputBox.getConstraints() != inputMode) {
@@ -112,6 +111,8 @@ public class IuiuuMidlet extends MIDlet implements CommandListener {
                 }
             }
             inputBox.setMaxSize(maxLen);
+            // Set last, so the text is checked against this call's size and constraints.
+            inputBox.setString(buffer.toString());
         }
         display.setCurrent(inputBox);
     }

@@ -35,7 +35,7 @@ final class RecordHeader2 {
 			for (int i = 0; i < vector.size(); i++) {
 				EntityGroup group = (EntityGroup)vector.elementAt(i);
 				if ((group).code == code) {
-					vector.removeElementAt(i);
+					vector.removeElementAt(i--);
 				}
 			}
 

@@ -215,13 +215,15 @@ public final class ServerLink
       return;
     }
 
-    for (int i = 0; i < receivedCount(); i++) {
+    int i = 0;
+    for (; i < receivedCount(); i++) {
       Snapshot pi = getReceived(i);
 
       handlePacket(pi);
     }
 
-    removeReceived(1000);
+    // Only the handled packets go: one that arrived after the loop waits for the next call.
+    while (i-- > 0) removeReceived(0);
   }
 
   public final void run() {
@@ -390,6 +392,7 @@ public final class ServerLink
           e.printStackTrace();
           this.game.handleNetError(-1);
           closeSocket();
+          return;
         }
       }
       try
@@ -511,6 +514,7 @@ public final class ServerLink
           e.printStackTrace();
           this.game.handleNetError(-1);
           closeSocket();
+          return;
         }
       }
       try
@@ -724,7 +728,7 @@ public final class ServerLink
     }
   }
 
-  private final void openSocket()
+  private final void openSocket() throws IOException
   {
     try {
       if (this.socket != null) {
@@ -743,6 +747,7 @@ public final class ServerLink
     }
     catch (Exception e) {
       e.printStackTrace();
+      throw new IOException(e.toString());
     }
   }
 
@@ -756,7 +761,8 @@ public final class ServerLink
         new SentPacket(this, System.currentTimeMillis(), packet));
     }
 
-    if (flag) {
+    // A resent packet's data was scrambled in place when it was first sent.
+    if ((flag) && (!flag2)) {
       decrypt(packet.getData(), packet.getKind(), 
         (short)packet.getLength());
     }
@@ -1127,7 +1133,7 @@ public final class ServerLink
             this.game.activeEvents.addElement(msg);
             Profile user = (Profile)this.game.blacklistMap.get(new Long(msg.playTime));
 
-            user.flag = true;
+            if (user != null) user.flag = true;
           } else {
             this.game.messages.addElement(msg);
             this.game.currentMessages.addElement(msg);

@@ -37,8 +37,8 @@ public final class SmoothMover extends ParseState {
             return true;
         } else {
             int stepY = 0;
-            // x moves at most 18 per call, y proportionally
-            stepY = 18 * Math.abs(targetY - this.currentY) / Math.abs(targetX - this.currentX);
+            // x moves at most 18 per call, y proportionally, or at most 18 when x is already there
+            stepY = targetX == this.currentX ? 18 : 18 * Math.abs(targetY - this.currentY) / Math.abs(targetX - this.currentX);
             this.currentX += Math.abs(targetX - this.currentX) > 18 ? (targetX > this.currentX ? 18 : -18) : targetX - this.currentX;
             this.currentY += Math.abs(targetY - this.currentY) > stepY ? (targetY > this.currentY ? stepY : -stepY) : targetY - this.currentY;
             return false;

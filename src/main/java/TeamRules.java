@@ -1,8 +1,8 @@
 final class TeamRules {
     /**
      * Needs exactly two items in either type range anywhere in slots, then checks only slots 0 and
-     * 1. Returns 3 for a wrong count, 2 if they cannot pair, 1 if an enemy-range item has count 0
-     * or less, and 4 otherwise.
+     * 1. Returns 3 for a wrong count, 2 if either slot is empty or they cannot pair, 1 if an
+     * enemy-range item has count 0 or less, and 4 otherwise.
      */
     public static final byte checkFormation(Item[] slots) {
         int count = 0;
@@ -16,7 +16,7 @@ final class TeamRules {
         }
         Item front = slots[0];
         Item back = slots[1];
-        if (!canPair(front, back)) {
+        if (front == null || back == null || !canPair(front, back)) {
             return 2;
         }
         if (isEnemy(front) && !isAlive(front) || isEnemy(back) && !isAlive(back)) {

@@ -91,6 +91,26 @@ public class AccountTest {
         logIn("acc2", "pass1", 0);
         waitForRoles(0);
         assertEquals(0, h.game().connection.mode);
+
+        // A resent packet goes out as it went the first time: scrambled once.
+        Snapshot poll = new Snapshot((short) 4608, new byte[] {1, 2, 3});
+        java.io.ByteArrayOutputStream first = new java.io.ByteArrayOutputStream(), again = new java.io.ByteArrayOutputStream();
+        h.game().connection.writePacket(new java.io.DataOutputStream(first), poll, true, false);
+        h.game().connection.writePacket(new java.io.DataOutputStream(again), poll, true, true);
+        assertArrayEquals(java.util.Arrays.copyOfRange(first.toByteArray(), 20, 23), java.util.Arrays.copyOfRange(again.toByteArray(), 20, 23));
+        // A short string whose bytes come in pieces, then the field after it.
+        java.io.DataInputStream slow = new java.io.DataInputStream(new java.io.ByteArrayInputStream(new byte[] {0, 3, 'a', 'b', 'c', 7}) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals("abc", ui.CodecUtils.readShortString(slow));
+        assertEquals(7, slow.readByte());
+        // The one text box, reused with a larger size after a numeric one.
+        h.midlet().showTextBox("金钱", new StringBuffer("123456789"), 9, 1, javax.microedition.lcdui.TextField.NUMERIC, false, 0);
+        h.midlet().showTextBox("昵称", new StringBuffer("abcdefghijkl"), 16, 1, javax.microedition.lcdui.TextField.ANY, false, 0);
+        GameHarness.waitFor(() -> h.current() instanceof javax.microedition.lcdui.TextBox, 3000);
+        assertEquals("abcdefghijkl", ((javax.microedition.lcdui.TextBox) h.current()).getString());
     }
 
     @Test

@@ -88,11 +88,19 @@ public class BattleTest {
     public void battleWonByAttacking() throws Exception {
         int exp = GameHarness.server().roleStatus(ROLE)[2];
         encounter(1);
+        BattleUnit unit = null; // the player or the pet, no longer drawn once the battle is over
+        for (int i = 5; i >= 0; i--) unit = h.game().buttons2[i] != null ? h.game().buttons2[i] : unit;
         fightToEnd();
         assertEquals("10", h.value("game.pageData.version")); // experience for a level 1 monster
         close("战斗胜利");
         assertEquals(exp + 10, GameHarness.server().roleStatus(ROLE)[2]);
         assertEquals("2", h.value("game.player.attack"));
+        // A hit result that cannot be shown, dropped on the tick that would end its display.
+        unit.pendingActions.addElement(new CharacterSkills());
+        ((CharacterSkills) unit.pendingActions.lastElement()).rank = 4;
+        unit.actionTick = 9;
+        unit.updateAnim();
+        assertEquals(0, unit.actionTick);
     }
 
     @Test
@@ -112,6 +120,10 @@ public class BattleTest {
         close("战斗胜利");
         assertEquals(mp - cost, GameHarness.server().roleStatus(ROLE)[1]);
         assertEquals("1", h.value("game.readBlobs().0.0")); // the use count went to the record store
+        // A skill effect flying to a target straight below it.
+        SmoothMover effect = new SmoothMover((byte) 47, GameDataLoader.findSkill((byte) 47, GameDataLoader.skills).description, h.game().resources[11]);
+        for (int i = 0; i < 4 && !effect.moveTowards(0, 30); i++);
+        assertEquals(30, effect.currentY);
     }
 
     @Test

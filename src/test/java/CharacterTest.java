@@ -54,6 +54,9 @@ public class CharacterTest {
         assertEquals(32, h.game().screenState);
         h.press(-5); // 卸下
         GameHarness.waitFor(() -> p.spriteSlots[0] == null && p.itemSlots[1].type == SWORD, 5000);
+        Item best = p.itemSlots[1].copy();
+        best.quality = 4; // the highest of QUALITY_SCALES
+        assertEquals(Item.QUALITY_COLORS[4], best.getDescriptions(p)[0].color);
     }
 
     @Test

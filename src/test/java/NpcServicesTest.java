@@ -153,6 +153,14 @@ public class NpcServicesTest {
         until(() -> g.taskView == 2 && g.player.messages.isEmpty() && g.player.timer == 1100);
         assertEquals(1, g.player.itemSlots[0].getCount());
         assertTrue(role.doneTasks.contains(1) && role.tasks.isEmpty());
+        java.util.Vector twice = new java.util.Vector(); // the same task listed twice in a row
+        for (int i = 0; i < 2; i++) {
+            EntityGroup task = new EntityGroup();
+            task.code = 1;
+            twice.addElement(task);
+        }
+        RecordHeader2.removeById((byte) 5, twice, (short) 1);
+        assertTrue(twice.isEmpty());
     }
 
     @Test

@@ -71,6 +71,24 @@ public class PlayersTest {
         until(b, "game.actors.length", "1"); // the former leader stays on b's map
         assertEquals("false", b.value("game.actors.0.info.isExpanded")); // without the leader's flag
         until(b, "game.teamCursor", "0"); // on 没有队伍
+
+        // Team nodes as removeFriend rebuilds them: a promoted member keeps its own members, and
+        // a node whose last member went answers further removals.
+        FriendNode[] n = new FriendNode[5];
+        for (int i = 1; i < 5; i++) {
+            n[i] = new FriendNode();
+            n[i].id = i;
+        }
+        n[1].children = new FriendNode[] {n[2], n[3]};
+        n[2].children = new FriendNode[] {n[4]};
+        FriendNode lead = n[1].removeFriend(1);
+        assertSame(n[2], lead);
+        assertArrayEquals(new FriendNode[] {n[3], n[4]}, lead.children);
+        assertSame(lead, lead.removeFriend(3).removeFriend(4).removeFriend(9));
+        assertNull(lead.removeFriend(2));
+        Item front = new Item();
+        front.type = 4097;
+        assertEquals(2, TeamRules.checkFormation(new Item[] {null, null, front, front})); // slots 0 and 1 empty
     }
 
     @Test

@@ -32,6 +32,20 @@ public class WorldTest {
         assertEquals(10000, g.equipmentRenderer.tileX);
         assertEquals(10000, g.equipmentRenderer.tileY);
         GameHarness.waitFor(() -> g.stalls.length == 1 && g.stalls[0].cursor == g.resources[1], 5000);
+
+        // A cell in the last, partial column of a sheet 40 wide in cells of 16 is 8 wide.
+        java.lang.reflect.Constructor<ui.ImageSprite> made = ui.ImageSprite.class.getDeclaredConstructor();
+        made.setAccessible(true); // TileMap makes them
+        ui.ImageSprite sheet = made.newInstance();
+        sheet.width = sheet.height = 40;
+        sheet.columns = 3;
+        sheet.cellSize = new int[] {16, 16};
+        assertArrayEquals(new int[] {32, 32, 8, 8}, ui.SpriteRenderer.getRegionRect(sheet, 8));
+        ui.ClippedLayer layer = new ui.ClippedLayer();
+        layer.width = layer.height = 40;
+        layer.tilesPerRow = 3;
+        layer.tileSize = new int[] {16, 16};
+        assertArrayEquals(new int[] {32, 16, 8, 16}, ui.SpriteRenderer.getRegionRect(layer, 5));
     }
 
     @Test

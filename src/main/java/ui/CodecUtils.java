@@ -209,7 +209,7 @@ public final class CodecUtils
         if (len < 0)
             return null;
         byte[] encoded = new byte[len];
-        src.read(encoded);
+        src.readFully(encoded);
         return new String(encoded, 0, len, "UTF-8");
     }
 

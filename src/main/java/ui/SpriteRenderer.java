@@ -186,8 +186,8 @@ public final class SpriteRenderer {
 		sRect[0] = region % image.columns * image.cellSize[0];
 		sRect[1] = region / image.columns * image.cellSize[1];
 
-		sRect[2] = sRect[0] + image.cellSize[0] > image.width ? image.width - image.cellSize[0] : image.cellSize[0];
-		sRect[3] = sRect[1] + image.cellSize[1] > image.height ? image.height - image.cellSize[1] : image.cellSize[1];
+		sRect[2] = sRect[0] + image.cellSize[0] > image.width ? image.width - sRect[0] : image.cellSize[0];
+		sRect[3] = sRect[1] + image.cellSize[1] > image.height ? image.height - sRect[1] : image.cellSize[1];
 
 		return sRect;
 	}
@@ -205,8 +205,8 @@ public final class SpriteRenderer {
 		sRect[0] = region % image.tilesPerRow * image.tileSize[0];
 		sRect[1] = region / image.tilesPerRow * image.tileSize[1];
 
-		sRect[2] = sRect[0] + image.tileSize[0] > image.width ? image.width - image.tileSize[0] : image.tileSize[0];
-		sRect[3] = sRect[1] + image.tileSize[1] > image.height ? image.height - image.tileSize[1] : image.tileSize[1];
+		sRect[2] = sRect[0] + image.tileSize[0] > image.width ? image.width - sRect[0] : image.tileSize[0];
+		sRect[3] = sRect[1] + image.tileSize[1] > image.height ? image.height - sRect[1] : image.tileSize[1];
 
 		if (sRect[3] < 0)
 			System.out.print(2);

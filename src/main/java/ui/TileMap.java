@@ -122,7 +122,7 @@ public final class TileMap {
                             CodecUtils.packagePrefix(this.resourcePath) + resourceIds[i]);
                     byte[] block = new byte[CodecUtils.decodeInt(CodecUtils
                             .readTerminatedBytes(chunkStream))];
-                    chunkStream.read(block);
+                    new DataInputStream(chunkStream).readFully(block);
                     resources[i] = block;
                 } catch (IOException e) {
                     CodecUtils.printError(e);
@@ -284,9 +284,9 @@ public final class TileMap {
                 int x = (col % cols) * sparse.tileSize[0];
                 int y = (col / cols) * sparse.tileSize[1];
                 int rw = (x + sparse.tileSize[0] > sparse.width ? sparse.width
-                        - sparse.tileSize[0] : sparse.tileSize[0]);
+                        - x : sparse.tileSize[0]);
                 int rh = (y + sparse.tileSize[1] > sparse.height ? sparse.height
-                        - sparse.tileSize[1] : sparse.tileSize[1]);
+                        - y : sparse.tileSize[1]);
                 metrics[idx] = (short) rw;
                 metrics[idx + 1] = (short) rh;
             }
@@ -357,7 +357,7 @@ public final class TileMap {
         byte[] header = new byte[magic.length];
         try {
             stream = this.getClass().getResourceAsStream(path);
-            stream.read(header);
+            new DataInputStream(stream).readFully(header);
             if (CodecUtils.startsWith(header, magic)) {
                 int count = CodecUtils.decodeInt(CodecUtils.readTerminatedBytes(stream));
                 this.layerNames = new String[count];
@@ -389,7 +389,7 @@ public final class TileMap {
                     for (int i = 0; i < paletteCount; i++) {
                         staging = new byte[CodecUtils.decodeInt(CodecUtils
                                 .readTerminatedBytes(stream))];
-                        stream.read(staging);
+                        new DataInputStream(stream).readFully(staging);
                         this.embeddedBlocks[i] = staging;
                     }
                 }
