@@ -995,8 +995,11 @@ public final class GameDataLoader {
 
         is.close();
         // A last line without CR LF is kept by the same rules as the others.
-        if (pos > 0 && readBuffer[0] != '#' && new String(readBuffer, 0, pos, "UTF-8").trim().length() > 0) {
-            lines.addElement(new String(readBuffer, 0, pos, "UTF-8"));
+        if (pos > 0 && readBuffer[0] != '#') {
+            String line = new String(readBuffer, 0, pos, "UTF-8");
+            if (line.trim().length() > 0) {
+                lines.addElement(line);
+            }
         }
 
         String[] result = new String[lines.size()];
