@@ -8,8 +8,8 @@ public final class Autopilot {
     public int[][] altCounts;
 
     /**
-     * Six rows per side, indexed by slot: rows 0-5 serve units in allies and rows 6-11 units in
-     * buttons2 (see getOffset).
+     * Six rows per side, indexed by slot: rows 0-5 serve units in otherSide and rows 6-11 units in
+     * ownSide (see getOffset).
      */
     private static final int[][] offsets = new int[][]{{20, 0}, {23, 13}, {35, 12}, {17, 8}, {27, 8}, {20, 0}, {-35, -18}, {-15, -10}, {-30, -10}, {-10, -10}, {-22, -8}, {-35, -18}};
     /**
@@ -48,34 +48,34 @@ public final class Autopilot {
     }
 
     public final void updateSprites() {
-        // buttons2 and allies may be null here; refreshSprites has no such check. Dead units only
+        // ownSide and otherSide may be null here; refreshSprites has no such check. Dead units only
         // run updateAnim. Living ones pick the skill or idle pose from moved and then advance a
         // frame.
-        for (int i = 0; this.game.buttons2 != null && i < this.game.buttons2.length; i++) {
-            if (this.game.buttons2[i] != null) {
-                if (this.game.buttons2[i].dead) {
-                    this.game.buttons2[i].updateAnim();
+        for (int i = 0; this.game.ownSide != null && i < this.game.ownSide.length; i++) {
+            if (this.game.ownSide[i] != null) {
+                if (this.game.ownSide[i].dead) {
+                    this.game.ownSide[i].updateAnim();
                 } else {
-                    if (this.game.buttons2[i].moved) {
-                        this.game.buttons2[i].playSkillAnim();
+                    if (this.game.ownSide[i].moved) {
+                        this.game.ownSide[i].playSkillAnim();
                     } else {
-                        this.game.buttons2[i].playIdleAnim();
+                        this.game.ownSide[i].playIdleAnim();
                     }
-                    this.game.buttons2[i].advanceFrame();
+                    this.game.ownSide[i].advanceFrame();
                 }
             }
         }
-        for (int i = 0; this.game.allies != null && i < this.game.allies.length; i++) {
-            if (this.game.allies[i] != null) {
-                if (this.game.allies[i].dead) {
-                    this.game.allies[i].updateAnim();
+        for (int i = 0; this.game.otherSide != null && i < this.game.otherSide.length; i++) {
+            if (this.game.otherSide[i] != null) {
+                if (this.game.otherSide[i].dead) {
+                    this.game.otherSide[i].updateAnim();
                 } else {
-                    if (this.game.allies[i].moved) {
-                        this.game.allies[i].playSkillAnim();
+                    if (this.game.otherSide[i].moved) {
+                        this.game.otherSide[i].playSkillAnim();
                     } else {
-                        this.game.allies[i].playIdleAnim();
+                        this.game.otherSide[i].playIdleAnim();
                     }
-                    this.game.allies[i].advanceFrame();
+                    this.game.otherSide[i].advanceFrame();
                 }
             }
         }
@@ -86,14 +86,14 @@ public final class Autopilot {
      * non-null.
      */
     public final void refreshSprites() {
-        for (int i = 0; i < this.game.buttons2.length; i++) {
-            if (this.game.buttons2[i] != null && !this.game.buttons2[i].dead) {
-                this.game.buttons2[i].advanceFrame();
+        for (int i = 0; i < this.game.ownSide.length; i++) {
+            if (this.game.ownSide[i] != null && !this.game.ownSide[i].dead) {
+                this.game.ownSide[i].advanceFrame();
             }
         }
-        for (int i = 0; i < this.game.allies.length; i++) {
-            if (this.game.allies[i] != null && !this.game.allies[i].dead) {
-                this.game.allies[i].advanceFrame();
+        for (int i = 0; i < this.game.otherSide.length; i++) {
+            if (this.game.otherSide[i] != null && !this.game.otherSide[i].dead) {
+                this.game.otherSide[i].advanceFrame();
             }
         }
     }
@@ -126,14 +126,14 @@ public final class Autopilot {
                 // Type 8 clears moved on every unit, so in updateSprites all units go back to the
                 // idle animation instead of the skill one.
                 if (intValue == 8) {
-                    for (int i = 0; i < this.game.buttons2.length; i++) {
-                        if (this.game.buttons2[i] != null) {
-                            this.game.buttons2[i].moved = false;
+                    for (int i = 0; i < this.game.ownSide.length; i++) {
+                        if (this.game.ownSide[i] != null) {
+                            this.game.ownSide[i].moved = false;
                         }
                     }
-                    for (int i = 0; i < this.game.allies.length; i++) {
-                        if (this.game.allies[i] != null) {
-                            this.game.allies[i].moved = false;
+                    for (int i = 0; i < this.game.otherSide.length; i++) {
+                        if (this.game.otherSide[i] != null) {
+                            this.game.otherSide[i].moved = false;
                         }
                     }
                     updateSprites();
@@ -157,7 +157,7 @@ public final class Autopilot {
                     int intValue5 = ((Byte) this.currentAction.attrs.elementAt(1)).byteValue();
                     int intValue6 = ((Byte) this.currentAction.attrs.elementAt(2)).byteValue();
                     BattleUnit piece3 = getPiece((byte) intValue5);
-                    // velX is +600 for a unit on the buttons2 side and -600 otherwise. The unit
+                    // velX is +600 for a unit on the own side and -600 otherwise. The unit
                     // faces the opposite way from the facing it takes when acting in phase 2.
                     piece3.velX = (intValue5 * this.game.targetIndex > 0) ? 600 : -600;
                     if (piece3.mode == 2) {
@@ -449,12 +449,12 @@ public final class Autopilot {
                     // first, so battleUnit can still be used after its slot is nulled.
                     if ((byteValue19 = ((Byte) this.currentAction.attrs.elementAt(2)).byteValue()) == 0) {
                         if (byteValue18 * this.game.targetIndex > 0) {
-                            this.game.buttons2[Math.abs(byteValue18) - 1] = null;
+                            this.game.ownSide[Math.abs(byteValue18) - 1] = null;
                         } else {
-                            this.game.allies[Math.abs(byteValue18) - 1] = null;
+                            this.game.otherSide[Math.abs(byteValue18) - 1] = null;
                         }
                         // For mode 2 units the battle state and panel are rebuilt. The player's
-                        // own removal ends the battle. Any other unit on the buttons2 side is
+                        // own removal ends the battle. Any other unit on the own side is
                         // looked up in panel.info by getExp(), and the battle ends if it is not
                         // found.
                         if (battleUnit.mode == 2) {
@@ -509,9 +509,9 @@ public final class Autopilot {
                     final boolean b6 = ((Byte) this.currentAction.attrs.elementAt(3)).byteValue() == 0;
                     final short shortValue2 = ((Short) this.currentAction.attrs.elementAt(4)).shortValue();
                     if (b6) {
-                        // Type 7: attrs[2] is an allies slot that is cleared when attrs[3] is 0.
+                        // Type 7: attrs[2] is an otherSide slot that is cleared when attrs[3] is 0.
                         // attrs[4] is applied to attrs[1] the same way as the type 0 amount.
-                        this.game.allies[Math.abs(byteValue23) - 1] = null;
+                        this.game.otherSide[Math.abs(byteValue23) - 1] = null;
                     }
                     if (shortValue2 > 0) {
                         final CharacterSkills such6 = new CharacterSkills();
@@ -532,33 +532,33 @@ public final class Autopilot {
                 // updating sprites.
                 if (this.timer > 0) {
                     --this.timer;
-                    for (int n30 = 0; n30 < this.game.buttons2.length; ++n30) {
-                        if (this.game.buttons2[n30] != null) {
+                    for (int n30 = 0; n30 < this.game.ownSide.length; ++n30) {
+                        if (this.game.ownSide[n30] != null) {
                             boolean b7 = false;
-                            for (int n31 = 0; n31 < this.game.buttons2[n30].pendingActions.size(); ++n31) {
+                            for (int n31 = 0; n31 < this.game.ownSide[n30].pendingActions.size(); ++n31) {
                                 final CharacterSkills such7;
-                                if ((such7 = (CharacterSkills) this.game.buttons2[n30].pendingActions.elementAt(n31)).rank == 1 || such7.rank == 3 || such7.rank == 2) {
+                                if ((such7 = (CharacterSkills) this.game.ownSide[n30].pendingActions.elementAt(n31)).rank == 1 || such7.rank == 3 || such7.rank == 2) {
                                     b7 = true;
                                     break;
                                 }
                             }
                             if (b7) {
-                                this.game.buttons2[n30].playAttackAnim();
+                                this.game.ownSide[n30].playAttackAnim();
                             }
                         }
                     }
-                    for (int n32 = 0; n32 < this.game.allies.length; ++n32) {
-                        if (this.game.allies[n32] != null) {
+                    for (int n32 = 0; n32 < this.game.otherSide.length; ++n32) {
+                        if (this.game.otherSide[n32] != null) {
                             boolean b8 = false;
-                            for (int n33 = 0; n33 < this.game.allies[n32].pendingActions.size(); ++n33) {
+                            for (int n33 = 0; n33 < this.game.otherSide[n32].pendingActions.size(); ++n33) {
                                 final CharacterSkills such8;
-                                if ((such8 = (CharacterSkills) this.game.allies[n32].pendingActions.elementAt(n33)).rank == 1 || such8.rank == 3 || such8.rank == 2) {
+                                if ((such8 = (CharacterSkills) this.game.otherSide[n32].pendingActions.elementAt(n33)).rank == 1 || such8.rank == 3 || such8.rank == 2) {
                                     b8 = true;
                                     break;
                                 }
                             }
                             if (b8) {
-                                this.game.allies[n32].playAttackAnim();
+                                this.game.otherSide[n32].playAttackAnim();
                             }
                         }
                     }
@@ -571,42 +571,42 @@ public final class Autopilot {
                 // Units are snapped back to their layout slots on every tick of this phase.
                 resetPositions();
                 boolean b9 = false;
-                for (int n34 = 0; n34 < this.game.buttons2.length; ++n34) {
+                for (int n34 = 0; n34 < this.game.ownSide.length; ++n34) {
                     // A unit keeps this phase open while it still has pending updates, or while it
                     // is at 0 hp and its guard animation has not finished. dead becomes true only
                     // when playGuardAnim returns true. A unit with hp above 0 has dead cleared.
-                    if (this.game.buttons2[n34] != null && (this.game.buttons2[n34].pendingActions.size() > 0 || (this.game.buttons2[n34].getHp() <= 0 && !this.game.buttons2[n34].dead))) {
+                    if (this.game.ownSide[n34] != null && (this.game.ownSide[n34].pendingActions.size() > 0 || (this.game.ownSide[n34].getHp() <= 0 && !this.game.ownSide[n34].dead))) {
                         b9 = true;
-                        if (this.game.buttons2[n34].getHp() <= 0) {
-                            if (!this.game.buttons2[n34].dead) {
-                                this.game.buttons2[n34].advanceFrame();
-                                this.game.buttons2[n34].dead = this.game.buttons2[n34].playGuardAnim();
+                        if (this.game.ownSide[n34].getHp() <= 0) {
+                            if (!this.game.ownSide[n34].dead) {
+                                this.game.ownSide[n34].advanceFrame();
+                                this.game.ownSide[n34].dead = this.game.ownSide[n34].playGuardAnim();
                             }
-                            if (this.game.buttons2[n34].dead) {
-                                this.game.buttons2[n34].updateAnim();
+                            if (this.game.ownSide[n34].dead) {
+                                this.game.ownSide[n34].updateAnim();
                             }
                         } else {
-                            this.game.buttons2[n34].dead = false;
-                            this.game.buttons2[n34].playIdleAnim();
-                            this.game.buttons2[n34].advanceFrame();
+                            this.game.ownSide[n34].dead = false;
+                            this.game.ownSide[n34].playIdleAnim();
+                            this.game.ownSide[n34].advanceFrame();
                         }
                     }
                 }
-                for (int n35 = 0; n35 < this.game.allies.length; ++n35) {
-                    if (this.game.allies[n35] != null && (this.game.allies[n35].pendingActions.size() > 0 || (this.game.allies[n35].getHp() <= 0 && !this.game.allies[n35].dead))) {
+                for (int n35 = 0; n35 < this.game.otherSide.length; ++n35) {
+                    if (this.game.otherSide[n35] != null && (this.game.otherSide[n35].pendingActions.size() > 0 || (this.game.otherSide[n35].getHp() <= 0 && !this.game.otherSide[n35].dead))) {
                         b9 = true;
-                        if (this.game.allies[n35].getHp() <= 0) {
-                            if (!this.game.allies[n35].dead) {
-                                this.game.allies[n35].advanceFrame();
-                                this.game.allies[n35].dead = this.game.allies[n35].playGuardAnim();
+                        if (this.game.otherSide[n35].getHp() <= 0) {
+                            if (!this.game.otherSide[n35].dead) {
+                                this.game.otherSide[n35].advanceFrame();
+                                this.game.otherSide[n35].dead = this.game.otherSide[n35].playGuardAnim();
                             }
-                            if (this.game.allies[n35].dead) {
-                                this.game.allies[n35].updateAnim();
+                            if (this.game.otherSide[n35].dead) {
+                                this.game.otherSide[n35].updateAnim();
                             }
                         } else {
-                            this.game.allies[n35].dead = false;
-                            this.game.allies[n35].playIdleAnim();
-                            this.game.allies[n35].advanceFrame();
+                            this.game.otherSide[n35].dead = false;
+                            this.game.otherSide[n35].playIdleAnim();
+                            this.game.otherSide[n35].advanceFrame();
                         }
                     }
                 }
@@ -615,15 +615,15 @@ public final class Autopilot {
                 }
                 return;
             } else if (this.state == 8) {
-                // The head leaves the queue only here. When campSide is 0, allies at 0 hp or
-                // defeated are removed afterwards.
+                // The head leaves the queue only here. When campSide is 0, otherSide units at 0 hp
+                // or defeated are removed afterwards.
                 this.game.actionQueue.removeElementAt(0);
                 this.state = 0;
                 updateSprites();
                 if (this.game.campSide == 0) {
-                    for (int n36 = 0; n36 < this.game.allies.length; ++n36) {
-                        if (this.game.allies[n36] != null && (this.game.allies[n36].getHp() <= 0 || this.game.allies[n36].idleFlag)) {
-                            this.game.allies[n36] = null;
+                    for (int n36 = 0; n36 < this.game.otherSide.length; ++n36) {
+                        if (this.game.otherSide[n36] != null && (this.game.otherSide[n36].getHp() <= 0 || this.game.otherSide[n36].idleFlag)) {
+                            this.game.otherSide[n36] = null;
                         }
                     }
                 }
@@ -636,18 +636,18 @@ public final class Autopilot {
     }
 
     public final void resetPositions() {
-        for (int i = 0; i < this.game.buttons2.length; i++) {
-            if (this.game.buttons2[i] != null) {
-                // buttons2 slot i uses pointLists[1][i] and allies slot i uses pointLists[0][i].
+        for (int i = 0; i < this.game.ownSide.length; i++) {
+            if (this.game.ownSide[i] != null) {
+                // ownSide slot i uses pointLists[1][i] and otherSide slot i uses pointLists[0][i].
                 // Phase 1 type 3 snaps units with the same mapping.
-                this.game.buttons2[i].posX = UiUtil.pointLists[1][i][0];
-                this.game.buttons2[i].posY = UiUtil.pointLists[1][i][1];
+                this.game.ownSide[i].posX = UiUtil.pointLists[1][i][0];
+                this.game.ownSide[i].posY = UiUtil.pointLists[1][i][1];
             }
         }
-        for (int i = 0; i < this.game.allies.length; i++) {
-            if (this.game.allies[i] != null) {
-                this.game.allies[i].posX = UiUtil.pointLists[0][i][0];
-                this.game.allies[i].posY = UiUtil.pointLists[0][i][1];
+        for (int i = 0; i < this.game.otherSide.length; i++) {
+            if (this.game.otherSide[i] != null) {
+                this.game.otherSide[i].posX = UiUtil.pointLists[0][i][0];
+                this.game.otherSide[i].posY = UiUtil.pointLists[0][i][1];
             }
         }
     }
@@ -663,29 +663,29 @@ public final class Autopilot {
 
     /**
      * Unit ids are signed and start at 1, and they are read relative to targetIndex. An id with
-     * the same sign as targetIndex names buttons2[|id| - 1]; the other sign names allies[|id| -
-     * 1]. Example: targetIndex 2, id -3 gives allies[2]; targetIndex -2, id -3 gives buttons2[2].
+     * the same sign as targetIndex names ownSide[|id| - 1]; the other sign names otherSide[|id| -
+     * 1]. Example: targetIndex 2, id -3 gives otherSide[2]; targetIndex -2, id -3 gives ownSide[2].
      */
     public final BattleUnit getPiece(byte b) {
         if (this.game.targetIndex > 0) {
             if (b > 0) {
-                return this.game.buttons2[b - 1];
+                return this.game.ownSide[b - 1];
             }
-            return this.game.allies[-1 * b - 1];
+            return this.game.otherSide[-1 * b - 1];
         } else {
             if (b < 0) {
-                return this.game.buttons2[-1 * b - 1];
+                return this.game.ownSide[-1 * b - 1];
             }
-            return this.game.allies[b - 1];
+            return this.game.otherSide[b - 1];
         }
     }
 
     public final BattleUnit getPieceAt(byte b, int n) {
         BattleUnit[] array;
         if (b * this.game.targetIndex > 0) {
-            array = this.game.buttons2;
+            array = this.game.ownSide;
         } else {
-            array = this.game.allies;
+            array = this.game.otherSide;
         }
         byte n2;
         // The direction is the mover's index in pending. Mover 0 hits the target itself, 1 and 2
@@ -804,7 +804,7 @@ public final class Autopilot {
         if (n == 0) {
             return false;
         }
-        if (((n * this.game.targetIndex > 0) ? this.game.buttons2[Math.abs(n) - 1] : this.game.allies[Math.abs(n) - 1]) == null) {
+        if (((n * this.game.targetIndex > 0) ? this.game.ownSide[Math.abs(n) - 1] : this.game.otherSide[Math.abs(n) - 1]) == null) {
             return false;
         }
         boolean b = false;

@@ -140,8 +140,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     public EquipmentItem[] equipItems2;
     public ItemRecord[] friendRecords;
     public ItemRecord[] buttons;
-    public BattleUnit[] allies = new BattleUnit[6];
-    public BattleUnit[] buttons2 = new BattleUnit[6];
+    public BattleUnit[] otherSide = new BattleUnit[6];
+    public BattleUnit[] ownSide = new BattleUnit[6];
     public Actor panel;
     public TileMap[] resources = new TileMap[12];
     public Object[][] auctionRecords;
@@ -1449,7 +1449,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     int battleState;
     int menuCursor;
     int listCursor;
-    /** Target slot 0..11 as Autopilot.canApply numbers them: 0-5 allies, 6-11 buttons2. */
+    /** Target slot 0..11 as Autopilot.canApply numbers them: 0-5 otherSide, 6-11 ownSide. */
     int targetSlot;
     /** What the target cursor is for: an Integer (attack), a SkillInfo or an Item (at bagSlot). */
     Object battleChoice;
@@ -1466,8 +1466,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     public final void resetState() {
         ready = false;
-        allies = new BattleUnit[6];
-        buttons2 = new BattleUnit[6];
+        otherSide = new BattleUnit[6];
+        ownSide = new BattleUnit[6];
         attrBlocks.removeAllElements();
         autopilot.pending.removeAllElements();
         autopilot.state = 0;
@@ -1483,22 +1483,22 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Builds the battle from 0x400C: the player's side into buttons2 (pointLists[1]), characters
+     * Builds the battle from 0x400C: the player's side into ownSide (pointLists[1]), characters
      * in row 1 at UiUtil.tileGroups and each pet behind its owner (slot + 3); the other side into
-     * allies (pointLists[0]): monsters at UiUtil.tileIndices[count - 1][randomPick], or the other
+     * otherSide (pointLists[0]): monsters at UiUtil.tileIndices[count - 1][randomPick], or the other
      * team. Side A (equipItems) has the positive ids.
      */
     public final void refreshItems() {
         resetState();
         boolean sideB = campSide == 1 && indexOfPlayer(equipItems2) >= 0;
-        targetIndex = (sideB ? -1 : 1) * (placeTeam(buttons2, sideB ? equipItems2 : equipItems, sideB ? buttons : friendRecords, 1) + 1);
+        targetIndex = (sideB ? -1 : 1) * (placeTeam(ownSide, sideB ? equipItems2 : equipItems, sideB ? buttons : friendRecords, 1) + 1);
         if (campSide == 0) {
             int[] slots = UiUtil.tileIndices[shopEntries.length - 1][randomPick];
             for (int i = 0; i < shopEntries.length; i++) {
-                allies[slots[i]] = new BattleUnit(shopEntries[i], resources[1], (byte) 0, slots[i]);
+                otherSide[slots[i]] = new BattleUnit(shopEntries[i], resources[1], (byte) 0, slots[i]);
             }
         } else {
-            placeTeam(allies, sideB ? equipItems : equipItems2, sideB ? friendRecords : buttons, 0);
+            placeTeam(otherSide, sideB ? equipItems : equipItems2, sideB ? friendRecords : buttons, 0);
         }
         battleMap = player.attack;
         battleX = player.defense;
@@ -1664,7 +1664,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final BattleUnit slotUnit(int slot) {
-        return slot < 6 ? allies[slot] : buttons2[slot - 6];
+        return slot < 6 ? otherSide[slot] : ownSide[slot - 6];
     }
 
     /** The next occupied slot from slot, stepping by step (1 forward, 11 back). */
@@ -1765,7 +1765,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     final void paintBattle(Graphics g) {
         g.setColor(0x2E5E3A);
         g.fillRect(0, 0, 320, 240);
-        BattleUnit[][] sides = {allies, buttons2};
+        BattleUnit[][] sides = {otherSide, ownSide};
         for (int s = 0; s < 2; s++) {
             for (int i = 0; i < 6; i++) {
                 if (sides[s][i] != null) {

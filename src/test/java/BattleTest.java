@@ -57,7 +57,7 @@ public class BattleTest {
     static int monsters() {
         int n = 0;
         for (int i = 0; i < 6; i++) {
-            n += "null".equals(h.value("game.allies." + i)) ? 0 : 1;
+            n += "null".equals(h.value("game.otherSide." + i)) ? 0 : 1;
         }
         return n;
     }
@@ -89,7 +89,7 @@ public class BattleTest {
         int exp = GameHarness.server().roleStatus(ROLE)[2];
         encounter(1);
         BattleUnit unit = null; // the player or the pet, no longer drawn once the battle is over
-        for (int i = 5; i >= 0; i--) unit = h.game().buttons2[i] != null ? h.game().buttons2[i] : unit;
+        for (int i = 5; i >= 0; i--) unit = h.game().ownSide[i] != null ? h.game().ownSide[i] : unit;
         fightToEnd();
         assertEquals("10", h.value("game.pageData.version")); // experience for a level 1 monster
         close("战斗胜利");
