@@ -1392,8 +1392,8 @@ public class BattleCanvas extends Canvas implements Runnable {
             }
         } else {
             Item[] slots = characterSlots();
-            // Current HP and MP are the smaller of their (current, max) pairs: maxMp and attack2.
-            title = (screenState == EQUIPMENT ? "装备" : "背包") + "  生命" + player.maxMp + "/" + player.maxHp + "  魔法" + player.attack2 + "/" + player.mp;
+            // Current HP and MP are the smaller of their (current, max) pairs.
+            title = (screenState == EQUIPMENT ? "装备" : "背包") + "  生命" + player.hp + "/" + player.maxHp + "  魔法" + player.mp + "/" + player.maxMp;
             hint = screenState == EQUIPMENT ? "FIRE:卸下  左右:背包  B:返回" : "FIRE:操作  左右:装备  B:返回";
             for (int i = 0; i < n; i++) {
                 Item item = slots[i];
@@ -1538,7 +1538,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final BattleUnit unit(byte id) {
-        return id == 0 || targetIndex == 0 ? null : autopilot.getPiece(id);
+        return id == 0 || targetIndex == 0 ? null : autopilot.getUnit(id);
     }
 
     /** One result on one unit; the player's and the pet's HP and MP go to the HUD fields too. */
@@ -1550,11 +1550,11 @@ public class BattleCanvas extends Canvas implements Runnable {
         u.applyAction(cs);
         if (cs.id == targetIndex) {
             // Current HP and MP, where 0x400E and the stats readers keep them.
-            player.maxMp = u.getHp();
-            player.attack2 = u.getMinAtk();
+            player.hp = u.getHp();
+            player.mp = u.getMp();
         } else if (cs.id == petId() && player.getPetProfile() != null) {
             player.getPetProfile().money = u.getHp();
-            player.getPetProfile().gold = u.getMinAtk();
+            player.getPetProfile().gold = u.getMp();
         }
     }
 
@@ -1786,7 +1786,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         autopilot.paint(g);
         BattleUnit own = unit((byte) targetIndex);
         if (own != null) {
-            UiUtil.drawOutlinedString(g, "HP " + own.getHp() + "/" + own.getMaxHp() + "  MP " + own.getMinAtk(), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
+            UiUtil.drawOutlinedString(g, "HP " + own.getHp() + "/" + own.getMaxHp() + "  MP " + own.getMp(), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         }
         if (battleState == 1) {
             UiUtil.drawOutlinedString(g, leftDead ? "宠物指令" : "人物指令", 4, 194, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 0);

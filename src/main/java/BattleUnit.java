@@ -261,7 +261,7 @@ public final class BattleUnit extends ParseState {
     /**
      * Reads the same fields changeMp writes; always 0 for monsters.
      */
-    public final int getMinAtk() {
+    public final int getMp() {
         switch (this.mode) {
             case 0: {
                 return this.heroData.value;

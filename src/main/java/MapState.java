@@ -17,10 +17,10 @@ final class MapState extends EquipmentItem {
     public SkillInfo[] learnedSkills;
     public Vector messages = new Vector();
     public PlayerProfile[] tasks;
-    public int mp;
-    public int maxHp;
     public int maxMp;
-    public int attack2;
+    public int maxHp;
+    public int hp;
+    public int mp;
     public int defense2;
     public int level2;
     public int exp2;

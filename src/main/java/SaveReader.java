@@ -346,16 +346,16 @@ public final class SaveReader {
         state.bonusA = stream.readInt();
         state.bonusB = stream.readInt();
         // The pair is stored sorted, not in stream order. For example, 40 then 90 gives maxHp 90
-        // and maxMp 40.
+        // and hp 40.
         int first = stream.readInt();
         int second = stream.readInt();
         state.maxHp = first > second ? first : second;
-        state.maxMp = first < second ? first : second;
-        // Same rule as above: the larger value goes to mp and the smaller to attack2.
+        state.hp = first < second ? first : second;
+        // Same rule as above: the larger value goes to maxMp and the smaller to mp.
         first = stream.readInt();
         second = stream.readInt();
-        state.mp = first > second ? first : second;
-        state.attack2 = first < second ? first : second;
+        state.maxMp = first > second ? first : second;
+        state.mp = first < second ? first : second;
         state.defense2 = stream.readInt();
         state.level2 = stream.readInt();
         state.exp2 = stream.readInt();
@@ -399,11 +399,11 @@ public final class SaveReader {
         int first = stream.readInt();
         int second = stream.readInt();
         state.maxHp = first > second ? first : second;
-        state.maxMp = first < second ? first : second;
+        state.hp = first < second ? first : second;
         first = stream.readInt();
         second = stream.readInt();
-        state.mp = first > second ? first : second;
-        state.attack2 = first < second ? first : second;
+        state.maxMp = first > second ? first : second;
+        state.mp = first < second ? first : second;
         state.defense2 = stream.readInt();
         state.level2 = stream.readInt();
         state.exp2 = stream.readInt();

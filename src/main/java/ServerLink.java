@@ -1313,8 +1313,8 @@ public final class ServerLink
           new DataInputStream(bais);
         int hpValue = dis.readInt();
         int mpValue = dis.readInt();
-        this.game.player.maxMp = hpValue;
-        this.game.player.attack2 = mpValue;
+        this.game.player.hp = hpValue;
+        this.game.player.mp = mpValue;
       } else if (packet.getKind() == 16640) {
         ByteArrayInputStream bais = 
           new ByteArrayInputStream(packet.getData());

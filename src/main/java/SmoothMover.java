@@ -10,7 +10,7 @@ public final class SmoothMover extends ParseState {
 
     public int currentX;
     public int currentY;
-    public byte mode3;
+    public byte stage;
 
     public SmoothMover(byte unused, String layerName, TileMap map) {
         this.cursor = map;
@@ -18,7 +18,7 @@ public final class SmoothMover extends ParseState {
         this.count = 0;
         this.index = 0;
         this.active = false;
-        this.mode3 = 0;
+        this.stage = 0;
     }
 
     /**

@@ -41,7 +41,7 @@ public class CharacterTest {
         GameHarness.server().setRoleLevelAndHp("bag1", 1, 50);
         assertEquals(30, h.game().screenState);
         act(0); // 对自己使用
-        GameHarness.waitFor(() -> p.itemSlots[0].getCount() == 1 && p.maxMp == 80, 5000); // current HP is maxMp
+        GameHarness.waitFor(() -> p.itemSlots[0].getCount() == 1 && p.hp == 80, 5000);
     }
 
     @Test
