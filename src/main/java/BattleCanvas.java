@@ -241,7 +241,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 optionFlags |= 1 << (i - 2);
             }
         }
-        UiUtil.soundEnabled = settings[10] == 0;
+        UiUtil.useProxy = settings[10] == 0;
     }
 
     public final void saveSettings() {
@@ -429,7 +429,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             connection.closeSocket();
             connection.setMode(settings[10]);
         }
-        UiUtil.soundEnabled = settings[10] == 0;
+        UiUtil.useProxy = settings[10] == 0;
     }
 
     final MapState selectedRole() {

@@ -71,7 +71,7 @@ public final class ServerLink
     setMode(mode);
   }
 
-  public final boolean start2() {
+  public final boolean start() {
     if (!fetchServerList())
       return false;
     batchMode = false;
@@ -90,12 +90,12 @@ public final class ServerLink
   private final boolean fetchServerList()
   {
     if (this.mode == 1)
-      UiUtil.soundEnabled = false;
+      UiUtil.useProxy = false;
     try
     {
       HttpConnection httpcon = null;
       String listUrl = this.game.midlet.getAppProperty("Server-List-URL");
-      if (UiUtil.soundEnabled) {
+      if (UiUtil.useProxy) {
         httpcon = 
           (HttpConnection)Connector.open(listUrl != null ? listUrl : "http://10.0.0.172:80/serverlist/server.txt");
 
@@ -109,7 +109,7 @@ public final class ServerLink
       httpcon.setRequestMethod("GET");
 
       if (httpcon == null) {
-        UiUtil.userList = new String[] { "connect failed!" };
+        UiUtil.hosts = new String[] { "connect failed!" };
       }
 
       InputStream is = null;
@@ -118,10 +118,10 @@ public final class ServerLink
         ((httpcon.getResponseCode() != 200) && (httpcon.getResponseCode() != 302)))
       {
         if (is != null) {
-          StringBuffer sb1 = new StringBuffer();
+          StringBuffer body = new StringBuffer();
           for (int i = 0; i < 20; i++)
-            sb1.append(is.read());
-          UiUtil.currentUser = new String(sb1);
+            body.append(is.read());
+          UiUtil.proxyUrl = new String(body);
         }
 
         UiUtil.lastMessage = new StringBuffer().append(httpcon.getResponseCode()).append("::").append(httpcon.getResponseMessage()).toString();
@@ -145,43 +145,43 @@ public final class ServerLink
       is.close();
       httpcon.close();
 
-      StringBuffer sb2 = new StringBuffer();
+      StringBuffer line = new StringBuffer();
       String[] strs = new String[100];
       int newIndex = 0;
 
       for (int i = 0; i < index; i++) {
         if ((bytes[i] != 10) && (bytes[i] != 13)) {
-          sb2.append((char)bytes[i]);
+          line.append((char)bytes[i]);
         }
 
         if (bytes[i] == 10) {
           if (newIndex < strs.length) {
-            strs[newIndex] = new String(sb2);
+            strs[newIndex] = new String(line);
             newIndex++;
           }
-          sb2 = new StringBuffer();
+          line = new StringBuffer();
         }
       }
 
-      UiUtil.currentUser = strs[0];
+      UiUtil.proxyUrl = strs[0];
       UiUtil.lastMessage = strs[1];
 
-      int userCount = 0;
+      int hostCount = 0;
 
       for (int i = 2; i < strs.length; i++) {
         if (strs[i] != null) {
-          userCount++;
+          hostCount++;
         }
       }
 
-      UiUtil.userList = new String[userCount];
+      UiUtil.hosts = new String[hostCount];
 
-      for (int i = 0; i < UiUtil.userList.length; i++) {
-        UiUtil.userList[i] = strs[(2 + i)];
+      for (int i = 0; i < UiUtil.hosts.length; i++) {
+        UiUtil.hosts[i] = strs[(2 + i)];
       }
       return true;
     } catch (Exception e) {
-      UiUtil.soundEnabled = !UiUtil.soundEnabled;
+      UiUtil.useProxy = !UiUtil.useProxy;
       e.printStackTrace();
     }
     return false;
@@ -421,17 +421,17 @@ public final class ServerLink
 
             if (ServerLink.serverIndex == 8080) {
               Random rand = new Random();
-              ServerLink.serverIndex = (Math.abs(rand.nextInt()) % UiUtil.userList.length);
+              ServerLink.serverIndex = (Math.abs(rand.nextInt()) % UiUtil.hosts.length);
             }
 
-            if (UiUtil.soundEnabled) {
+            if (UiUtil.useProxy) {
               httpcon = 
-                (HttpConnection)Connector.open(UiUtil.currentUser);
+                (HttpConnection)Connector.open(UiUtil.proxyUrl);
 
-              httpcon.setRequestProperty("X-Online-Host", UiUtil.userList[ServerLink.serverIndex]);
+              httpcon.setRequestProperty("X-Online-Host", UiUtil.hosts[ServerLink.serverIndex]);
             } else {
               httpcon = 
-                (HttpConnection)Connector.open(new StringBuffer().append("http://").append(UiUtil.userList[ServerLink.serverIndex]).toString());
+                (HttpConnection)Connector.open(new StringBuffer().append("http://").append(UiUtil.hosts[ServerLink.serverIndex]).toString());
             }
 
             httpcon.setRequestMethod("POST");
@@ -466,7 +466,7 @@ public final class ServerLink
           catch (Exception e)
           {
             if (!ServerLink.batchMode) {
-              UiUtil.soundEnabled = !UiUtil.soundEnabled;
+              UiUtil.useProxy = !UiUtil.useProxy;
             }
             ServerLink.this.skipPolls += 1;
             e.printStackTrace();
@@ -496,7 +496,7 @@ public final class ServerLink
 
   public final void send(Snapshot packet) {
     if (!this.running) {
-      if (!start2()) {
+      if (!start()) {
         this.game.sendRequest(15, (String[])null);
         return;
       }
@@ -589,17 +589,17 @@ public final class ServerLink
 
               if (ServerLink.serverIndex == 8080) {
                 Random rand = new Random();
-                ServerLink.serverIndex = (Math.abs(rand.nextInt()) % UiUtil.userList.length);
+                ServerLink.serverIndex = (Math.abs(rand.nextInt()) % UiUtil.hosts.length);
               }
 
-              if (UiUtil.soundEnabled) {
+              if (UiUtil.useProxy) {
                 httpcon = 
-                  (HttpConnection)Connector.open(UiUtil.currentUser);
+                  (HttpConnection)Connector.open(UiUtil.proxyUrl);
 
-                httpcon.setRequestProperty("X-Online-Host", UiUtil.userList[ServerLink.serverIndex]);
+                httpcon.setRequestProperty("X-Online-Host", UiUtil.hosts[ServerLink.serverIndex]);
               } else {
                 httpcon = 
-                  (HttpConnection)Connector.open(new StringBuffer().append("http://").append(UiUtil.userList[ServerLink.serverIndex]).toString());
+                  (HttpConnection)Connector.open(new StringBuffer().append("http://").append(UiUtil.hosts[ServerLink.serverIndex]).toString());
               }
 
               httpcon.setRequestMethod("POST");
@@ -634,7 +634,7 @@ public final class ServerLink
             catch (Exception e)
             {
               if (!ServerLink.batchMode) {
-                UiUtil.soundEnabled = !UiUtil.soundEnabled;
+                UiUtil.useProxy = !UiUtil.useProxy;
               }
               ServerLink.this.skipPolls += 1;
               e.printStackTrace();
@@ -751,18 +751,18 @@ public final class ServerLink
     }
   }
 
-  public final void writePacket(DataOutputStream out, Snapshot packet, boolean flag, boolean flag2) throws IOException
+  public final void writePacket(DataOutputStream out, Snapshot packet, boolean flag, boolean isResend) throws IOException
   {
     new StringBuffer().append("SendPacket Id:").append(Integer.toHexString(packet.getKind())).toString();
 
-    if ((flag) && (!flag2) && (packet.getKind() != 4608) && (packet.getKind() != 16896))
+    if ((flag) && (!isResend) && (packet.getKind() != 4608) && (packet.getKind() != 16896))
     {
       this.awaitingAck.addElement(
         new SentPacket(this, System.currentTimeMillis(), packet));
     }
 
     // A resent packet's data was scrambled in place when it was first sent.
-    if ((flag) && (!flag2)) {
+    if ((flag) && (!isResend)) {
       decrypt(packet.getData(), packet.getKind(), 
         (short)packet.getLength());
     }
@@ -877,21 +877,21 @@ public final class ServerLink
           dis.readByte();
           this.game.userId = dis.readLong();
           byte list = dis.readByte();
-          MapState[] scene1 = new MapState[list];
+          MapState[] roles = new MapState[list];
           for (int i = 0; i < list; i++) {
-            scene1[i] = new MapState();
-            scene1[i].id = dis.readLong();
-            scene1[i].name = CodecUtils.readShortString(dis);
+            roles[i] = new MapState();
+            roles[i].id = dis.readLong();
+            roles[i].name = CodecUtils.readShortString(dis);
             dis.readByte();
-            scene1[i].level = dis.readByte();
-            scene1[i].kind = dis.readByte();
-            scene1[i].tier = dis.readByte();
-            scene1[i].extraValue = dis.readShort();
+            roles[i].level = dis.readByte();
+            roles[i].kind = dis.readByte();
+            roles[i].tier = dis.readByte();
+            roles[i].extraValue = dis.readShort();
           }
           SaveReader.readTable(dis);
 
           this.game.saveAccount();
-          this.game.startGame(scene1);
+          this.game.startGame(roles);
           return;
         }
         if (packet.getData()[0] == 0) {

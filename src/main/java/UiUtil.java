@@ -159,13 +159,13 @@ public final class UiUtil {
     }
 
     public static int serverPort = 10009;
-    public static boolean soundEnabled = true;
+    public static boolean useProxy = true;
     /**
      * getKeyMask checks these key codes in order and maps them to bits 16, 32, 64 and 128.
      */
     public static int[] keyCodes = new int[] {-6, -7, -8, -9};
-    public static String currentUser = null;
-    public static String[] userList = null;
+    public static String proxyUrl = null;
+    public static String[] hosts = null;
     public static String lastMessage = null;
     public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_SMALL);
     public static Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
