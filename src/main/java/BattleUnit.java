@@ -11,7 +11,7 @@ import ui.SpriteRenderer;
 import ui.TileMap;
 
 /**
- * One combatant on the battle field, backed by exactly one of heroData, monsterData or petData as
+ * One combatant on the battle field, backed by exactly one of petData, monsterData or roleData as
  * chosen by mode. Position is kept twice: whole pixels in posX/posY and hundredths of a pixel in
  * scaledX/scaledY, so motion can be slower than one pixel per frame.
  */
@@ -28,7 +28,7 @@ public final class BattleUnit extends ParseState {
      * and the count reset at 10.
      */
     public int actionTick;
-    public byte mode = 0;           // selects heroData (0), monsterData (1) or petData (2)
+    public byte mode = 0;           // selects petData (0), monsterData (1) or roleData (2)
     public int posX;
     public int posY;
     public byte facing;
@@ -42,9 +42,9 @@ public final class BattleUnit extends ParseState {
      * equals 2.
      */
     private int animState;
-    private ItemRecord heroData;
+    private ItemRecord petData;
     private ShopEntry monsterData;
-    private EquipmentItem petData;
+    private EquipmentItem roleData;
     public int scaledX;
     public int accelX;
     /**
@@ -63,14 +63,14 @@ public final class BattleUnit extends ParseState {
         BattleUnit.digitBuffer = new Vector();
     }
 
-    public BattleUnit(final ItemRecord heroData, final TileMap camTileMap, final byte camIndex, final int camUnit) {
+    public BattleUnit(final ItemRecord petData, final TileMap camTileMap, final byte camIndex, final int camUnit) {
         this.mode = 0;
         // Side 0 faces left (-1) and starts in idle state 0; any other side faces right (1) and
         // starts in idle state 4, matching playIdleAnim.
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
         this.cursor = camTileMap;
-        this.heroData = heroData;
-        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.heroData.grade]);
+        this.petData = petData;
+        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.petData.grade]);
         this.count = (camIndex == 0) ? 0 : 4;
         // pointLists is indexed [side][slot] and gives the x and y of the starting spot; camUnit
         // must be a valid slot for that side.
@@ -102,12 +102,12 @@ public final class BattleUnit extends ParseState {
         this.scaledY = this.posY * 100;
     }
 
-    public BattleUnit(final EquipmentItem petData, final TileMap map, final byte camIndex, final int camUnit) {
+    public BattleUnit(final EquipmentItem roleData, final TileMap map, final byte camIndex, final int camUnit) {
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
         this.mode = 2;
-        this.petData = petData;
+        this.roleData = roleData;
         this.cursor = map;
-        this.offset = CodecUtils.indexOfObject(map.layerNames, UiUtil.animationNames[petData.kind]);
+        this.offset = CodecUtils.indexOfObject(map.layerNames, UiUtil.animationNames[roleData.kind]);
         // Pet idle states, the same pair playIdleAnim picks for each facing.
         this.count = (camIndex == 0) ? UiUtil.slotTwenty : UiUtil.slotNineteenth;
         this.posX = UiUtil.pointLists[camIndex][camUnit][0];
@@ -131,8 +131,8 @@ public final class BattleUnit extends ParseState {
         }
         switch (this.mode) {
             case 0: {
-                this.heroData.price += delta;
-                this.heroData.price = ((this.heroData.price < 0) ? 0 : ((this.heroData.price > this.heroData.amount) ? this.heroData.amount : this.heroData.price));
+                this.petData.price += delta;
+                this.petData.price = ((this.petData.price < 0) ? 0 : ((this.petData.price > this.petData.amount) ? this.petData.amount : this.petData.price));
                 break;
             }
             case 1: {
@@ -141,8 +141,8 @@ public final class BattleUnit extends ParseState {
                 break;
             }
             case 2: {
-                this.petData.extraValue += delta;
-                this.petData.extraValue = ((this.petData.extraValue < 0) ? 0 : ((this.petData.extraValue > this.petData.baseValue) ? this.petData.baseValue : this.petData.extraValue));
+                this.roleData.extraValue += delta;
+                this.roleData.extraValue = ((this.roleData.extraValue < 0) ? 0 : ((this.roleData.extraValue > this.roleData.baseValue) ? this.roleData.baseValue : this.roleData.extraValue));
                 break;
             }
         }
@@ -209,13 +209,13 @@ public final class BattleUnit extends ParseState {
         }
         switch (this.mode) {
             case 0: {
-                this.heroData.value += delta;
-                this.heroData.value = ((this.heroData.value < 0) ? 0 : ((this.heroData.value > this.heroData.rarity) ? this.heroData.rarity : this.heroData.value));
+                this.petData.value += delta;
+                this.petData.value = ((this.petData.value < 0) ? 0 : ((this.petData.value > this.petData.rarity) ? this.petData.rarity : this.petData.value));
                 break;
             }
             case 2: {
-                this.petData.durability += delta;
-                this.petData.durability = ((this.petData.durability < 0) ? 0 : ((this.petData.durability > this.petData.bonusValue) ? this.petData.bonusValue : this.petData.durability));
+                this.roleData.durability += delta;
+                this.roleData.durability = ((this.roleData.durability < 0) ? 0 : ((this.roleData.durability > this.roleData.bonusValue) ? this.roleData.bonusValue : this.roleData.durability));
                 break;
             }
         }
@@ -227,13 +227,13 @@ public final class BattleUnit extends ParseState {
     public final long getExp() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.id;
+                return this.petData.id;
             }
             case 1: {
                 return this.monsterData.id;
             }
             case 2: {
-                return this.petData.id;
+                return this.roleData.id;
             }
             default: {
                 return 0L;
@@ -244,13 +244,13 @@ public final class BattleUnit extends ParseState {
     public final int getHp() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.price;
+                return this.petData.price;
             }
             case 1: {
                 return this.monsterData.count;
             }
             case 2: {
-                return this.petData.extraValue;
+                return this.roleData.extraValue;
             }
             default: {
                 return 0;
@@ -264,10 +264,10 @@ public final class BattleUnit extends ParseState {
     public final int getMp() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.value;
+                return this.petData.value;
             }
             case 2: {
-                return this.petData.durability;
+                return this.roleData.durability;
             }
             default: {
                 return 0;
@@ -278,13 +278,13 @@ public final class BattleUnit extends ParseState {
     public final int getMaxHp() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.amount;
+                return this.petData.amount;
             }
             case 1: {
                 return this.monsterData.price;
             }
             case 2: {
-                return this.petData.baseValue;
+                return this.roleData.baseValue;
             }
             default: {
                 return 0;
@@ -295,13 +295,13 @@ public final class BattleUnit extends ParseState {
     public final String getName() {
         switch (this.mode) {
             case 0: {
-                return this.heroData.name;
+                return this.petData.name;
             }
             case 1: {
                 return this.monsterData.name;
             }
             case 2: {
-                return this.petData.name;
+                return this.roleData.name;
             }
             default: {
                 return "";
@@ -530,9 +530,9 @@ public final class BattleUnit extends ParseState {
         if (battleUnit.mode == 1) {
             drawMonsterSprite(graphics, battleUnit, battleUnit.monsterData);
         } else if (battleUnit.mode == 0) {
-            drawHeroSprite(graphics, battleUnit, battleUnit.heroData);
-        } else if (battleUnit.mode == 2) {
             drawPetSprite(graphics, battleUnit, battleUnit.petData);
+        } else if (battleUnit.mode == 2) {
+            drawRoleSprite(graphics, battleUnit, battleUnit.roleData);
         }
     }
 
@@ -627,9 +627,9 @@ public final class BattleUnit extends ParseState {
     }
 
     /**
-     * Receives petData, so EquipmentItem is a UnitTemplate; only tier is read here.
+     * Receives roleData, so EquipmentItem is a UnitTemplate; only tier is read here.
      */
-    private static final void drawPetSprite(final Graphics graphics, final BattleUnit battleUnit, final UnitTemplate unitTemplate) {
+    private static final void drawRoleSprite(final Graphics graphics, final BattleUnit battleUnit, final UnitTemplate unitTemplate) {
         final Sequence resource = battleUnit.cursor.getLayer(battleUnit.offset);
         if (resource.size() != 6) {
             return;
@@ -639,7 +639,7 @@ public final class BattleUnit extends ParseState {
         SpriteRenderer.paintAnimationLinked(graphics, UiUtil.spriteFrames[1], UiUtil.spriteFrames[unitTemplate.tier], animatedSprite, battleUnit.count, battleUnit.index, 0, 0, battleUnit.posX - offset[0], battleUnit.posY - offset[1], 0);
     }
 
-    private static final void drawHeroSprite(final Graphics graphics, final BattleUnit battleUnit, final ItemRecord itemRecord) {
+    private static final void drawPetSprite(final Graphics graphics, final BattleUnit battleUnit, final ItemRecord itemRecord) {
         final Sequence resource = battleUnit.cursor.getLayer(battleUnit.offset);
         if (resource.size() != 6) {
             return;
