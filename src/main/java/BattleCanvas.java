@@ -92,8 +92,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     public int inputMode;
     public int chatMode;
     public int cursorIndex;
-    public int cursorIndex2;
-    public int dialogState2;
+    public int taskCursor;
+    public int bagState;
     public int mode;
     public int taskMenuState;
     public int randomPick;
@@ -104,7 +104,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public byte pageMode;
     public byte optionFlags;
     public int targetIndex;
-    public long lastTime2;
+    public long playId;
     public long userId;
     public long chatFriendId;
     public long adminId = 1000L;
@@ -135,11 +135,11 @@ public class BattleCanvas extends Canvas implements Runnable {
     public Vector leftTargets = new Vector();
     public Vector rightTargets = new Vector();
     public Random rng = new Random();
-    public ShopEntry[] shopEntries;
-    public EquipmentItem[] equipItems;
-    public EquipmentItem[] equipItems2;
-    public ItemRecord[] friendRecords;
-    public ItemRecord[] buttons;
+    public ShopEntry[] monsters;
+    public EquipmentItem[] rolesA;
+    public EquipmentItem[] rolesB;
+    public ItemRecord[] petsA;
+    public ItemRecord[] petsB;
     public BattleUnit[] otherSide = new BattleUnit[6];
     public BattleUnit[] ownSide = new BattleUnit[6];
     public Actor panel;
@@ -148,8 +148,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     public Item[] partnerBag = new Item[10];
     public ObjectTable itemStock;
     public Inventory warehouse;
-    public SaveRecord pageData;
-    public SaveRecord pageData2;
+    public SaveRecord roleResult;
+    public SaveRecord petResult;
     public Snapshot stateBlob;
     public Snapshot listBlob;
     public TextRecord[] options;
@@ -225,7 +225,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             }
             data = store.readRecord(4);
             if (data != null && data.length == 8) {
-                lastTime2 = new DataInputStream(new ByteArrayInputStream(data)).readLong();
+                playId = new DataInputStream(new ByteArrayInputStream(data)).readLong();
             }
         } catch (Exception e) {
             errors.addElement(e);
@@ -275,7 +275,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     public final void saveLastTime() {
-        store.writeRecord(4, UiUtil.longToBytes(lastTime2));
+        store.writeRecord(4, UiUtil.longToBytes(playId));
     }
 
     /** [0] the player's skill ids and [1] the pet's, most used first. */
@@ -909,7 +909,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     // (screenState 10..19; 12 is the NPC task dialog)
     // 10 the NPC's services, 11 the shop, 12 tasks at the NPC (taskView 0 list, 1 text, 2 result),
     // 13 the warehouse, 14 teleport, 15 a message, 16 the task log (taskMenuState 0 list, 1 text),
-    // 17 an amount of money for the warehouse. dialogState2 6 (16405: the bag is full) and mode
+    // 17 an amount of money for the warehouse. bagState 6 (16405: the bag is full) and mode
     // 6 / 7 (16402: the warehouse is full / not enough money) show a notice until the next key.
 
     /** Service labels by SkillEffect type: the 16401 control it opens, or 11 the task list. */
@@ -949,7 +949,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     final void keyNpc(int key) {
-        dialogState2 = 0;
+        bagState = 0;
         mode = 0;
         boolean fire = key == KEY_FIRE;
         boolean back = key == KEY_B;
@@ -960,7 +960,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             if (fire) {
                 if (services[npcCursor].type == 11) {
                     options = null;
-                    cursorIndex2 = 0;
+                    taskCursor = 0;
                     taskView = 0;
                     screenState = 12; // 16642 keeps the list only on this screen
                 }
@@ -968,9 +968,9 @@ public class BattleCanvas extends Canvas implements Runnable {
             }
         } else if (screenState == 12 && taskView == 0) {
             if (options != null && options.length > 0) {
-                cursorIndex2 = moveCursor(key, cursorIndex2, options.length);
+                taskCursor = moveCursor(key, taskCursor, options.length);
                 if (fire) {
-                    sendTask(4, options[cursorIndex2].id);
+                    sendTask(4, options[taskCursor].id);
                 }
             }
         } else if (screenState == 12 && taskView == 1) {
@@ -1113,7 +1113,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             for (int i = 0; i < titles.length; i++) {
                 titles[i] = list[i].title + (list[i].kind == 0 ? "" : " (已接受)");
             }
-            paintList(g, npcName, titles, cursorIndex2);
+            paintList(g, npcName, titles, taskCursor);
             if (titles.length == 0) {
                 g.drawString(options == null ? "请稍候" : "没有任务", 160, 40, Graphics.TOP | Graphics.HCENTER);
             }
@@ -1139,7 +1139,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             drawRow(g, "金额", String.valueOf(moneyAmount), 60, true);
             g.drawString("上下 10  左右 100", 160, 90, Graphics.TOP | Graphics.HCENTER);
         }
-        String notice = dialogState2 == 6 ? "背包已满" : mode == 6 ? "仓库已满" : mode == 7 ? "金钱不足" : null;
+        String notice = bagState == 6 ? "背包已满" : mode == 6 ? "仓库已满" : mode == 7 ? "金钱不足" : null;
         if (notice != null) {
             UiUtil.drawOutlinedString(g, notice, 160, 180, Graphics.TOP | Graphics.HCENTER, 0xFF4040, 0);
         }
@@ -1249,7 +1249,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             if (t == null) {
                 options = new TextRecord[0];
             }
-            cursorIndex2 = 0;
+            taskCursor = 0;
             taskView = 0;
         }
     }
@@ -1270,8 +1270,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     /** 16641 at the NPC: kind 1 accepted, 5 completed. */
-    public final void showTaskResult(RecordHeader2 h) {
-        npcLines = new String[] {(h.kind == 1 ? "接受了任务: " : h.kind == 5 ? "完成了任务: " : "任务: ") + options[cursorIndex2].title};
+    public final void showTaskResult(TaskReply h) {
+        npcLines = new String[] {(h.kind == 1 ? "接受了任务: " : h.kind == 5 ? "完成了任务: " : "任务: ") + options[taskCursor].title};
         taskView = 2;
     }
 
@@ -1486,19 +1486,19 @@ public class BattleCanvas extends Canvas implements Runnable {
      * Builds the battle from 0x400C: the player's side into ownSide (pointLists[1]), characters
      * in row 1 at UiUtil.tileGroups and each pet behind its owner (slot + 3); the other side into
      * otherSide (pointLists[0]): monsters at UiUtil.tileIndices[count - 1][randomPick], or the other
-     * team. Side A (equipItems) has the positive ids.
+     * team. Side A (rolesA) has the positive ids.
      */
     public final void refreshItems() {
         resetState();
-        boolean sideB = campSide == 1 && indexOfPlayer(equipItems2) >= 0;
-        targetIndex = (sideB ? -1 : 1) * (placeTeam(ownSide, sideB ? equipItems2 : equipItems, sideB ? buttons : friendRecords, 1) + 1);
+        boolean sideB = campSide == 1 && indexOfPlayer(rolesB) >= 0;
+        targetIndex = (sideB ? -1 : 1) * (placeTeam(ownSide, sideB ? rolesB : rolesA, sideB ? petsB : petsA, 1) + 1);
         if (campSide == 0) {
-            int[] slots = UiUtil.tileIndices[shopEntries.length - 1][randomPick];
-            for (int i = 0; i < shopEntries.length; i++) {
-                otherSide[slots[i]] = new BattleUnit(shopEntries[i], resources[1], (byte) 0, slots[i]);
+            int[] slots = UiUtil.tileIndices[monsters.length - 1][randomPick];
+            for (int i = 0; i < monsters.length; i++) {
+                otherSide[slots[i]] = new BattleUnit(monsters[i], resources[1], (byte) 0, slots[i]);
             }
         } else {
-            placeTeam(otherSide, sideB ? equipItems : equipItems2, sideB ? friendRecords : buttons, 0);
+            placeTeam(otherSide, sideB ? rolesA : rolesB, sideB ? petsA : petsB, 0);
         }
         battleMap = player.attack;
         battleX = player.defense;
@@ -1823,7 +1823,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     final void paintResult(Graphics g) {
         paintPanel(g, resultTitle());
         Vector lines = new Vector();
-        SaveRecord[] records = {menuOpen == 0 ? pageData : null, menuOpen != 1 && pageMode == 0 ? pageData2 : null};
+        SaveRecord[] records = {menuOpen == 0 ? roleResult : null, menuOpen != 1 && pageMode == 0 ? petResult : null};
         for (int i = 0; i < 2; i++) {
             if (records[i] != null) {
                 lines.addElement((i == 0 ? "经验 +" : "宠物经验 +") + records[i].version);

@@ -398,9 +398,9 @@ public final class GameDataLoader {
     /**
      * 查找技能
      */
-    public static final NpcData findSkill(byte type, Vector monsters) {
-        for (int i = 0; i < monsters.size(); i++) {
-            NpcData ms = (NpcData) monsters.elementAt(i);
+    public static final NpcData findSkill(byte type, Vector skills) {
+        for (int i = 0; i < skills.size(); i++) {
+            NpcData ms = (NpcData) skills.elementAt(i);
             if (ms.type == type) return ms;
         }
         return null;
@@ -414,14 +414,14 @@ public final class GameDataLoader {
         // its name, title, description and rank. Every row, including that first one, adds one
         // MonsterData for its own level.
         String[] lines = readLines(skillPath, cls);
-        Vector monsters = new Vector();
+        Vector skills = new Vector();
 
         for (int i = 0; i < lines.length; i++) {
             String[] fields = splitString(lines[i], fieldSeparator);
             byte skillType = (byte) parseIntSafe(fields[0]);
             byte level = (byte) parseIntSafe(fields[2]);
 
-            NpcData ms = findSkill(skillType, monsters);
+            NpcData ms = findSkill(skillType, skills);
             if (ms == null) {
                 ms = new NpcData();
                 ms.type = skillType;
@@ -429,7 +429,7 @@ public final class GameDataLoader {
                 ms.title = fields[3];
                 ms.description = fields[4];
                 ms.rank = (byte) parseIntSafe(fields[6]);
-                monsters.addElement(ms);
+                skills.addElement(ms);
             }
 
             MonsterData md = new MonsterData();
@@ -478,7 +478,7 @@ public final class GameDataLoader {
             }
             ms.entries[level - 1] = md;
         }
-        return monsters;
+        return skills;
     }
 
     /**

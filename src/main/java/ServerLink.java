@@ -67,7 +67,7 @@ public final class ServerLink
     this.lastSentSeq = 0L;
 
     this.game = game;
-    this.playId = game.lastTime2;
+    this.playId = game.playId;
     setMode(mode);
   }
 
@@ -314,8 +314,8 @@ public final class ServerLink
       return;
     }
 
-    if (this.playId != this.game.lastTime2) {
-      this.game.lastTime2 = this.playId;
+    if (this.playId != this.game.playId) {
+      this.game.playId = this.playId;
       this.game.saveLastTime();
     }
 
@@ -1252,37 +1252,37 @@ public final class ServerLink
           byte count = dis.readByte();
           this.game.randomPick = this.game.rollRandom(
             UiUtil.tileIndices[(count - 1)].length - 1);
-          this.game.shopEntries = new ShopEntry[count];
-          for (int i = 0; i < this.game.shopEntries.length; i++) {
-            this.game.shopEntries[i] = SaveReader.readHeader(dis);
+          this.game.monsters = new ShopEntry[count];
+          for (int i = 0; i < this.game.monsters.length; i++) {
+            this.game.monsters[i] = SaveReader.readHeader(dis);
           }
           count = dis.readByte();
-          this.game.equipItems = new EquipmentItem[count];
-          for (int i = 0; i < this.game.equipItems.length; i++) {
-            this.game.equipItems[i] = EquipmentItem.read(dis);
+          this.game.rolesA = new EquipmentItem[count];
+          for (int i = 0; i < this.game.rolesA.length; i++) {
+            this.game.rolesA[i] = EquipmentItem.read(dis);
           }
-          this.game.friendRecords = new ItemRecord[count];
-          for (int i = 0; i < this.game.friendRecords.length; i++) {
-            this.game.friendRecords[i] = ItemRecord.read(dis);
+          this.game.petsA = new ItemRecord[count];
+          for (int i = 0; i < this.game.petsA.length; i++) {
+            this.game.petsA[i] = ItemRecord.read(dis);
           }
         } else if (category == 1) {
           byte count = dis.readByte();
-          this.game.equipItems = new EquipmentItem[count];
-          for (int i = 0; i < this.game.equipItems.length; i++) {
-            this.game.equipItems[i] = EquipmentItem.read(dis);
+          this.game.rolesA = new EquipmentItem[count];
+          for (int i = 0; i < this.game.rolesA.length; i++) {
+            this.game.rolesA[i] = EquipmentItem.read(dis);
           }
-          this.game.friendRecords = new ItemRecord[count];
-          for (int i = 0; i < this.game.friendRecords.length; i++) {
-            this.game.friendRecords[i] = ItemRecord.read(dis);
+          this.game.petsA = new ItemRecord[count];
+          for (int i = 0; i < this.game.petsA.length; i++) {
+            this.game.petsA[i] = ItemRecord.read(dis);
           }
           count = dis.readByte();
-          this.game.equipItems2 = new EquipmentItem[count];
-          for (int i = 0; i < this.game.equipItems2.length; i++) {
-            this.game.equipItems2[i] = EquipmentItem.read(dis);
+          this.game.rolesB = new EquipmentItem[count];
+          for (int i = 0; i < this.game.rolesB.length; i++) {
+            this.game.rolesB[i] = EquipmentItem.read(dis);
           }
-          this.game.buttons = new ItemRecord[count];
-          for (int i = 0; i < this.game.buttons.length; i++) {
-            this.game.buttons[i] = ItemRecord.read(dis);
+          this.game.petsB = new ItemRecord[count];
+          for (int i = 0; i < this.game.petsB.length; i++) {
+            this.game.petsB[i] = ItemRecord.read(dis);
           }
         }
         this.game.refreshItems();
@@ -1447,7 +1447,7 @@ public final class ServerLink
           new DataInputStream(bais);
         byte flag = dis.readByte();
         if (flag == 1) {
-          this.game.dialogState2 = 6;
+          this.game.bagState = 6;
           this.game.player.paused = true;
         }
       } else if (packet.getKind() == 16402) {
@@ -1740,16 +1740,16 @@ public final class ServerLink
         }
 
         this.game.menuOpen = dis.readByte();
-        this.game.pageData = null;
+        this.game.roleResult = null;
         if (this.game.menuOpen == 0) {
-          this.game.pageData = SaveRecord.read(dis);
+          this.game.roleResult = SaveRecord.read(dis);
         }
 
         if (this.game.menuOpen != 1) {
           this.game.pageMode = dis.readByte();
-          this.game.pageData2 = null;
+          this.game.petResult = null;
           if (this.game.pageMode == 0) {
-            this.game.pageData2 = SaveRecord.read(dis);
+            this.game.petResult = SaveRecord.read(dis);
           }
         }
         byte flag = dis.readByte();
@@ -1860,7 +1860,7 @@ public final class ServerLink
 
             this.game.openTaskDetail(task);
           } else if (this.game.screenState == 12) {
-            this.game.options[this.game.cursorIndex2].kind = task.kind;
+            this.game.options[this.game.taskCursor].kind = task.kind;
             this.game.showNpcDialog(task);
           }
         }
@@ -1869,17 +1869,17 @@ public final class ServerLink
           new ByteArrayInputStream(packet.getData());
         DataInputStream dis = 
           new DataInputStream(bais);
-        RecordHeader2 header = RecordHeader2.read(dis);
+        TaskReply header = TaskReply.read(dis);
         if (header != null)
         {
           if (this.game.screenState == 12) {
             if (header.kind == 1) {
               EntityGroup it = new EntityGroup();
-              it.code = this.game.options[this.game.cursorIndex2].id;
-              it.name = this.game.options[this.game.cursorIndex2].title;
+              it.code = this.game.options[this.game.taskCursor].id;
+              it.name = this.game.options[this.game.taskCursor].title;
               this.game.player.messages.addElement(it);
             } else if (header.kind == 5) {
-              RecordHeader2.removeById(
+              TaskReply.removeById(
                 (byte)5, this.game.player.messages, header.id);
             }
             this.game.showTaskResult(header);

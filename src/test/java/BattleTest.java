@@ -91,7 +91,7 @@ public class BattleTest {
         BattleUnit unit = null; // the player or the pet, no longer drawn once the battle is over
         for (int i = 5; i >= 0; i--) unit = h.game().ownSide[i] != null ? h.game().ownSide[i] : unit;
         fightToEnd();
-        assertEquals("10", h.value("game.pageData.version")); // experience for a level 1 monster
+        assertEquals("10", h.value("game.roleResult.version")); // experience for a level 1 monster
         close("战斗胜利");
         assertEquals(exp + 10, GameHarness.server().roleStatus(ROLE)[2]);
         assertEquals("2", h.value("game.player.attack"));

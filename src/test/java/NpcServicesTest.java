@@ -87,7 +87,7 @@ public class NpcServicesTest {
             }
         }
         keys(FIRE); // 木剑 again
-        until(() -> g.dialogState2 == 6);
+        until(() -> g.bagState == 6);
         synchronized (GameHarness.server()) {
             assertEquals(1000, role.money);
             for (int i = 2; i < role.bag.length; i++) {
@@ -159,7 +159,7 @@ public class NpcServicesTest {
             task.code = 1;
             twice.addElement(task);
         }
-        RecordHeader2.removeById((byte) 5, twice, (short) 1);
+        TaskReply.removeById((byte) 5, twice, (short) 1);
         assertTrue(twice.isEmpty());
     }
 

@@ -171,13 +171,13 @@ public class PlayersTest {
         GameHarness.server().setRoleLevelAndHp("duel2", 1, 30);
         invite(h, 3);
         answer(b, 0);
-        // 16396 category 1, own side first; the battle itself is the battle issue's (refreshItems).
-        GameHarness.waitFor(() -> h.game().campSide == 1 && h.game().equipItems2 != null, 15000);
-        assertEquals("duel1", h.game().equipItems[0].name);
-        assertEquals("duel2", h.game().equipItems2[0].name);
-        assertEquals("小宠", h.game().friendRecords[0].name);
+        // 16396 category 1, own side first; the battle itself is BattleTest's (refreshItems).
+        GameHarness.waitFor(() -> h.game().campSide == 1 && h.game().rolesB != null, 15000);
+        assertEquals("duel1", h.game().rolesA[0].name);
+        assertEquals("duel2", h.game().rolesB[0].name);
+        assertEquals("小宠", h.game().petsA[0].name);
         until(b, "game.campSide", "1");
-        assertEquals("duel1", b.value("game.equipItems2.0.name"));
+        assertEquals("duel1", b.value("game.rolesB.0.name"));
         // First round: duel2 defends, and survives the 重击 (30 or more to an undefended player) at 30 HP.
         until(h, "game.battleState", "1");
         presses(h, -2, -5, -5, -5); // 技能: 重击 on duel2

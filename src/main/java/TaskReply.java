@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-final class RecordHeader2 {
+final class TaskReply {
 	short id;
 	byte kind;
 
@@ -10,15 +10,15 @@ final class RecordHeader2 {
 	 * The header is four bytes: short id, one skipped byte, then the type byte. It returns null on
 	 * IOException, with the stream partly consumed.
 	 */
-	public static final RecordHeader2 read(DataInputStream dataInputStream)
+	public static final TaskReply read(DataInputStream dataInputStream)
 	{
 		try
 		{
-			RecordHeader2 recordHeader = new RecordHeader2();
-			recordHeader.id = dataInputStream.readShort();
+			TaskReply reply = new TaskReply();
+			reply.id = dataInputStream.readShort();
 			dataInputStream.readByte();
-			recordHeader.kind = dataInputStream.readByte();
-			return recordHeader;
+			reply.kind = dataInputStream.readByte();
+			return reply;
 		} catch (IOException e) {
 		}
 		return null;
@@ -34,7 +34,7 @@ final class RecordHeader2 {
 		case 5:
 			for (int i = 0; i < vector.size(); i++) {
 				EntityGroup group = (EntityGroup)vector.elementAt(i);
-				if ((group).code == code) {
+				if (group.code == code) {
 					vector.removeElementAt(i--);
 				}
 			}
