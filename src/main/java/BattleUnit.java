@@ -653,15 +653,15 @@ public final class BattleUnit extends ParseState {
      * Replaces any buff with the same typeId and subtype, so this path never leaves two such
      * buffs. The newest one is always last.
      */
-    public final void addBuff(final TypedValue typedValue) {
+    public final void addBuff(final TypedValue buff) {
         // Walks backwards so removals don't shift entries still to be checked.
         for (int i = this.buffs.size() - 1; i >= 0; --i) {
-            final TypedValue typedValue2 = (TypedValue)this.buffs.elementAt(i);
-            if (typedValue2.typeId == typedValue.typeId && typedValue2.subtype == typedValue.subtype) {
+            final TypedValue old = (TypedValue)this.buffs.elementAt(i);
+            if (old.typeId == buff.typeId && old.subtype == buff.subtype) {
                 this.buffs.removeElementAt(i);
             }
         }
-        this.buffs.addElement(typedValue);
+        this.buffs.addElement(buff);
     }
 
     /**

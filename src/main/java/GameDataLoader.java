@@ -503,11 +503,11 @@ public final class GameDataLoader {
             obj.hasFlags = fields[7].equals("1");
             obj.useSelf = fields[8].equals("1");
             obj.usePet = fields[9].equals("1");
-            obj.equippable = fields[10].equals("1");
-            obj.consumable = fields[11].equals("1");
-            obj.flagBit4 = fields[12].equals("1");
-            obj.flagBit5 = fields[13].equals("1");
-            obj.flagBit6 = fields[14].equals("1");
+            obj.ownFrontRow = fields[10].equals("1");
+            obj.ownBackRow = fields[11].equals("1");
+            obj.anyFoe = fields[12].equals("1");
+            obj.foeFrontRow = fields[13].equals("1");
+            obj.foeBackRow = fields[14].equals("1");
             obj.tradable = fields[15].equals("1");
             obj.sellable = fields[16].equals("1");
             obj.storable = fields[17].equals("1");

@@ -10,11 +10,11 @@ final class ItemTemplate {
    public boolean hasFlags;
    public boolean useSelf;
    public boolean usePet;
-   public boolean equippable;
-   public boolean consumable;
-   public boolean flagBit4;
-   public boolean flagBit5;
-   public boolean flagBit6;
+   public boolean ownFrontRow;
+   public boolean ownBackRow;
+   public boolean anyFoe;
+   public boolean foeFrontRow;
+   public boolean foeBackRow;
    public boolean hasUse;
    public boolean hasSkill;
    public boolean sellable;
@@ -76,23 +76,23 @@ final class ItemTemplate {
             bits |= 2;
          }
 
-         if(this.equippable) {
+         if(this.ownFrontRow) {
             bits |= 4;
          }
 
-         if(this.consumable) {
+         if(this.ownBackRow) {
             bits |= 8;
          }
 
-         if(this.flagBit4) {
+         if(this.anyFoe) {
             bits |= 16;
          }
 
-         if(this.flagBit5) {
+         if(this.foeFrontRow) {
             bits |= 32;
          }
 
-         if(this.flagBit6) {
+         if(this.foeBackRow) {
             bits |= 64;
          }
       } else {
