@@ -190,7 +190,6 @@ public final class Autopilot {
                 byte type;
                 if ((type = ((Byte) this.currentAction.attrs.elementAt(0)).byteValue()) == 0) {
                     byte actorId = ((Byte) this.currentAction.attrs.elementAt(1)).byteValue();
-                    ((Byte) this.currentAction.attrs.elementAt(2)).byteValue();
                     byte skillId = ((Byte) this.currentAction.attrs.elementAt(3)).byteValue();
                     byte skillLevel = ((Byte) this.currentAction.attrs.elementAt(4)).byteValue();
                     int category = 1;

@@ -913,7 +913,7 @@ public final class GameDataLoader {
             return buf.toString();
         } else if (pep.type == -3) {
             // For -3 the values list must hold eleven entries in this order. Entries 2 and 3 are
-            // only unboxed. The class and element values index UiUtil arrays, so they must be
+            // not shown. The class and element values index UiUtil arrays, so they must be
             // within range.
             String name = (String) pep.params.elementAt(0);
             buf.append("宠物名称：").append(name).append("\n");
@@ -921,8 +921,6 @@ public final class GameDataLoader {
             byte cls = (Byte) pep.params.elementAt(1);
             buf.append("职业: ").append(UiUtil.classNames[cls]).append("\n");
 
-            ((Byte) pep.params.elementAt(2)).byteValue();
-            ((Byte) pep.params.elementAt(3)).byteValue();
 
             short reqLevel = (Short) pep.params.elementAt(4);
             buf.append("要求等级：").append(reqLevel).append("\n");

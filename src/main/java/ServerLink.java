@@ -458,7 +458,6 @@ public final class ServerLink
             } else {
               byte[] buf = new byte[dis.available()];
               dis.read(buf);
-              new String(buf);
             }
 
             return;
@@ -626,7 +625,6 @@ public final class ServerLink
               } else {
                 byte[] buf = new byte[dis.available()];
                 dis.read(buf);
-                new String(buf);
               }
 
               return;
@@ -753,7 +751,6 @@ public final class ServerLink
 
   public final void writePacket(DataOutputStream out, Snapshot packet, boolean flag, boolean isResend) throws IOException
   {
-    new StringBuffer().append("SendPacket Id:").append(Integer.toHexString(packet.getKind())).toString();
 
     if ((flag) && (!isResend) && (packet.getKind() != 4608) && (packet.getKind() != 16896))
     {
@@ -805,7 +802,6 @@ public final class ServerLink
     }
 
     Snapshot packet = new Snapshot((short)kind, data);
-    new StringBuffer().append("RecvPacket Id:").append(Integer.toHexString(packet.getKind())).toString();
 
     packet.setTimestamp(recvTime);
 
