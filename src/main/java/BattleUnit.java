@@ -131,13 +131,13 @@ public final class BattleUnit extends ParseState {
         }
         switch (this.mode) {
             case 0: {
-                this.petData.price += delta;
-                this.petData.price = ((this.petData.price < 0) ? 0 : ((this.petData.price > this.petData.amount) ? this.petData.amount : this.petData.price));
+                this.petData.hp += delta;
+                this.petData.hp = ((this.petData.hp < 0) ? 0 : ((this.petData.hp > this.petData.maxHp) ? this.petData.maxHp : this.petData.hp));
                 break;
             }
             case 1: {
-                this.monsterData.count += delta;
-                this.monsterData.count = ((this.monsterData.count < 0) ? 0 : ((this.monsterData.count > this.monsterData.price) ? this.monsterData.price : this.monsterData.count));
+                this.monsterData.hp += delta;
+                this.monsterData.hp = ((this.monsterData.hp < 0) ? 0 : ((this.monsterData.hp > this.monsterData.maxHp) ? this.monsterData.maxHp : this.monsterData.hp));
                 break;
             }
             case 2: {
@@ -209,8 +209,8 @@ public final class BattleUnit extends ParseState {
         }
         switch (this.mode) {
             case 0: {
-                this.petData.value += delta;
-                this.petData.value = ((this.petData.value < 0) ? 0 : ((this.petData.value > this.petData.rarity) ? this.petData.rarity : this.petData.value));
+                this.petData.mp += delta;
+                this.petData.mp = ((this.petData.mp < 0) ? 0 : ((this.petData.mp > this.petData.maxMp) ? this.petData.maxMp : this.petData.mp));
                 break;
             }
             case 2: {
@@ -244,10 +244,10 @@ public final class BattleUnit extends ParseState {
     public final int getHp() {
         switch (this.mode) {
             case 0: {
-                return this.petData.price;
+                return this.petData.hp;
             }
             case 1: {
-                return this.monsterData.count;
+                return this.monsterData.hp;
             }
             case 2: {
                 return this.roleData.extraValue;
@@ -264,7 +264,7 @@ public final class BattleUnit extends ParseState {
     public final int getMp() {
         switch (this.mode) {
             case 0: {
-                return this.petData.value;
+                return this.petData.mp;
             }
             case 2: {
                 return this.roleData.durability;
@@ -278,10 +278,10 @@ public final class BattleUnit extends ParseState {
     public final int getMaxHp() {
         switch (this.mode) {
             case 0: {
-                return this.petData.amount;
+                return this.petData.maxHp;
             }
             case 1: {
-                return this.monsterData.price;
+                return this.monsterData.maxHp;
             }
             case 2: {
                 return this.roleData.baseValue;

@@ -8,10 +8,10 @@ final class ItemRecord
 	String name;
 	byte grade;
 	byte type;
-	int price;
-	int value;
-	int amount;
-	int rarity;
+	int hp;
+	int mp;
+	int maxHp;
+	int maxMp;
 
 	/**
 	 * Layout: long id, short string, grade, type, three skipped bytes, then four ints. An id of 0
@@ -35,10 +35,10 @@ final class ItemRecord
 			dataInputStream.readShort();
 			dataInputStream.readByte();
 
-			itemRecord.price = dataInputStream.readInt();
-			itemRecord.value = dataInputStream.readInt();
-			itemRecord.amount = dataInputStream.readInt();
-			itemRecord.rarity = dataInputStream.readInt();
+			itemRecord.hp = dataInputStream.readInt();
+			itemRecord.mp = dataInputStream.readInt();
+			itemRecord.maxHp = dataInputStream.readInt();
+			itemRecord.maxMp = dataInputStream.readInt();
 
 			return itemRecord;
 		} catch (Exception e) {

@@ -14,9 +14,9 @@ import ui.TileMap;
 public final class SaveReader {
 
     /**
-     * Shop entry data; the level is appended to the name
+     * One monster of a battle (0x400C); the level is appended to the name
      */
-    public static final ShopEntry readHeader(DataInputStream stream) {
+    public static final ShopEntry readMonster(DataInputStream stream) {
         ShopEntry entry = new ShopEntry();
 
         // On an IOException the partly filled entry is returned instead of null, so callers always
@@ -31,8 +31,8 @@ public final class SaveReader {
             entry.kind = (byte)(stream.readByte() - 1);
             entry.quality = (byte)(stream.readByte() - 1);
             stream.readByte();
-            entry.price = stream.readInt();
-            entry.count = stream.readInt();
+            entry.maxHp = stream.readInt();
+            entry.hp = stream.readInt();
             // The suffix is added only after every read succeeds, so "Sword" at level 3 becomes
             // "Sword(3)"; a failed read leaves the name without it.
             entry.name = entry.name + "(" + entry.level + ")";

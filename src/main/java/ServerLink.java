@@ -1250,7 +1250,7 @@ public final class ServerLink
             UiUtil.tileIndices[(count - 1)].length - 1);
           this.game.monsters = new ShopEntry[count];
           for (int i = 0; i < this.game.monsters.length; i++) {
-            this.game.monsters[i] = SaveReader.readHeader(dis);
+            this.game.monsters[i] = SaveReader.readMonster(dis);
           }
           count = dis.readByte();
           this.game.rolesA = new EquipmentItem[count];

@@ -8,6 +8,6 @@ final class ShopEntry
 	public short level;
 	public byte quality;
 	public byte kind;
-	public int price;
-	public int count;
+	public int maxHp;
+	public int hp;
 }
