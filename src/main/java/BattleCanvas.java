@@ -1059,7 +1059,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         } else if (taskNames.length > 0) {
             npcCursor = moveCursor(key, npcCursor, taskNames.length);
             if (key == KEY_FIRE) {
-                sendTask(5, ((EntityGroup) player.messages.elementAt(npcCursor)).code);
+                sendTask(5, ((EntityGroup) player.tasks.elementAt(npcCursor)).code);
             }
         }
     }
@@ -1276,9 +1276,9 @@ public class BattleCanvas extends Canvas implements Runnable {
     }
 
     public final void refreshTasks() {
-        String[] names = new String[player.messages.size()];
+        String[] names = new String[player.tasks.size()];
         for (int i = 0; i < names.length; i++) {
-            names[i] = ((EntityGroup) player.messages.elementAt(i)).name;
+            names[i] = ((EntityGroup) player.tasks.elementAt(i)).name;
         }
         taskNames = names;
         npcCursor = Math.max(0, Math.min(npcCursor, names.length - 1));
@@ -1316,7 +1316,7 @@ public class BattleCanvas extends Canvas implements Runnable {
             return player.learnedSkills == null ? 0 : player.learnedSkills.length;
         }
         if (screenState == PETS) {
-            return player.tasks == null ? 0 : player.tasks.length;
+            return player.pets == null ? 0 : player.pets.length;
         }
         return characterSlots().length;
     }
@@ -1385,10 +1385,10 @@ public class BattleCanvas extends Canvas implements Runnable {
             title = "宠物";
             hint = "FIRE:出战/休息  B:返回";
             for (int i = 0; i < n; i++) {
-                names[i] = player.tasks[i] == null ? "" : player.tasks[i].name;
+                names[i] = player.pets[i] == null ? "" : player.pets[i].name;
             }
-            if (n > 0 && player.tasks[row] != null) {
-                lines = petLines(player.tasks[row]);
+            if (n > 0 && player.pets[row] != null) {
+                lines = petLines(player.pets[row]);
             }
         } else {
             Item[] slots = characterSlots();

@@ -15,8 +15,8 @@ final class MapState extends EquipmentItem {
     public Item[] spriteSlots = new Item[6];
     public Item[] itemSlots = new Item[40];
     public SkillInfo[] learnedSkills;
-    public Vector messages = new Vector();
-    public PlayerProfile[] tasks;
+    public Vector tasks = new Vector();
+    public PlayerProfile[] pets;
     public int maxMp;
     public int maxHp;
     public int hp;
@@ -44,13 +44,13 @@ final class MapState extends EquipmentItem {
     public Vector events = new Vector();
 
     /**
-     * Returns the first task whose stage is 1, or null if none is. tasks and its elements must be
+     * Returns the first pet whose stage is 1, or null if none is. pets and its elements must be
      * non-null.
      */
     public final PlayerProfile getPetProfile() {
-        for (int i = 0; i < tasks.length; i++) {
-            if (tasks[i].stage == 1) {
-                return tasks[i];
+        for (int i = 0; i < pets.length; i++) {
+            if (pets[i].stage == 1) {
+                return pets[i];
             }
         }
         return null;

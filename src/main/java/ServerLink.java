@@ -1023,15 +1023,15 @@ public final class ServerLink
         }
         byte size = dis.readByte();
 
-        if (this.game.player.tasks == null) {
-          this.game.player.tasks = new PlayerProfile[size];
+        if (this.game.player.pets == null) {
+          this.game.player.pets = new PlayerProfile[size];
         }
         if (size != 0)
         {
           byte pos = dis.readByte();
 
-          PlayerProfile task = SaveReader.readEntity(dis);
-          this.game.player.tasks[pos] = task;
+          PlayerProfile pet = SaveReader.readEntity(dis);
+          this.game.player.pets[pos] = pet;
         }
       } else if (packet.getKind() == 16388) {
         ByteArrayInputStream bais = 
@@ -1046,7 +1046,7 @@ public final class ServerLink
         this.game.player.learnedSkills = npcs;
         this.game.player.visible = true;
       } else if (packet.getKind() == 16389) {
-        this.game.player.messages = new Vector();
+        this.game.player.tasks = new Vector();
         ByteArrayInputStream bais = 
           new ByteArrayInputStream(packet.getData());
         DataInputStream dis = 
@@ -1054,7 +1054,7 @@ public final class ServerLink
         int size = dis.readShort();
         if (size >= 1) {
           for (int i = 0; i < size; i++) {
-            this.game.player.messages.addElement(SaveReader.readGroup(dis));
+            this.game.player.tasks.addElement(SaveReader.readGroup(dis));
           }
         }
         if (this.game.taskResult == 3) {
@@ -1873,10 +1873,10 @@ public final class ServerLink
               EntityGroup it = new EntityGroup();
               it.code = this.game.options[this.game.taskCursor].id;
               it.name = this.game.options[this.game.taskCursor].title;
-              this.game.player.messages.addElement(it);
+              this.game.player.tasks.addElement(it);
             } else if (header.kind == 5) {
               TaskReply.removeById(
-                (byte)5, this.game.player.messages, header.id);
+                (byte)5, this.game.player.tasks, header.id);
             }
             this.game.showTaskResult(header);
           } else if (header.kind == 3) {

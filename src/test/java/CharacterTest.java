@@ -86,10 +86,10 @@ public class CharacterTest {
     @Test
     public void thePetOutRestsAndIsChosenAgain() throws Exception {
         open("pet1", 2);
-        assertSame(p.tasks[0], p.getPetProfile());
+        assertSame(p.pets[0], p.getPetProfile());
         h.press(-5);
-        GameHarness.waitFor(() -> p.tasks[0].stage == 0 && p.getPetProfile() == null, 5000);
+        GameHarness.waitFor(() -> p.pets[0].stage == 0 && p.getPetProfile() == null, 5000);
         h.press(-5);
-        GameHarness.waitFor(() -> p.getPetProfile() == p.tasks[0], 5000);
+        GameHarness.waitFor(() -> p.getPetProfile() == p.pets[0], 5000);
     }
 }

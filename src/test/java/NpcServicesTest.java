@@ -150,7 +150,7 @@ public class NpcServicesTest {
         keys(FIRE); // closes the result
         openTask(1);
         keys(FIRE); // 提交任务: one 小红药 for 100
-        until(() -> g.taskView == 2 && g.player.messages.isEmpty() && g.player.timer == 1100);
+        until(() -> g.taskView == 2 && g.player.tasks.isEmpty() && g.player.timer == 1100);
         assertEquals(1, g.player.itemSlots[0].getCount());
         assertTrue(role.doneTasks.contains(1) && role.tasks.isEmpty());
         java.util.Vector twice = new java.util.Vector(); // the same task listed twice in a row
@@ -186,7 +186,7 @@ public class NpcServicesTest {
     static void acceptTask(int id) throws Exception {
         openTask(id);
         keys(FIRE);
-        until(() -> g.taskView == 2 && g.player.messages.size() == 1 && role.tasks.size() == 1);
+        until(() -> g.taskView == 2 && g.player.tasks.size() == 1 && role.tasks.size() == 1);
     }
 
     /** At 村长: the task list, then the text of its first task, which is {@code id}. */
