@@ -926,13 +926,13 @@ public final class Autopilot {
     }
 
     /**
-     * Rebuilds leftTargets from the player's skills and rightTargets from the pet's skills,
+     * Rebuilds playerSkills from the player's skills and petSkills from the pet's skills,
      * most-used first. A skill is listed only if its rank is not 4, its level is at least 1, and
      * its current level's cost (extra) is strictly below player.mp (pet.gold for the pet).
      */
     public final void refreshLists() {
-        this.game.leftTargets.removeAllElements();
-        this.game.rightTargets.removeAllElements();
+        this.game.playerSkills.removeAllElements();
+        this.game.petSkills.removeAllElements();
         final Vector vector = new Vector();
         for (int i = 0; i < this.game.player.learnedSkills.length; ++i) {
             if (this.game.player.learnedSkills[i].getData().rank != 4 && this.game.player.learnedSkills[i].skillLevel > 0 && this.game.player.learnedSkills[i].getData().entries[this.game.player.learnedSkills[i].skillLevel - 1].extra < this.game.player.mp) {
@@ -943,10 +943,10 @@ public final class Autopilot {
         vector.copyInto(ranked);
         sortByCount(ranked);
         for (int j = 0; j < ranked.length; ++j) {
-            this.game.leftTargets.addElement(this.findLearnedSkill(false, (byte) ranked[j][0]));
+            this.game.playerSkills.addElement(this.findLearnedSkill(false, (byte) ranked[j][0]));
         }
         final PlayerProfile petProfile;
-        // Without a pet profile, rightTargets stays empty.
+        // Without a pet profile, petSkills stays empty.
         if ((petProfile = this.game.player.getPetProfile()) != null) {
             vector.removeAllElements();
             for (int k = 0; k < petProfile.skills.length; ++k) {
@@ -958,7 +958,7 @@ public final class Autopilot {
             vector.copyInto(petRanked);
             sortByCount(petRanked);
             for (int l = 0; l < petRanked.length; ++l) {
-                this.game.rightTargets.addElement(this.findLearnedSkill(true, (byte) petRanked[l][0]));
+                this.game.petSkills.addElement(this.findLearnedSkill(true, (byte) petRanked[l][0]));
             }
         }
     }

@@ -81,7 +81,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public static boolean active;
     public static Vector errors = new Vector();
     /** Battle sprite layer names in resources[1], indexed by pet category or monster kind. */
-    public static String[] hints = {"宝宝动作", "怪物动作"};
+    public static String[] unitAnimations = {"宝宝动作", "怪物动作"};
 
     public IuiuuMidlet midlet;
     public ServerLink connection;
@@ -132,8 +132,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     public Vector attrBlocks = new Vector();
     public Vector actionQueue = attrBlocks;
     public Vector incomingQueue = new Vector();
-    public Vector leftTargets = new Vector();
-    public Vector rightTargets = new Vector();
+    public Vector playerSkills = new Vector();
+    public Vector petSkills = new Vector();
     public Random rng = new Random();
     public ShopEntry[] monsters;
     public EquipmentItem[] rolesA;
@@ -1619,7 +1619,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         if (item == 0) {
             chooseTarget(new Integer(0));
         } else if (item == 1) {
-            Vector skills = leftDead ? rightTargets : leftTargets;
+            Vector skills = leftDead ? petSkills : playerSkills;
             for (int i = 0; i < skills.size(); i++) {
                 battleList.addElement(skills.elementAt(i));
             }

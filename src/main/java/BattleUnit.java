@@ -70,7 +70,7 @@ public final class BattleUnit extends ParseState {
         this.facing = (byte)((camIndex == 0) ? -1 : 1);
         this.cursor = camTileMap;
         this.petData = petData;
-        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.petData.grade]);
+        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.unitAnimations[this.petData.grade]);
         this.count = (camIndex == 0) ? 0 : 4;
         // pointLists is indexed [side][slot] and gives the x and y of the starting spot; camUnit
         // must be a valid slot for that side.
@@ -90,7 +90,7 @@ public final class BattleUnit extends ParseState {
         this.mode = 1;
         this.monsterData = monsterData;
         this.cursor = camTileMap;
-        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.hints[this.monsterData.kind]);
+        this.offset = CodecUtils.indexOfObject(camTileMap.layerNames, BattleCanvas.unitAnimations[this.monsterData.kind]);
         this.count = (camIndex == 0) ? 0 : 4;
         this.posX = UiUtil.pointLists[camIndex][camUnit][0];
         this.posY = UiUtil.pointLists[camIndex][camUnit][1];
