@@ -67,7 +67,7 @@ public final class Actor extends ParseState {
         // After more than 10 moves without reaching the head waypoint, the actor snaps to it and
         // drops it.
         if (this.idleTicks > 10 && this.info.records.size() > 0) {
-            short[] waypoint = (short[])((short[])this.info.records.elementAt(0));
+            short[] waypoint = (short[]) this.info.records.elementAt(0);
             this.info.rank = waypoint[0];
             this.info.extraValue = waypoint[1];
             this.info.records.removeElementAt(0);
@@ -114,7 +114,7 @@ public final class Actor extends ParseState {
     public final void move(TileLayer layer) {
         if (this.info.records.size() > 0) {
             short[] waypoint;
-            if (this.info.rank == (waypoint = (short[])((short[])this.info.records.elementAt(0)))[0] && this.info.extraValue == waypoint[1]) {
+            if (this.info.rank == (waypoint = (short[]) this.info.records.elementAt(0))[0] && this.info.extraValue == waypoint[1]) {
                 this.stop();
             } else {
                 this.setDirectionTo(waypoint);
@@ -144,7 +144,7 @@ public final class Actor extends ParseState {
         // Reaching the head waypoint pops it and resets idleTicks; otherwise idleTicks counts
         // toward the snap in update.
         if (this.info.records.size() > 0) {
-            short[] waypoint = (short[])((short[])this.info.records.elementAt(0));
+            short[] waypoint = (short[]) this.info.records.elementAt(0);
             if (this.info.rank == waypoint[0] && this.info.extraValue == waypoint[1]) {
                 this.info.records.removeElementAt(0);
                 this.idleTicks = 0;

@@ -68,9 +68,9 @@ public final class ClippedLayer implements Sequence {
         int src_yc = clip_ys + clip_dh;
         // One row buffer of width entries, reused for every row until reset.
         if (this.rowBuffer == null) {
-            this.rowBuffer = (int[]) (new int[this.width]);
+            this.rowBuffer = new int[this.width];
         }
-        byte[] data = (byte[]) this.map.embeddedBlocks[this.imageIndex];
+        byte[] data = this.map.embeddedBlocks[this.imageIndex];
         int row;
         switch (transform) {
         // transform 4 mirrors each row horizontally

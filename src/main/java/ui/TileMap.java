@@ -111,7 +111,7 @@ public final class TileMap {
      * its slot null, and the loop goes on.
      */
     public final byte[][] readBlocks(short[] resourceIds) {
-        byte[][] resources = (byte[][]) (new byte[resourceIds.length][]);
+        byte[][] resources = new byte[resourceIds.length][];
         if (!this.embedded) {
             for (int i = 0; i < resources.length; i++) {
                 InputStream chunkStream = null;
