@@ -1332,12 +1332,12 @@ public final class ServerLink
           new ByteArrayInputStream(packet.getData());
         DataInputStream dis = 
           new DataInputStream(bais);
-        int colorCopy = dis.readShort();
-        SkillEffect[] buttons = new SkillEffect[colorCopy];
-        for (int i = 0; i < colorCopy; i++) {
-          buttons[i] = SkillEffect.read(dis);
+        int count = dis.readShort();
+        SkillEffect[] services = new SkillEffect[count];
+        for (int i = 0; i < count; i++) {
+          services[i] = SkillEffect.read(dis);
         }
-        this.game.showServiceOptions(buttons);
+        this.game.showServiceOptions(services);
       } else if (packet.getKind() == 16401)
       {
         ByteArrayInputStream bais = 
