@@ -446,37 +446,37 @@ public final class Autopilot {
                         } else {
                             this.game.otherSide[Math.abs(unitId) - 1] = null;
                         }
-                        // For mode 2 units the battle state and panel are rebuilt. The player's
+                        // For mode 2 units the battle state and team are rebuilt. The player's
                         // own removal ends the battle. Any other unit on the own side is
-                        // looked up in panel.info by getExp(), and the battle ends if it is not
+                        // looked up in team.info by getExp(), and the battle ends if it is not
                         // found.
                         if (battleUnit.mode == 2) {
                             if (unitId == this.game.targetIndex) {
                                 this.game.inBattle = false;
                                 this.game.player.inTeam = false;
                                 this.game.player.isLeader = false;
-                                this.game.panel = null;
+                                this.game.team = null;
                             } else if (unitId * this.game.targetIndex > 0) {
-                                FriendNode team;
-                                if ((team = this.game.panel.info.removeFriend(battleUnit.getExp())) == null) {
+                                FriendNode root;
+                                if ((root = this.game.team.info.removeFriend(battleUnit.getExp())) == null) {
                                     this.game.inBattle = false;
                                     this.game.player.inTeam = false;
                                     this.game.player.isLeader = false;
-                                    this.game.panel = null;
-                                } else if (team.id == this.game.player.id) {
-                                    this.game.inBattle = team.hasChildren;
-                                    this.game.player.inTeam = team.hasChildren;
-                                    this.game.player.isLeader = team.isExpanded;
+                                    this.game.team = null;
+                                } else if (root.id == this.game.player.id) {
+                                    this.game.inBattle = root.hasChildren;
+                                    this.game.player.inTeam = root.hasChildren;
+                                    this.game.player.isLeader = root.isExpanded;
                                     if (!this.game.player.inTeam) {
-                                        this.game.panel = null;
+                                        this.game.team = null;
                                     } else {
-                                        this.game.panel = new Actor(team, this.game.resources[1]);
+                                        this.game.team = new Actor(root, this.game.resources[1]);
                                     }
                                 } else {
-                                    this.game.inBattle = team.hasChildren;
-                                    this.game.player.inTeam = team.hasChildren;
+                                    this.game.inBattle = root.hasChildren;
+                                    this.game.player.inTeam = root.hasChildren;
                                     this.game.player.isLeader = false;
-                                    this.game.panel = new Actor(team, this.game.resources[1]);
+                                    this.game.team = new Actor(root, this.game.resources[1]);
                                 }
                             }
                         }

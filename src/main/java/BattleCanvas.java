@@ -100,8 +100,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     public int menuLastTick;
     public byte taskResult;
     public byte campSide;
-    public byte menuOpen;
-    public byte pageMode;
+    public byte roleResultCode;
+    public byte petResultCode;
     public byte optionFlags;
     public int targetIndex;
     public long playId;
@@ -120,9 +120,9 @@ public class BattleCanvas extends Canvas implements Runnable {
     public boolean partnerAgreed;
     public boolean partnerLocked;
     public boolean resultPending;
-    public MapSprite[] friends;
+    public MapSprite[] npcs;
     public Warp[] hotspots;
-    public WalkingSprite equipmentRenderer;
+    public WalkingSprite playerSprite;
     public Hashtable friendMap = new Hashtable();
     public Hashtable blacklistMap = new Hashtable();
     public Vector activeEvents = new Vector();
@@ -142,7 +142,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     public ItemRecord[] petsB;
     public BattleUnit[] otherSide = new BattleUnit[6];
     public BattleUnit[] ownSide = new BattleUnit[6];
-    public Actor panel;
+    public Actor team;
     public TileMap[] resources = new TileMap[12];
     public Object[][] auctionRecords;
     public Item[] partnerBag = new Item[10];
@@ -320,7 +320,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         updateTeam();
         if (inputMode == BATTLE) {
             updateBattle();
-        } else if (inputMode == WORLD && equipmentRenderer != null && tileLayer != null) {
+        } else if (inputMode == WORLD && playerSprite != null && tileLayer != null) {
             updateWorld();
         }
         if (inputMode == CHAT || inputMode == BATTLE) {
@@ -400,7 +400,7 @@ public class BattleCanvas extends Canvas implements Runnable {
                 break;
             case 7:
                 player = new MapState();
-                equipmentRenderer = new WalkingSprite(player, resources[1]);
+                playerSprite = new WalkingSprite(player, resources[1]);
                 messageSent = false;
                 sceneReady = false;
                 loadedMap = -1;
@@ -442,7 +442,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         connection.closeSocket();
         connection.socket = null;
         player = null;
-        panel = null;
+        team = null;
         inBattle = false;
         ready = false;
         screenState = 0;
@@ -717,8 +717,8 @@ public class BattleCanvas extends Canvas implements Runnable {
     /** Enters the world: the map of player.attack, its NPCs and warps, and the player's sprite. */
     public final void initScene() {
         bindScene();
-        equipmentRenderer = new WalkingSprite(player, resources[1]);
-        equipmentRenderer.stopMoving();
+        playerSprite = new WalkingSprite(player, resources[1]);
+        playerSprite.stopMoving();
         sentX = player.defense;
         sentY = player.speed;
         warpPending = false;
@@ -744,9 +744,9 @@ public class BattleCanvas extends Canvas implements Runnable {
             actors = new Actor[0];
             stalls = new LampSprite[0];
         }
-        for (int i = 0; friends != null && i < friends.length; i++) {
-            friends[i].cursor = mapPack;
-            friends[i].offset = CodecUtils.indexOfObject(mapPack.layerNames, friends[i].frameKey);
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            npcs[i].cursor = mapPack;
+            npcs[i].offset = CodecUtils.indexOfObject(mapPack.layerNames, npcs[i].frameKey);
         }
         for (int i = 0; hotspots != null && i < hotspots.length; i++) {
             hotspots[i].cursor = mapPack;
@@ -757,7 +757,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     /** 0x400B: the map's NPCs and warps, read bound to the loaded map. */
     public final void readMapState(DataInputStream dis) {
         try {
-            friends = SaveReader.readNodesIn(dis, mapPack);
+            npcs = SaveReader.readNodesIn(dis, mapPack);
             hotspots = SaveReader.readLinksIn(dis, mapPack);
         } catch (Exception e) {
             errors.addElement(e);
@@ -792,14 +792,14 @@ public class BattleCanvas extends Canvas implements Runnable {
     final void updateWorld() {
         int dir = screenState == 0 ? direction() : -1;
         if (dir >= 0) {
-            equipmentRenderer.setDirection(dir);
+            playerSprite.setDirection(dir);
         } else {
-            equipmentRenderer.stopMoving();
+            playerSprite.stopMoving();
         }
-        equipmentRenderer.move(tileLayer);
+        playerSprite.move(tileLayer);
         tileLayer.unloadNear(viewX, viewY);
-        for (int i = 0; friends != null && i < friends.length; i++) {
-            SpriteRenderer.advanceFrame(friends[i]);
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            SpriteRenderer.advanceFrame(npcs[i]);
         }
         for (int i = 0; hotspots != null && i < hotspots.length; i++) {
             SpriteRenderer.advanceFrame(hotspots[i]);
@@ -810,8 +810,8 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < stalls.length; i++) {
             stalls[i].release();
         }
-        if (panel != null) {
-            panel.update(tileLayer);
+        if (team != null) {
+            team.update(tileLayer);
         }
         long now = System.currentTimeMillis();
         boolean moved = player.defense != sentX || player.speed != sentY;
@@ -934,8 +934,8 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     /** FIRE beside an NPC talks to it; returns false when no NPC is near. */
     final boolean talkToNpc() {
-        for (int i = 0; friends != null && i < friends.length; i++) {
-            MapSprite npc = friends[i];
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            MapSprite npc = npcs[i];
             if (Math.abs(npc.buffer[0] - player.defense) <= 24 && Math.abs(npc.buffer[1] - player.speed) <= 24) {
                 npcId = npc.spriteId;
                 npcName = npc.topText;
@@ -1747,7 +1747,7 @@ public class BattleCanvas extends Canvas implements Runnable {
         if (player.attack != battleMap || player.defense != battleX || player.speed != battleY) {
             initScene();
         } else {
-            equipmentRenderer.stopMoving();
+            playerSprite.stopMoving();
             keys = 0;
             screenState = 0;
             inputMode = WORLD;
@@ -1756,7 +1756,7 @@ public class BattleCanvas extends Canvas implements Runnable {
 
     final String resultTitle() {
         BattleUnit own = unit((byte) targetIndex);
-        if (menuOpen == 0) {
+        if (roleResultCode == 0) {
             return "战斗胜利";
         }
         return own == null ? "逃跑成功" : own.getHp() <= 0 ? "战斗失败" : "战斗结束";
@@ -1823,7 +1823,7 @@ public class BattleCanvas extends Canvas implements Runnable {
     final void paintResult(Graphics g) {
         paintPanel(g, resultTitle());
         Vector lines = new Vector();
-        SaveRecord[] records = {menuOpen == 0 ? roleResult : null, menuOpen != 1 && pageMode == 0 ? petResult : null};
+        SaveRecord[] records = {roleResultCode == 0 ? roleResult : null, roleResultCode != 1 && petResultCode == 0 ? petResult : null};
         for (int i = 0; i < 2; i++) {
             if (records[i] != null) {
                 lines.addElement((i == 0 ? "经验 +" : "宠物经验 +") + records[i].version);
@@ -2203,10 +2203,10 @@ public class BattleCanvas extends Canvas implements Runnable {
      */
     final Vector teamRows() {
         Vector rows = new Vector();
-        if (panel == null) {
+        if (team == null) {
             rows.addElement(new Object[] {"没有队伍", new Integer(0), null});
         } else {
-            FriendNode root = panel.info;
+            FriendNode root = team.info;
             rows.addElement(new Object[] {root.name + " (队长)", new Integer(1), root});
             for (int i = 0; root.children != null && i < root.children.length; i++) {
                 rows.addElement(new Object[] {root.children[i].name, new Integer(1), root.children[i]});
@@ -2378,18 +2378,18 @@ public class BattleCanvas extends Canvas implements Runnable {
             addSystemMessage("周边没有其他玩家");
             openTeam();
         }
-        if (panel == null) {
+        if (team == null) {
             return;
         }
-        FriendNode root = panel.info;
+        FriendNode root = team.info;
         if (player.isLeader) {
             root.score = player.attack;
             root.rank = player.defense;
             root.extraValue = player.speed;
             return;
         }
-        // A follower's leader walks as panel, not among the other players; the follower walks as
-        // its own child of panel.
+        // A follower's leader walks as the team Actor, not among the other players; the follower
+        // walks as its own child of it.
         for (int i = 0; i < actors.length; i++) {
             if (actors[i].info.id == root.id) {
                 Actor[] rest = new Actor[actors.length - 1];
@@ -2634,19 +2634,19 @@ public class BattleCanvas extends Canvas implements Runnable {
         for (int i = 0; i < stalls.length; i++) {
             LampSprite.paint(g, stalls[i], viewX, viewY);
         }
-        for (int i = 0; friends != null && i < friends.length; i++) {
-            if (MapSprite.isOnScreen(friends[i], viewX, viewY)) {
-                MapSprite.drawItem(g, friends[i], viewX, viewY);
+        for (int i = 0; npcs != null && i < npcs.length; i++) {
+            if (MapSprite.isOnScreen(npcs[i], viewX, viewY)) {
+                MapSprite.drawItem(g, npcs[i], viewX, viewY);
             }
         }
         ImageSprite leader = (ImageSprite) resources[1].findLayer("队长");
         for (int i = 0; i < actors.length; i++) {
             Actor.drawActor(g, actors[i], viewX, viewY, leader);
         }
-        if (panel != null) {
-            Actor.drawActor(g, panel, viewX, viewY, leader);
+        if (team != null) {
+            Actor.drawActor(g, team, viewX, viewY, leader);
         }
-        WalkingSprite.drawAt(g, equipmentRenderer, viewX, viewY);
+        WalkingSprite.drawAt(g, playerSprite, viewX, viewY);
         g.setColor(0xFFFFFF);
         UiUtil.drawOutlinedString(g, GameDataLoader.getMapName(player.attack), 4, 2, Graphics.TOP | Graphics.LEFT, 0xFFFFFF, 0);
         for (int i = 0; i < systemMessages.size(); i++) {

@@ -968,7 +968,7 @@ public final class ServerLink
         DataInputStream dis = 
           new DataInputStream(bais);
         dis.readShort();
-        this.game.friends = SaveReader.readNodes(dis);
+        this.game.npcs = SaveReader.readNodes(dis);
         this.game.hotspots = SaveReader.readLinks(dis);
         if (this.game.inputMode != 10)
           this.game.messageSent = true;
@@ -983,7 +983,7 @@ public final class ServerLink
         DataInputStream dis = 
           new DataInputStream(bais);
         dis.readShort();
-        this.game.friends = SaveReader.readNodes(dis);
+        this.game.npcs = SaveReader.readNodes(dis);
         this.game.hotspots = SaveReader.readLinks(dis);
 
         this.game.reloadScene();
@@ -995,8 +995,8 @@ public final class ServerLink
         this.game.player.attack = dis.readShort();
         this.game.player.defense = dis.readShort();
         this.game.player.speed = dis.readShort();
-        this.game.equipmentRenderer.tileX = (this.game.player.defense * 100);
-        this.game.equipmentRenderer.tileY = (this.game.player.speed * 100);
+        this.game.playerSprite.tileX = (this.game.player.defense * 100);
+        this.game.playerSprite.tileY = (this.game.player.speed * 100);
       } else if (packet.getKind() == 16387) {
         ByteArrayInputStream bais = 
           new ByteArrayInputStream(packet.getData());
@@ -1622,8 +1622,8 @@ public final class ServerLink
         dis.readShort();
         dis.readShort();
         dis.readShort();
-        Actor leader = this.game.panel;
-        this.game.panel = new Actor(node, this.game.resources[1]);
+        Actor leader = this.game.team;
+        this.game.team = new Actor(node, this.game.resources[1]);
 
         String[] states = { "", "加入队伍", "被踢出队伍", "现在是队长", "离开队伍" };
 
@@ -1635,16 +1635,16 @@ public final class ServerLink
             this.game.inBattle = false;
             this.game.player.inTeam = false;
             this.game.player.isLeader = false;
-            this.game.panel = null;
+            this.game.team = null;
             this.game.leaderChanged(leader);
             return;
           }
         }
         this.game.inBattle = true;
         this.game.player.inTeam = true;
-        if ((this.game.panel.children == null) || (this.game.panel.children.length < 1))
+        if ((this.game.team.children == null) || (this.game.team.children.length < 1))
         {
-          this.game.panel = null;
+          this.game.team = null;
           this.game.inBattle = false;
           this.game.player.inTeam = false;
           this.game.player.isLeader = false;
@@ -1670,13 +1670,13 @@ public final class ServerLink
         short panelScore = dis.readShort();
 
         if ((this.game.inBattle) && 
-          (this.game.panel.info.id == panelId) && (this.game.panel.info.score == panelScore) && 
+          (this.game.team.info.id == panelId) && (this.game.team.info.score == panelScore) && 
           (!this.game.player.isLeader))
         {
           short count = dis.readShort();
 
           for (int i = 0; i < count; i++)
-            this.game.panel.info.addRecord(new short[] { 
+            this.game.team.info.addRecord(new short[] { 
               dis.readShort(), dis.readShort() });
         }
       }
@@ -1735,16 +1735,16 @@ public final class ServerLink
           this.skipCounter -= 1;
         }
 
-        this.game.menuOpen = dis.readByte();
+        this.game.roleResultCode = dis.readByte();
         this.game.roleResult = null;
-        if (this.game.menuOpen == 0) {
+        if (this.game.roleResultCode == 0) {
           this.game.roleResult = SaveRecord.read(dis);
         }
 
-        if (this.game.menuOpen != 1) {
-          this.game.pageMode = dis.readByte();
+        if (this.game.roleResultCode != 1) {
+          this.game.petResultCode = dis.readByte();
           this.game.petResult = null;
-          if (this.game.pageMode == 0) {
+          if (this.game.petResultCode == 0) {
             this.game.petResult = SaveRecord.read(dis);
           }
         }
@@ -1755,24 +1755,24 @@ public final class ServerLink
           this.game.player.speed = dis.readShort();
 
           if (this.game.inBattle) {
-            this.game.panel.info.score = 
+            this.game.team.info.score = 
               this.game.player.attack;
-            this.game.panel.info.rank = 
+            this.game.team.info.rank = 
               this.game.player.defense;
-            this.game.panel.info.extraValue = 
+            this.game.team.info.extraValue = 
               this.game.player.speed;
-            this.game.panel.info.records.removeAllElements();
-            for (int i = 0; i < this.game.panel.info.children.length; i++) {
-              this.game.panel.info.children[i].score = 
+            this.game.team.info.records.removeAllElements();
+            for (int i = 0; i < this.game.team.info.children.length; i++) {
+              this.game.team.info.children[i].score = 
                 this.game.player.attack;
-              this.game.panel.info.children[i].rank = this.game.player.defense;
-              this.game.panel.info.children[i].extraValue = 
+              this.game.team.info.children[i].rank = this.game.player.defense;
+              this.game.team.info.children[i].extraValue = 
                 this.game.player.speed;
-              this.game.panel.info.children[i].records.removeAllElements();
+              this.game.team.info.children[i].records.removeAllElements();
             }
           }
 
-          this.game.friends = SaveReader.readNodes(dis);
+          this.game.npcs = SaveReader.readNodes(dis);
           this.game.hotspots = SaveReader.readLinks(dis);
         }
 
@@ -1787,26 +1787,26 @@ public final class ServerLink
             this.game.inBattle = false;
             this.game.player.inTeam = false;
             this.game.player.isLeader = false;
-            this.game.panel = null;
+            this.game.team = null;
           } else {
             FriendNode result = null;
             for (int i = 0; i < payload.length; i++) {
-              result = this.game.panel.info.removeFriend(payload[i]);
+              result = this.game.team.info.removeFriend(payload[i]);
 
               if (result == null) {
                 this.game.inBattle = false;
                 this.game.player.inTeam = false;
                 this.game.player.isLeader = false;
-                this.game.panel = null;
+                this.game.team = null;
               } else if (result.id == this.game.player.id) {
                 this.game.inBattle = result.hasChildren;
                 this.game.player.inTeam = result.hasChildren;
                 this.game.player.isLeader = result.isExpanded;
 
                 if (!this.game.player.inTeam)
-                  this.game.panel = null;
+                  this.game.team = null;
                 else
-                  this.game.panel = new Actor(
+                  this.game.team = new Actor(
                     result, 
                     this.game.resources[1]);
 
@@ -1817,7 +1817,7 @@ public final class ServerLink
                 this.game.player.inTeam = result.hasChildren;
                 this.game.player.isLeader = false;
 
-                this.game.panel = new Actor(
+                this.game.team = new Actor(
                   result, this.game.resources[1]);
               }
             }

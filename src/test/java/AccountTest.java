@@ -155,7 +155,7 @@ public class AccountTest {
         BattleCanvas g = h.game();
         assertEquals(1, g.player.attack);
         assertEquals(100, g.player.defense);
-        assertTrue(g.friends.length > 0 && g.hotspots.length > 0);
+        assertTrue(g.npcs.length > 0 && g.hotspots.length > 0);
         assertNotNull(g.tileLayer);
         assertTrue(g.player.dirty && g.player.paused && g.player.itemSlots[0] != null);
     }

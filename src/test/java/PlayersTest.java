@@ -58,14 +58,14 @@ public class PlayersTest {
         invite(h, 1);
         answer(b, 0);
         GameHarness.waitFor(() -> h.game().inBattle && h.game().player.isLeader, 15000);
-        until(b, "game.panel.info.name", "team1");
+        until(b, "game.team.info.name", "team1");
         assertEquals("false", b.value("game.player.isLeader"));
         h.display().keyPressed(-4); // the leader walks east; the follower walks after it
         Thread.sleep(800);
         h.display().keyReleased(-4);
         GameHarness.waitFor(() -> Integer.parseInt(b.value("game.player.defense")) > 130, 15000);
         presses(b, -2, -2, -5); // b's team menu: team1 (队长), team2, 离开队伍
-        GameHarness.waitFor(() -> !h.game().inBattle && h.game().panel == null, 15000);
+        GameHarness.waitFor(() -> !h.game().inBattle && h.game().team == null, 15000);
         until(b, "game.inBattle", "false");
         assertTrue(h.game().systemMessages.contains("[ team2 ] 离开队伍"));
         until(b, "game.actors.length", "1"); // the former leader stays on b's map
@@ -104,12 +104,12 @@ public class PlayersTest {
         GameHarness.waitFor(() -> h.game().nearby != null, 15000);
         presses(h, -2, -5, -2, -5); // lead3: 邀请组队
         answer(c, 0);
-        until(c, "game.panel.info.name", "lead1");
-        GameHarness.waitFor(() -> h.game().panel.children.length == 2, 15000);
+        until(c, "game.team.info.name", "lead1");
+        GameHarness.waitFor(() -> h.game().team.children.length == 2, 15000);
         openTeam(h);
         presses(h, -2, -2, -2, -5); // lead1 (队长), lead2, lead3, 离开队伍
-        until(b, "game.panel.info.name", "lead2");
-        until(c, "game.panel.info.name", "lead2");
+        until(b, "game.team.info.name", "lead2");
+        until(c, "game.team.info.name", "lead2");
         until(b, "game.actors.1.info.name", "lead1"); // after lead3
         until(c, "game.actors.0.info.name", "lead1"); // lead2 walks as the leader now
     }
@@ -216,7 +216,7 @@ public class PlayersTest {
         GameHarness.waitFor(() -> h.game().inBattle, 15000);
         openTeam(h);
         presses(h, -2, -5); // the row of near2: kicked
-        GameHarness.waitFor(() -> h.game().panel == null, 15000);
+        GameHarness.waitFor(() -> h.game().team == null, 15000);
         until(b, "game.inBattle", "false");
         assertTrue(h.game().systemMessages.contains("[ near2 ] 被踢出队伍"));
     }

@@ -23,14 +23,14 @@ public class WorldTest {
         h = GameHarness.start();
         h.enterWorld("walk1");
         BattleCanvas g = h.game();
-        for (int i = 0; i < g.friends.length; i++) {
-            assertSame(g.mapPack, g.friends[i].cursor);
-            assertTrue(g.friends[i].offset >= 0);
+        for (int i = 0; i < g.npcs.length; i++) {
+            assertSame(g.mapPack, g.npcs[i].cursor);
+            assertTrue(g.npcs[i].offset >= 0);
         }
         assertSame(g.mapPack, g.hotspots[0].cursor);
         assertEquals(g.mapPack.layerNames[g.hotspots[0].offset], "传送点");
-        assertEquals(10000, g.equipmentRenderer.tileX);
-        assertEquals(10000, g.equipmentRenderer.tileY);
+        assertEquals(10000, g.playerSprite.tileX);
+        assertEquals(10000, g.playerSprite.tileY);
         GameHarness.waitFor(() -> g.stalls.length == 1 && g.stalls[0].cursor == g.resources[1], 5000);
 
         // A cell in the last, partial column of a sheet 40 wide in cells of 16 is 8 wide.
